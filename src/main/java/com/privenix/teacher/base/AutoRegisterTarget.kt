@@ -1,0 +1,6 @@
+package com.privenix.teacher.base
+
+/**
+ * Marker type for modules added through AutoRegisterManager; it declares no members.
+ */
+interface AutoRegisterTarget

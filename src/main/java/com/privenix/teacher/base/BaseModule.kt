@@ -1,0 +1,17 @@
+package com.privenix.teacher.base
+
+import org.koin.core.KoinContext
+import org.koin.dsl.context.ModuleDefinition
+
+abstract class BaseModule : Function1<KoinContext, ModuleDefinition> {
+
+    override fun invoke(p1: KoinContext): ModuleDefinition {
+        // Each call builds a fresh root definition with an empty path.
+        val moduleDefinition = ModuleDefinition("", false, false, p1)
+        // define returns a block that is then applied to the same definition.
+        define(moduleDefinition)(moduleDefinition)
+        return moduleDefinition
+    }
+
+    abstract fun define(context: ModuleDefinition): (ModuleDefinition) -> Unit
+}

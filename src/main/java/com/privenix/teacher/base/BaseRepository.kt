@@ -1,0 +1,6 @@
+package com.privenix.teacher.base
+
+/**
+ * Common supertype for repositories; it declares no members.
+ */
+abstract class BaseRepository

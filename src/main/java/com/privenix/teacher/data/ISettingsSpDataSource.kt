@@ -1,0 +1,10 @@
+package com.privenix.teacher.data
+
+interface ISettingsSpDataSource {
+    val isEnableAIDetect: Boolean
+
+    /**
+     * Null means no custom base URL is set.
+     */
+    val customBaseUrl: String?
+}

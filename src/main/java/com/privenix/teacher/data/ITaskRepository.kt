@@ -1,0 +1,10 @@
+package com.privenix.teacher.data
+
+import hx.infrastructure.collection.ActionResult
+
+interface ITaskRepository {
+    /**
+     * Reports success or failure through ActionResult rather than by throwing.
+     */
+    suspend fun recommendTask(taskKey: String, userId: Long): ActionResult
+}

@@ -1,0 +1,12 @@
+package com.privenix.teacher.eval.page.eval
+
+import android.content.DialogInterface
+
+/**
+ * Dismisses the dialog whatever button was pressed.
+ */
+internal object BackPressedDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

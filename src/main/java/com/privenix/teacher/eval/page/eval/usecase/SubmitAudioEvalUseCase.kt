@@ -1,0 +1,77 @@
+package com.privenix.teacher.eval.page.eval.usecase
+
+import com.privenix.teacher.app.NextTaskEvent
+import com.privenix.teacher.base.UseCaseNoR
+import com.privenix.teacher.component.IEvalSubmitter
+import com.privenix.teacher.data.IEvalRepository
+import com.privenix.teacher.data.IUserRepository
+import com.privenix.teacher.domain.SubmittingEval
+import com.privenix.teacher.domain.TaskDetails
+import com.privenix.teacher.domain.UserTypeFilter
+import com.privenix.teacher.domain.WholeTaskScore
+import hx.infrastructure.android.lifecycle.LiveEventBus
+import hx.infrastructure.collection.ActionResult
+import hx.infrastructure.facility.LogService
+
+/**
+ * Stores the eval locally and queues it for upload; nothing here waits for the upload to finish.
+ */
+class SubmitAudioEvalUseCase (
+        private val userRepository: IUserRepository,
+        private val evalRepository: IEvalRepository,
+        private val IEvalSubmitter: IEvalSubmitter,
+        private val logService: LogService
+) : UseCaseNoR<SubmitAudioEvalUseCase.P>() {
+
+    data class P(
+            val task: TaskDetails.Task,
+            val child: TaskDetails.User,
+            val isWordsClear: Boolean,
+            val audioPiecesPaths: String,
+            val sectionsDividers: String,
+            val timestampEvalBegin: Long
+    )
+
+
+    override suspend fun doExecute(p: P): ActionResult {
+        val user = userRepository.getUser()
+
+        // create evals
+        val eval = SubmittingEval(
+                userGid = user.gid,
+                courseId = p.task.gid,
+                classroomId = p.task.classroomId,
+                contType = UserTypeFilter.Cont.fromBoolean(p.child.isVip),
+                submitTime = p.task.submitTime,
+                childAvatar = p.task.photoUrl,
+                childName = p.child.userName ?: "",
+                swordsName = p.task.courseName,
+                lessonName = p.task.lessonName,
+                wholeTaskScore = WholeTaskScore(-1),
+                audioPiecesPaths = p.audioPiecesPaths,
+                sectionsDividers = p.sectionsDividers,
+                isWordsClear = p.isWordsClear
+        )
+
+        evalRepository.insertEval(eval)
+        /**
+         * Enqueue follows insertEval so the submitter can find the stored eval by course id.
+         */
+        IEvalSubmitter.enqueue(p.task.gid)
+
+        /**
+         * Emitted before logging so moving to the next task does not wait on the analytics call.
+         */
+        LiveEventBus.with(NextTaskEvent::class.java).emitEvent(NextTaskEvent)
+
+        /**
+         * Milliseconds since the eval began; toInt overflows only after about 24 days.
+         */
+        val elapsed = (System.currentTimeMillis() - p.timestampEvalBegin).toInt()
+        logService.eventValue ("td_event_reviewer_submit",
+                mapOf("teacher_id" to user.gid.toString()),
+                elapsed
+        )
+        return ActionResult.Success
+    }
+}
