@@ -9,7 +9,7 @@ class UmengInstaller(private val app: Application,
                      private val umengAppKey: String,
                      private val umengChannel: String) : Installer() {
 
-    companion object
+    companion object {}
 
     override fun doInstall() {
         // The null final argument is the push secret, so push is not set up here; only analytics

@@ -13,7 +13,7 @@ class UmengLogService(private val app: Application, umengInstaller: UmengInstall
     init {
         // Only logs a warning; events are still forwarded to MobclickAgent even when the installer
         // has not run.
-        if (!umengInstaller.isInstalled()) Timber.w("UmengInstaller 未安装")
+        if (!umengInstaller.isInstalled) Timber.w("UmengInstaller 未安装")
     }
 
     override fun event(message: String) {

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 import com.privenix.teacher.domain.ListTask
+import hx.infrastructure.android.lifecycle.skipNoInline
 
 class EventBusViewModel : ViewModel() {
     private val innerLiveToNextEvent: MutableLiveData<Any> = MutableLiveData()
@@ -14,7 +15,7 @@ class EventBusViewModel : ViewModel() {
      */
     val liveToNextEvent: LiveData<Any>
         get() = if (innerLiveToNextEvent.value == null) innerLiveToNextEvent
-        else innerLiveToNextEvent.skip(1)
+        else innerLiveToNextEvent.skipNoInline(1)
 
     fun nextTask() {
         // postValue is safe from any thread. A new object each time keeps repeated calls distinct.
