@@ -9,9 +9,9 @@ abstract class BaseModule : Function1<KoinContext, ModuleDefinition> {
         // Each call builds a fresh root definition with an empty path.
         val moduleDefinition = ModuleDefinition("", false, false, p1)
         // define returns a block that is then applied to the same definition.
-        define(moduleDefinition)(moduleDefinition)
+        moduleDefinition.define()(moduleDefinition)
         return moduleDefinition
     }
 
-    abstract fun define(context: ModuleDefinition): (ModuleDefinition) -> Unit
+    abstract fun ModuleDefinition.define(): ModuleDefinition.() -> Unit
 }

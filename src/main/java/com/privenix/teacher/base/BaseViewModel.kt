@@ -94,4 +94,29 @@ abstract class BaseViewModel : ScopedViewModel(), KoinComponent {
     protected fun <T> VmLiveData<T>.setValue(value: T) {
         this.innerSetValue(value)
     }
+
+    protected fun <T> vmLD() = VmLiveData<T>()
+
+    @JvmName("postValueTo")
+    fun <T> postValue(liveData: VmLiveData<T>, value: T) = liveData.postValue(value)
+
+    @JvmName("setValueTo")
+    protected fun <T> setValue(liveData: VmLiveData<T>, value: T) = liveData.setValue(value)
+
+    /** Message of a network or HTTP failure, as launchAndCatchThrowable gives it. */
+    protected fun handleWebException(throwable: Throwable): String =
+        throwable.message ?: throwable.javaClass.canonicalName ?: "Oops"
+
+    /** Message of an unexpected failure; the caller logs it. */
+    protected fun handleException(throwable: Throwable): String = "异常：${throwable.message}"
+
+    /** The message launchAndCatchThrowable would show for this failure, without logging it. */
+    protected val Throwable.exceptionToMessage: String
+        get() = when (this) {
+            is HttpException, is SocketTimeoutException,
+            is ConnectException, is UnknownHostException,
+            is ConnectionShutdownException -> handleWebException(this)
+            is ApiException -> message!!
+            else -> handleException(this)
+        }
 }

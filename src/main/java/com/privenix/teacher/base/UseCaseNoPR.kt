@@ -4,7 +4,7 @@ import hx.infrastructure.collection.ActionResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-abstract class UseCaseNoPR : BaseUseCase() {
+abstract class UseCaseNoPR : BaseUseCase<Unit, ActionResult, Unit>() {
 
     /**
      * Work runs on the IO dispatcher. Any throwable, cancellation included, becomes a Failure

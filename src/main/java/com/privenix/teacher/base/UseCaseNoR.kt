@@ -4,13 +4,13 @@ import hx.infrastructure.collection.ActionResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-abstract class UseCaseNoR<P> : BaseUseCase() {
+abstract class UseCaseNoR<P> : BaseUseCase<P, ActionResult, Unit>() {
 
     /**
-     * A null param is passed straight to doExecute. Failures are caught the same way as in
+     * The param is passed straight to doExecute. Failures are caught the same way as in
      * UseCaseNoPR: onFailure runs first, then Failure is returned.
      */
-    suspend fun execute(param: P?): ActionResult = withContext(Dispatchers.IO) {
+    suspend fun execute(param: P): ActionResult = withContext(Dispatchers.IO) {
         try {
             doExecute(param)
         } catch (throwable: Throwable) {
@@ -19,7 +19,7 @@ abstract class UseCaseNoR<P> : BaseUseCase() {
         }
     }
 
-    protected abstract suspend fun doExecute(param: P?): ActionResult
+    protected abstract suspend fun doExecute(param: P): ActionResult
 
     /**
      * 执行失败时调用，之后仍返回 ActionResult.Failure

@@ -42,7 +42,7 @@ class RouterLiteImpl(private val act: FragmentActivity) : RouterLite {
             } else {
                 null
             }
-            cm.beginTransaction().run {
+            cm.beginTransaction().apply {
                 remove(pop)
                 if (resume != null) {
                     // The covered page is resumed only once the removal has been committed.

@@ -1,0 +1,66 @@
+package com.privenix.teacher
+
+import com.privenix.teacher.base.UseCaseNoR
+import com.privenix.teacher.domain.CanvasPolygon
+import com.privenix.teacher.domain.ClassroomFilter
+import com.privenix.teacher.domain.EvaluationStatus
+import com.privenix.teacher.domain.Grade
+import com.privenix.teacher.domain.UserTypeFilter
+import com.privenix.teacher.util.formatSimpleTime
+import hx.infrastructure.collection.ActionResult
+import hx.infrastructure.collection.DataResult
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The rules of the shared code that every part rests on: results, filters and value classes. */
+class SharedRulesTest {
+
+    @Test
+    fun dataResultGivesItsDataOrThrowsItsFailure() {
+        assertEquals("x", DataResult.Success("x").getOrThrow())
+        val error = IllegalStateException("boom")
+        val failed: DataResult<String> = DataResult.Failure(error)
+        assertSame(error, runCatching { failed.getOrThrow() }.exceptionOrNull())
+    }
+
+    @Test
+    fun useCaseTurnsAThrowIntoFailureAfterOnFailure() = runBlocking {
+        val seen = mutableListOf<Throwable>()
+        val useCase = object : UseCaseNoR<Int>() {
+            override suspend fun doExecute(param: Int): ActionResult =
+                if (param > 0) ActionResult.Success else throw IllegalArgumentException("negative")
+
+            override suspend fun onFailure(throwable: Throwable) {
+                seen += throwable
+            }
+        }
+        assertSame(ActionResult.Success, useCase.execute(1))
+        val failure = useCase.execute(-1) as ActionResult.Failure
+        assertEquals("negative", failure.throwable.message)
+        assertEquals(listOf(failure.throwable), seen)
+    }
+
+    @Test
+    fun filtersRoundTripTheirSentinels() {
+        assertEquals(UserTypeFilter.ALL, UserTypeFilter.fromNonNullInt(UserTypeFilter.ALL.toNonNullInt()))
+        assertTrue(UserTypeFilter.fromNonNullInt(1).isVip())
+        assertFalse(UserTypeFilter.JUST_EXP.isVip())
+        assertEquals(ClassroomFilter.ALL, ClassroomFilter.fromNonNullLong(-1))
+        assertEquals(7L, ClassroomFilter.fromNonNullLong(7).toNonNullLong())
+    }
+
+    @Test
+    fun valueClassesReadTheirCodes() {
+        assertEquals("3年级", Grade(3).toString())
+        assertEquals("大班", Grade(9).toString())
+        assertEquals("其他", Grade(0).toString())
+        assertTrue(EvaluationStatus(2).toBoolean())
+        assertFalse(EvaluationStatus(2).realEvaluated())
+        assertEquals("#80FF0000", CanvasPolygon.V3("#FF000080", 3, 0, emptyList()).color)
+        assertEquals("1:05", formatSimpleTime(65_400))
+    }
+}
