@@ -25,16 +25,16 @@ class UserServiceDataSource(private val userService: UserService) : BaseReposito
                     // non-null string.
                     DataResult.Failure(ApiException(r.code, r.msg ?: ""))
                 } else {
-                    // The token is taken from expire and the uid from key; the phone is the number
-                    // that was entered, not one from the response.
+                    // The expire and key come from the response; the phone is the number that was
+                    // entered, not one from the response.
                     val userInfo = UserInfo(
-                        token = r.expire,
-                        uid = r.key,
-                        icon = r.staff.avatarUrl,
-                        phone = cellphone,
-                        gid = r.staff.gid,
-                        userName = r.staff.name,
-                        userType = r.staff.type
+                        expire = r.expire,
+                        key = r.key!!,
+                        avatarUrl = r.staff!!.avatarUrl,
+                        cellphone = cellphone,
+                        gid = r.staff!!.gid,
+                        name = r.staff!!.name,
+                        type = r.staff!!.type
                     )
                     DataResult.Success(userInfo)
                 }
@@ -63,18 +63,19 @@ class UserServiceDataSource(private val userService: UserService) : BaseReposito
         return try {
             withContext(Dispatchers.IO) {
                 // 第一个参数使用默认值
-                val r = userService.getStatisticInfoAsync(uid = uid, token = token).await()
+                val r = userService.getStatisticInfoAsync(tid = uid, key = token).await()
                 if (r.code != 20000) {
                     // The server message is not used here; every failure gets the same fixed text.
                     DataResult.Failure(ApiException(r.code, "请求失败"))
                 } else {
-                    // An empty rows list gives a Success with an empty list, not a Failure.
-                    val statisticRows = r.rows.map {
+                    // An empty or missing rows list gives a Success with an empty list, not a
+                    // Failure.
+                    val statisticRows = r.rows.orEmpty().map {
                         StatisticRow(
-                            month = it.month,
-                            lessonCount = it.count,
-                            timesMills = it.sumMills,
-                            percent = it.avgMills,
+                            month = it.month ?: "",
+                            count = it.count,
+                            sumMills = it.sumMills,
+                            avgMills = it.avgMills,
                         )
                     }
                     DataResult.Success(statisticRows)

@@ -21,10 +21,10 @@ class UserSettingsSpDataSource(override val sp: SharedPreferences) : ISettingsSp
     var debugBaseUrl by SharedPreferencesHolderProperty.String(default = "https://qa.example/manager/")
 
     /**
-     * Always null, so this source never overrides the base URL, even when debugBaseUrl is set.
+     * The saved debugBaseUrl, or null while none has been saved.
      */
     override val customBaseUrl: String?
-        get() = null
+        get() = if (sp.contains("debugBaseUrl")) debugBaseUrl else null
 
     /**
      * Reads the stored enableAIDetect, which is true until it is changed.

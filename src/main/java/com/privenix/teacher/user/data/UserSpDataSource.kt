@@ -29,9 +29,9 @@ class UserSpDataSource(override val sp: SharedPreferences) : TransactionalSpHold
         }
 
     private var expire: Long by TransactionalSpProperty.Long()
-    private var key: String? by TransactionalSpProperty.String()
+    private var key: String by TransactionalSpProperty.String()
     private var avatarUrl: String by TransactionalSpProperty.String()
-    private var cellphone: String? by TransactionalSpProperty.String()
+    private var cellphone: String by TransactionalSpProperty.String()
     private var gid: Long by TransactionalSpProperty.Long()
     private var name: String by TransactionalSpProperty.String()
     private var type: Int by TransactionalSpProperty.Int()

@@ -67,7 +67,7 @@ class AudioCheckFragment : BaseFragment() {
     private val userRepository: IUserRepository  by inject()
     private var progressJob: Job? = null
     private val recorder: SimpleRecorder by lazy {
-        SimpleRecorder(logService, userRepository.isNoiseReductionEnabled())
+        SimpleRecorder(logService, userRepository.isNoiseReductionEnabled)
     }
     private var testFilePath: String? = null
     private val liveDecibel = MutableLiveData<Int>()
@@ -204,7 +204,8 @@ class AudioCheckFragment : BaseFragment() {
         tvTitle.background = ColorDrawable(ResourcesCompat.getColor(resources, R.color.blue, null))
         vBackground.postSetRoundGradientDrawableVertical(
             ResourcesCompat.getColor(resources, R.color.black, null),
-            Color.parseColor("#2B8DF1")
+            Color.parseColor("#2B8DF1"),
+            0f
         )
         btnBack.setOnClickListener {
             activity?.onBackPressed()
@@ -220,7 +221,7 @@ class AudioCheckFragment : BaseFragment() {
         )
         btnCheck.text = "开始检测"
         btnCheck.setOnClickListener {
-            if (!recorder.isRecording()) {
+            if (!recorder.isRecording) {
                 startRecord()
             } else {
                 stopRecord()
@@ -271,7 +272,7 @@ class AudioCheckFragment : BaseFragment() {
         })
 
         val composedPlayer = { _: View ->
-            if (player.isPlaying()) {
+            if (player.isPlaying) {
                 pauseAudio()
             } else {
                 startAudio()
@@ -342,7 +343,7 @@ class AudioCheckFragment : BaseFragment() {
                     1 -> {
                         // Level messages that arrive after recording has stopped are ignored, so a
                         // late reading cannot redraw the gauge over the cleared background.
-                        if (!recorder.isRecording()) {
+                        if (!recorder.isRecording) {
                             return
                         }
                         val currentTimeMillis = System.currentTimeMillis()
@@ -436,7 +437,7 @@ class AudioCheckFragment : BaseFragment() {
             while (true) {
                 delay(250)
                 btnCheck.text =
-                    (System.currentTimeMillis() - recorder.getStartTime()).formatSimpleTime()
+                    formatSimpleTime(System.currentTimeMillis() - recorder.startTime)
             }
         }
         vReplay.visibility = View.INVISIBLE
@@ -446,7 +447,7 @@ class AudioCheckFragment : BaseFragment() {
 
     private fun stopRecord() {
         // Ignores a stop when nothing is recording, so the reset listener is not added twice.
-        if (!recorder.isRecording()) {
+        if (!recorder.isRecording) {
             return
         }
         recorder.stopRecord()
@@ -487,7 +488,7 @@ class AudioCheckFragment : BaseFragment() {
             try {
                 // The barrier wait is bounded at 4 ms; a timeout or any other failure ends in the
                 // catch, which toasts and logs rather than playing.
-                recorder.getSyncBarrier().await(4, TimeUnit.MILLISECONDS)
+                recorder.syncBarrier.await(4, TimeUnit.MILLISECONDS)
                 withContext(Dispatchers.Main) {
                     if (lifecycle.currentState >= Lifecycle.State.CREATED) {
                         vReplay.visibility = View.VISIBLE
@@ -567,14 +568,14 @@ class AudioCheckFragment : BaseFragment() {
     internal fun startAudio() {
         // Both checks on isPlaying keep the button icon and the player state in step when called
         // more than once.
-        if (!player.isPlaying()) {
+        if (!player.isPlaying) {
             btnPlay.setImageResource(R.mipmap.ic_audio_pause)
             player.play()
         }
     }
 
     internal fun pauseAudio() {
-        if (player.isPlaying()) {
+        if (player.isPlaying) {
             btnPlay?.setImageResource(R.mipmap.ic_audio_play)
             player.pause()
         }

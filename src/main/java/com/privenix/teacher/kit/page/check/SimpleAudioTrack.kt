@@ -18,7 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class SimpleAudioTrack(context: Context, private val handler: Handler) {
 
-  companion object
+  companion object Warehouse {
+    /** Handler what for playback progress; obj is the Int step count, one step per second. */
+    const val MSG_PROGRESS = 2
+  }
 
   /**
    * Streaming track with an 88200-byte buffer, which is one second of audio.

@@ -50,7 +50,7 @@ class DebugFragment : BaseFragment() {
         }
         this.view!!.findViewById<Button>(R.id.btnConfirm).setOnClickListener {
             val targetBaseUrl = this.view!!.findViewById<EditText>(R.id.etBaseUrl).text.toString()
-            if (isEmpty(targetBaseUrl)) {
+            if (targetBaseUrl.isEmpty()) {
                 (activity ?: context)?.showToast("空的怎么行！")
                 return@setOnClickListener
             }

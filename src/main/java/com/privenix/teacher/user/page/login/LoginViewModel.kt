@@ -56,7 +56,7 @@ class LoginViewModel : BaseViewModel() {
                         }
                 // Every failure ends in Failure(msg), so observers of liveLoginAction always leave
                 // the Loading state.
-                liveLoginAction.postValue(ActionState.Failure(msg))
+                liveLoginAction.postValue(ActionState.Failure(Throwable(msg)))
             }
         }
     }
@@ -69,7 +69,7 @@ class LoginViewModel : BaseViewModel() {
         liveGetEnterCodeAction.postValue(ActionState.Loading)
         when (val r =
                 requestCodeUseCase.execute(
-                        RequestCodeUseCase.P(cellphone, this, onCountdown = { liveCountdown.postValue(
+                        RequestCodeUseCase.P(cellphone, this, updateCountdown = { liveCountdown.postValue(
                             it
                         ) })
                 )) {
@@ -91,7 +91,7 @@ class LoginViewModel : BaseViewModel() {
                                 handleException(r.throwable)
                             }
                         }
-                liveGetEnterCodeAction.postValue(ActionState.Failure(msg))
+                liveGetEnterCodeAction.postValue(ActionState.Failure(Throwable(msg)))
             }
         }
     }

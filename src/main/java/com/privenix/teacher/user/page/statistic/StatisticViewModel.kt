@@ -42,7 +42,7 @@ class StatisticViewModel : BaseViewModel() {
 
   init {
     launch {
-      val user = userRepository.user
+      val user = userRepository.user!!
 
       postValue(liveUser, user)
 
@@ -113,7 +113,7 @@ class StatisticViewModel : BaseViewModel() {
           }
         }
 
-        postValue(liveData, ActionState.Failure(message))
+        postValue(liveData, ActionState.Failure(Throwable(message)))
       }
     }
   }
