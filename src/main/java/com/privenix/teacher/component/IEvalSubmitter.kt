@@ -1,8 +1,9 @@
 package com.privenix.teacher.component
 
 /**
- * Accepts evaluation ids for submission; callers pass only the id, not the evaluation.
+ * Accepts the task ids of stored evaluations for submission; callers pass only the id, not the
+ * evaluation.
  */
 interface IEvalSubmitter {
-    fun enqueue(evalId: Long)
+    fun enqueue(taskId: Long)
 }

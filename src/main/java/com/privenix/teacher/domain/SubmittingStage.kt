@@ -1,20 +1,17 @@
 package com.privenix.teacher.domain
 
 /**
- * The inline class keeps stages as plain Ints at runtime while stopping raw numbers from being
- * passed where a stage is expected.
+ * Stages are plain Int constants, because SubmittingEval keeps its stage in a public Int field that
+ * the generated Room code reads and writes directly.
  */
-@JvmInline
-value class SubmittingStage(private val value: Int) {
-    companion object {
-        val BEGIN = SubmittingStage(0)
-        val ENCODED = SubmittingStage(1)
-        val RECORD_UPLOADED = SubmittingStage(2)
-        val INFO_POSTED = SubmittingStage(3)
-        /**
-         * Value 4 is skipped, so stages are not consecutive. Compare stages only against these
-         * constants, not by arithmetic on the underlying number.
-         */
-        val DONE = SubmittingStage(5)
-    }
+object SubmittingStage {
+    const val BEGIN = 0
+    const val ENCODED = 1
+    const val RECORD_UPLOADED = 2
+    const val INFO_POSTED = 3
+    /**
+     * Value 4 is skipped, so stages are not consecutive. Compare stages against these constants;
+     * DONE is the largest.
+     */
+    const val DONE = 5
 }

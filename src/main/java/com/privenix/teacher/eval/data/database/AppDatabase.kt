@@ -15,4 +15,24 @@ import com.privenix.teacher.eval.data.database.dao.SubmittingEvaluationDao
 )
 abstract class AppDatabase : RoomDatabase() {
     abstract fun submittingEvaluationDao(): SubmittingEvaluationDao
+
+    /**
+     * The committed AppDatabase_Impl does not implement this RoomDatabase member, so it is written
+     * here as Room generates it: empties SubmittingEval.
+     */
+    override fun clearAllTables() {
+        assertNotMainThread()
+        val db = openHelper.writableDatabase
+        try {
+            beginTransaction()
+            db.execSQL("DELETE FROM `SubmittingEval`")
+            setTransactionSuccessful()
+        } finally {
+            endTransaction()
+            db.query("PRAGMA wal_checkpoint(FULL)").close()
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM")
+            }
+        }
+    }
 }

@@ -35,12 +35,12 @@ class EvalDbDataSource(
         } else {
             ""
         }) + (if (userType in arrayOf(UserTypeFilter.Cont.JUST_VIP, UserTypeFilter.Cont.JUST_EXP)) {
-            args += userType.value.toString()
+            args += userType.toNonNullInt().toString()
             " AND userType = ? "
         } else {
             ""
         }) + (if (classroomId != ClassroomFilter.ALL) {
-            args += classroomId.value.toString()
+            args += classroomId.toNonNullLong().toString()
             " AND classroomId = ? "
         } else {
             ""

@@ -23,8 +23,7 @@ internal class EvalServiceDataSource(private val service: EvalService, private v
             val giftList: List<Any>? = info.giftInfo?.let {
                 gson.fromJson<List<Any>>(it, object : TypeToken<List<Any>>() {}.type)
             }
-            // The server expects clarity as 1 for clear and 2 otherwise, so a null isWordsClear
-            // also maps to 2.
+            // The server expects clarity as 1 for clear and 2 otherwise.
             val clear = when (info.isWordsClear) {
                 true -> 1
                 else -> 2
@@ -82,12 +81,16 @@ internal class EvalServiceDataSource(private val service: EvalService, private v
             val bodyFile = RequestBody.create(MediaType.parse("audio/mp3"), file)
             val part = MultipartBody.Part.createFormData("file", file.name, bodyFile)
             val folder = RequestBody.create(MediaType.parse("text/plain"), "teacher/eval_audio/a")
+            // There is no single PCM file to send (the recording is kept in pieces), so the pcm
+            // part is an empty form field and the mp3 part carries the file.
+            val pcm = MultipartBody.Part.createFormData("pcm", "")
             // the first parameter keeps its default value
-            val response = commonRemoteService.uploadAsync(project = folder, file = part, fileName = null).await()
+            val response = commonRemoteService.uploadAsync(project = folder, pcmBody = pcm, mp3Body = part).await()
             // This service uses 200 as its success code, unlike the 20000 used by the eval
-            // endpoints.
-            if (response.code == 200)
-                DataResult.Success(response.data.url)
+            // endpoints. A reply without a URL is a failure too.
+            val url = response.data?.url
+            if (response.code == 200 && url != null)
+                DataResult.Success(url)
             else
                 DataResult.Failure(ApiException(response.code, response.msg
                         ?: ""))

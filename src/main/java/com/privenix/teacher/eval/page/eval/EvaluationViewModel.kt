@@ -15,6 +15,7 @@ import com.privenix.teacher.domain.SubmittingEval
 import com.privenix.teacher.domain.TaskDetails
 import com.privenix.teacher.domain.UserInfo
 import com.privenix.teacher.domain.UserTypeFilter
+import com.privenix.teacher.domain.WholeTaskScore
 import com.privenix.teacher.eval.data.EvalRepository
 import com.privenix.teacher.eval.page.eval.component.encode.FastMp3Encoder
 import hx.infrastructure.android.app.AppInfoProvider
@@ -34,7 +35,7 @@ class EvaluationViewModel : BaseViewModel() {
     private val submitter by inject<IEvalSubmitter>()
     private val appInfoProvider by inject<AppInfoProvider>()
 
-    private val user: UserInfo by lazy { userRepository.user }
+    private val user: UserInfo by lazy { userRepository.user!! }
     private val token: String by lazy { user.key }
     private val uid: Long by lazy { user.gid }
 
@@ -83,7 +84,7 @@ class EvaluationViewModel : BaseViewModel() {
             launch {
                 // 这里不关心网络请求失败的状况
                 val response = repository.service.getGiftList(token)
-                liveGiftsToSelect.postValue(response)
+                postValue(liveGiftsToSelect, response)
             }
         }
         return liveGiftsToSelect
@@ -95,15 +96,15 @@ class EvaluationViewModel : BaseViewModel() {
         // New gifts are placed first; each one is stamped with the current time for later timeline
         // mapping.
         val giftSelected = listOf(DisplayGift(gift.url, now)) + (liveGiftsSelected.value ?: emptyList())
-        liveGiftsSelected.value = giftSelected
+        setValue(liveGiftsSelected, giftSelected)
     }
     fun removeGift(gift: DisplayGift) {
         val currentGifts = liveGiftsSelected.value ?: emptyList()
         val giftsNotRemoved = currentGifts.toMutableList().apply { remove(gift) }
-        liveGiftsSelected.value = giftsNotRemoved
+        setValue(liveGiftsSelected, giftsNotRemoved)
     }
     fun clearGiftAndDemo() {
-        liveGiftsSelected.value = emptyList()
+        setValue(liveGiftsSelected, emptyList())
         demoBeginEndPairs.clear()
         demoBegin = 0L
         currentWord = ""
@@ -112,10 +113,10 @@ class EvaluationViewModel : BaseViewModel() {
     suspend fun submit(
         canvasEntriesMetadata: List<String>, // 为了还原绘图路径
         realAudioDurations: List<Pair<Long, Long>>, // 为了还原音频时间轴
-        audioUrl: String,
+        recordPiecePaths: String,
         durationTotal: Long,
-        recommendLevel: Int,
-        recommendCheckboxOn: Boolean
+        wholeScore: WholeTaskScore,
+        isWordsClear: Boolean
     ) {
         // Each mapped point becomes one comma line of five fields, and lines are joined with a
         // literal backslash-n sequence, not a newline character.
@@ -150,26 +151,26 @@ class EvaluationViewModel : BaseViewModel() {
 
         with(taskDetails) {
             val record = SubmittingEval(
-                gid = currentTask.gid,
+                taskId = currentTask.gid,
                 teacherId = uid,
-                audioUrl = audioUrl,
+                recordPiecePaths = recordPiecePaths,
                 canvasData = canvasServerData,
-                demoServerData = demoServerData,
+                demoData = demoServerData,
                 recommended = recommend,
-                useResizedPic = useResizedPic,
+                isAdoptNewPhoto = useResizedPic,
 
                 classroomId = currentTask.classroomId,
                 userType = UserTypeFilter.Cont.fromBoolean(user.isVip),
                 submitTime = currentTask.submitTime,
-                photoUrl = currentTask.photoUrl,
+                photoUrl = currentTask.photoUrl ?: "",
 
-                userName = (user.userName ?: ""),
-                courseName = currentTask.courseName,
-                lessonName = currentTask.lessonName,
-                recommendLevel = recommendLevel,
-                isLastWeek = recommendCheckboxOn,
+                childName = (user.userName ?: ""),
+                courseName = currentTask.courseName ?: "",
+                lessonName = currentTask.lessonName ?: "",
+                wholeScore = wholeScore.value,
+                isWordsClear = isWordsClear,
 
-                giftServerData = giftServerData
+                giftInfo = giftServerData
             )
             repository.insertEval(record)
         }
@@ -247,7 +248,7 @@ class EvaluationViewModel : BaseViewModel() {
             if (next.startTime in duration.first..duration.second)
                 gifts.remove()
         }
-        liveGiftsSelected.value = toRemove
+        setValue(liveGiftsSelected, toRemove)
     }
     fun setIsRecommended(recommended: Boolean) { this@EvaluationViewModel.recommend = recommended }
 
@@ -320,7 +321,7 @@ class EvaluationViewModel : BaseViewModel() {
             val childName = user.userName
             val childAvatarUrl = user.avatarUrl
             val punchCardDays = user.keepingDays
-            val taskWord = currentTask.lessonName
+            val taskWord = currentTask.lessonName ?: ""
             val canvasDataServer = transformCanvasData(ovalsMetadata, audioDurations)
                     .let {
                         if (it.isEmpty())
@@ -330,9 +331,9 @@ class EvaluationViewModel : BaseViewModel() {
                                 CanvasPolygon.V2(
                                     x = it[0].toFloat(),
                                     y = it[1].toFloat(),
-                                    strokeWidth = it[2].toFloat(),
-                                    color = it[3].toInt(),
-                                    drawTime = it[4].toFloat().toLong()
+                                    r = it[2].toFloat(),
+                                    type = it[3].toInt(),
+                                    showTime = it[4].toFloat().toLong()
                                 )
                             }.toList()
                     }

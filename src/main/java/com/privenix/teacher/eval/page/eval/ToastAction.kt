@@ -7,7 +7,7 @@ import android.widget.Toast
 /**
  * Deferred toast with the context and message captured, so it can run later on the main looper.
  */
-private class ToastAction(
+internal class ToastAction(
     val context: Context,
     val msg: String,
     val isLong: Boolean

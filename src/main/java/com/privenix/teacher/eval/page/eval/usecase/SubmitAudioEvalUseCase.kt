@@ -34,28 +34,33 @@ class SubmitAudioEvalUseCase (
 
 
     override suspend fun doExecute(p: P): ActionResult {
-        val user = userRepository.getUser()
+        val user = userRepository.user!!
 
         // create evals
         val eval = SubmittingEval(
-                userGid = user.gid,
-                courseId = p.task.gid,
+                teacherId = user.gid,
+                taskId = p.task.gid,
                 classroomId = p.task.classroomId,
-                contType = UserTypeFilter.Cont.fromBoolean(p.child.isVip),
+                userType = UserTypeFilter.Cont.fromBoolean(p.child.isVip),
                 submitTime = p.task.submitTime,
-                childAvatar = p.task.photoUrl,
+                photoUrl = p.task.photoUrl ?: "",
                 childName = p.child.userName ?: "",
-                swordsName = p.task.courseName,
-                lessonName = p.task.lessonName,
-                wholeTaskScore = WholeTaskScore(-1),
-                audioPiecesPaths = p.audioPiecesPaths,
+                courseName = p.task.courseName ?: "",
+                lessonName = p.task.lessonName ?: "",
+                wholeScore = WholeTaskScore(-1).value,
+                recordPiecePaths = p.audioPiecesPaths,
+                // an audio-only evaluation: no drawing, demos, recommendation or new photo
+                canvasData = "",
+                demoData = null,
+                recommended = false,
+                isAdoptNewPhoto = false,
                 sectionsDividers = p.sectionsDividers,
                 isWordsClear = p.isWordsClear
         )
 
         evalRepository.insertEval(eval)
         /**
-         * Enqueue follows insertEval so the submitter can find the stored eval by course id.
+         * Enqueue follows insertEval so the submitter can find the stored eval by task id.
          */
         IEvalSubmitter.enqueue(p.task.gid)
 

@@ -45,9 +45,14 @@ class FastMp3Encoder(private val appInfoProvider: AppInfoProvider) {
         ByteArray((7200 + BUFFER_SIZE * 2 * 1.25).toInt())
     }
 
-    init {
-        // The encoder is set up once per instance, while encoding() closes it at the end, so each
-        // instance can encode only once.
+    /**
+     * The native encoder is one per process, shared with Mp3Encoder, so it is set up, used and
+     * closed while holding the FastLameUtil lock.
+     */
+    fun encoding(recordPiecePaths: List<String>): String =
+        synchronized(FastLameUtil::class.java) { encodingLocked(recordPiecePaths) }
+
+    private fun encodingLocked(recordPiecePaths: List<String>): String {
         FastLameUtil.fast_init(
                 44100,
                 1,
@@ -55,9 +60,7 @@ class FastMp3Encoder(private val appInfoProvider: AppInfoProvider) {
                 96,
                 5,
                 2.0f)
-    }
 
-    fun encoding(recordPiecePaths: List<String>): String {
         val formatter = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
 
         val tempDir = File(appInfoProvider.cacheStoragePath() + "/mp3")

@@ -17,7 +17,9 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Unlike FastMp3Encoder, this keeps previous files and never closes LameUtil.
+ * Unlike FastMp3Encoder, this keeps previous files and never closes the encoder. The native encoder
+ * in FastLameUtil is one per process and FastMp3Encoder closes it after each preview, so it is set
+ * up again for every file, while holding the FastLameUtil lock.
  */
 class Mp3Encoder(private val appInfoProvider: AppInfoProvider) {
     companion object {
@@ -39,17 +41,18 @@ class Mp3Encoder(private val appInfoProvider: AppInfoProvider) {
         ByteArray((7200 + BUFFER_SIZE * 2 * 1.25).toInt())
     }
 
-    init {
-        LameUtil.init(
+    fun encoding(recordPiecePaths: List<String>): String =
+        synchronized(FastLameUtil::class.java) { encodingLocked(recordPiecePaths) }
+
+    private fun encodingLocked(recordPiecePaths: List<String>): String {
+        FastLameUtil.fast_init(
             44100,
             1,
             44100,
             96,
             2,
             2.0f)
-    }
 
-    fun encoding(recordPiecePaths: List<String>): String {
         val formatter = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
 
         // Calls in the same second produce the same path and overwrite each other.
@@ -69,7 +72,7 @@ class Mp3Encoder(private val appInfoProvider: AppInfoProvider) {
                 ParserFunctions.bytesToShorts(byteBuffer, shortBuffer, read)
                 // The same buffer serves as both channels. read / 2 converts the byte count into
                 // the sample count.
-                val encodedSize = LameUtil.encode(shortBuffer, shortBuffer, read / 2, mp3ByteBuffer)
+                val encodedSize = FastLameUtil.fast_encode(shortBuffer, shortBuffer, read / 2, mp3ByteBuffer)
                 if (encodedSize > 0) {
                     mp3FileOutputStream.write(mp3ByteBuffer, 0, encodedSize)
                 }
@@ -81,7 +84,7 @@ class Mp3Encoder(private val appInfoProvider: AppInfoProvider) {
 
         // This runs after every piece is encoded, so the frames still buffered in the encoder are
         // written at the end of the file.
-        LameUtil.flush(mp3ByteBuffer).let {
+        FastLameUtil.fast_flush(mp3ByteBuffer).let {
             if (it > 0) {
                 mp3FileOutputStream.write(mp3ByteBuffer, 0, it)
             }

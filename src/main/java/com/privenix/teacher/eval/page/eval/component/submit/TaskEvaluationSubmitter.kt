@@ -59,7 +59,7 @@ class TaskEvaluationSubmitter private constructor(
      */
     override val coroutineContext get() = job + Dispatchers.Main
 
-    private val user get() = userRepository.user
+    private val user get() = userRepository.user!!
     private val uid get() = user.gid
     private val token get() = user.key
 
@@ -71,7 +71,7 @@ class TaskEvaluationSubmitter private constructor(
             true)
         // Runs whether or not the id was queued, so a successful enqueue also clears any earlier
         // failed flag.
-        launch { evalRepository.updateEval(uid, taskId) { failed = !accepted } }
+        launch { evalRepository.updateEval(uid, taskId) { isFailed = !accepted } }
     }
 
     private fun startLoop() {
@@ -89,7 +89,7 @@ class TaskEvaluationSubmitter private constructor(
                     // later enqueue of the same id resumes from that stage rather than
                     // re-encoding.
                     errorInterceptor.interceptError(error)
-                    evalRepository.updateEval(uid, taskId) { failed = true }
+                    evalRepository.updateEval(uid, taskId) { isFailed = true }
                     toastMaker.toast("\u4e0a\u4f20\u5931\u8d25\uff1a${error.message}",
                         true)
                 }
@@ -109,7 +109,7 @@ class TaskEvaluationSubmitter private constructor(
             SubmittingStage.RECORD_UPLOADED -> submitEvaluationInfo(eval)
             SubmittingStage.INFO_POSTED -> recommendTask(eval)
         }
-        evalRepository.deleteEval(uid, eval.taskId)
+        evalRepository.deleteEval(eval.taskId, uid)
     }
 
     private suspend fun encodeFile(eval: SubmittingEval) {
