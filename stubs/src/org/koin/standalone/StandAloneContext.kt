@@ -3,6 +3,9 @@ package org.koin.standalone
 
 import org.koin.core.Koin
 import org.koin.core.KoinContext
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 import org.koin.log.Logger
 
@@ -25,5 +28,8 @@ object StandAloneContext {
 /** Marker: classes implementing it can use by inject(). */
 interface KoinComponent
 
-inline fun <reified T : Any> KoinComponent.inject(): Lazy<T> =
-    lazy { StandAloneContext.getKoin().koinContext.get<T>() }
+inline fun <reified T : Any> KoinComponent.inject(
+    name: String = "",
+    noinline parameters: ParameterDefinition = emptyParameterDefinition()
+): Lazy<T> =
+    lazy { StandAloneContext.getKoin().koinContext.instanceRegistry.resolve(InstanceRequest(name, T::class, null, parameters)) }

@@ -6,5 +6,5 @@ interface ITaskRepository {
     /**
      * Reports success or failure through ActionResult rather than by throwing.
      */
-    suspend fun recommendTask(taskKey: String, userId: Long): ActionResult
+    suspend fun recommendTask(token: String, taskId: Long): ActionResult
 }

@@ -1,7 +1,7 @@
 package com.privenix.teacher.domain
 
 @JvmInline
-value class ClassroomFilter private constructor(private val value: Long?) {
+value class ClassroomFilter(private val value: Long?) {
     companion object {
         val ALL = ClassroomFilter(null)
 

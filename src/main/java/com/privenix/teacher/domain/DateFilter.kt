@@ -1,7 +1,7 @@
 package com.privenix.teacher.domain
 
 @JvmInline
-value class DateFilter private constructor(private val value: Int) {
+value class DateFilter(val value: Int) {
     companion object Cont {
         /**
          * Only 1 and 0 are built, so isToday is false for ALL.

@@ -1,7 +1,7 @@
 package com.privenix.teacher.domain
 
 @JvmInline
-value class OrderFilter private constructor(private val value: Int) {
+value class OrderFilter(val value: Int) {
     companion object Cont {
         /**
          * isDesc is true only for NEWEST_FIRST.

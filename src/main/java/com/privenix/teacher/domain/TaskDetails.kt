@@ -19,7 +19,7 @@ class TaskDetails(
         val avatarUrl: String?,
         val isVip: Boolean,
         val city: String?,
-        val grade: Int,
+        val grade: Grade,
         val classroomName: String?,
         val keepingDays: Int,
         val submissionTimes: Int,
@@ -37,7 +37,7 @@ class TaskDetails(
         val courseName: String?,
         val lessonName: String?,
         val gifUrl: List<Gif>?,
-        val isEvaluated: Int,
+        val isEvaluated: EvaluationStatus,
         val classroomId: Long,
         val postscript: String?,
         private val homeworkId: Long

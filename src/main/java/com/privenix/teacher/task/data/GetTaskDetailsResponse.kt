@@ -13,7 +13,7 @@ class GetTaskDetailsResponse {
         private set
 
     @SerializedName("task")
-    var task: Task? = null
+    lateinit var task: Task
         private set
 
     /**
@@ -28,7 +28,7 @@ class GetTaskDetailsResponse {
         private set
 
     @SerializedName("user")
-    var user: User? = null
+    lateinit var user: User
         private set
 
     @SerializedName("salesman_name")

@@ -1,373 +1,591 @@
 package com.privenix.teacher.task.data
 
 import com.google.gson.JsonArray
+import com.privenix._teacher.WhichAppFacade
+import com.privenix.teacher.app.AppType
 import com.privenix.teacher.base.BaseRepository
 import com.privenix.teacher.domain.CanvasPolygon
 import com.privenix.teacher.domain.ChargedClassroom
+import com.privenix.teacher.domain.ClassroomFilter
+import com.privenix.teacher.domain.DateFilter
+import com.privenix.teacher.domain.DisplayGift
+import com.privenix.teacher.domain.EvaluationStatus
+import com.privenix.teacher.domain.Grade
 import com.privenix.teacher.domain.ListTask
+import com.privenix.teacher.domain.OrderFilter
 import com.privenix.teacher.domain.TaskDetails
+import com.privenix.teacher.domain.UserTypeFilter
+import com.privenix.teacher.net.ApiException
 import hx.infrastructure.collection.ActionResult
 import hx.infrastructure.collection.DataResult
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
-class TaskServiceDataSource(private val service: TaskService,
+/**
+ * Every call awaits its request and never throws to the caller: any thrown error, including from
+ * await(), comes back as a Failure.
+ */
+class TaskServiceDataSource(val service: TaskService,
 ) : BaseRepository() {
 
-    suspend fun getTasks(classId: String,
-                         isDone: Boolean,
-                         page: Int,
-                         pageSize: Int,
-                         status: Int?,
-                         startTime: Long?,
-                         endTime: Long): DataResult<Pair<Int, List<ListTask>>> =
+    /**
+     * Loads one page of tasks and returns the page count with the mapped list. Which endpoint is
+     * called depends on the running app and on evaluated; any other app throws before a request is
+     * made.
+     */
+    suspend fun getTasks(
+        evaluated: Boolean,
+        isDecentOrder: Int,
+        isToday: Int,
+        isVip: Int?,
+        classroomId: Long?,
+        lastTaskId: Long,
+        token: String
+    ): DataResult<Pair<Int, List<ListTask>>> {
         try {
-            // The blocking call and the mapping both run on the IO dispatcher, so callers on the
-            // main thread are not blocked.
-            withContext(Dispatchers.IO) {
-                val response = service.getTasks(
-                    classId,
-                    isDone,
-                    page,
-                    pageSize,
-                    status,
-                    startTime,
-                    endTime
-                ).res()
-                val list = ArrayList<ListTask>()
-                // One userId from the response envelope is copied onto every item, unlike the
-                // legacy call, which reads it per item.
-                val userId = response.userInfo.userId
-                for (it in response.data) list += ListTask(
-                    it.simpleTaskInfo.taskId,
-                    it.simpleTaskInfo.endTime,
-                    it.simpleTaskInfo.status,
-                    it.simpleTaskInfo.images,
-                    it.simpleTaskInfo.title,
-                    it.simpleTaskInfo.answer,
-                    it.simpleTaskInfo.hasLike,
-                    it.simpleTaskInfo.likeCount,
-                    it.simpleTaskInfo.viewCount,
-                    it.simpleTaskInfo.commentCount,
-                    it.simpleTaskInfo.isTop,
-                    it.simpleTaskInfo.isExcellent,
-                    it.simpleTaskInfo.chapterName,
-                    it.studentOfTheClass.studentName,
-                    it.simpleTaskInfo.source,
-                    userId,
-                    emptyList()
+            // Local helpers for the 0/1 integer flags the API uses; toBoolean treats only 1 as
+            // true, so 2 or -1 become false.
+            fun Boolean.toInt(): Int {
+                return if (this) 1 else 0
+            }
+            fun Int.toBoolean(): Boolean {
+                return this == 1
+            }
+
+            // Typed as Any because the branches return different response classes; the casts below
+            // must stay in step with this choice.
+            val response: Any =
+                when {
+                    WhichAppFacade.isOriginApp() -> {
+                        if (evaluated) {
+                            service.getEvaluatedTasksAsync(
+                                isDecentOrder, isToday, isVip, classroomId, lastTaskId, token
+                            ).await()
+                        } else {
+                            service.getUnevaluatedTasksAsync(
+                                isDecentOrder, isToday, isVip, classroomId, lastTaskId, token
+                            ).await()
+                        }
+                    }
+                    // This app uses a single endpoint and passes evaluated as 1 or 0 instead of
+                    // picking a separate call.
+                    WhichAppFacade.isReviewerGoApp() -> {
+                        service.reviewerGoGetTasksAsync(
+                            evaluated.toInt(),
+                            isDecentOrder,
+                            isToday,
+                            isVip,
+                            classroomId,
+                            lastTaskId,
+                            token
+                        ).await()
+                    }
+                    else -> {
+                        throw Exception("不支持的应用类型")
+                    }
+                }
+
+            // The reviewer-go response has the GetTasksResponse shape for both evaluated and
+            // unevaluated lists, so it shares this cast; changing either condition without the
+            // other causes a ClassCastException.
+            if (evaluated || WhichAppFacade.isReviewerGoApp()) {
+                response as GetTasksResponse
+                // Only code 20000 counts as success; any other code becomes a Failure carrying that
+                // code.
+                if (response.code == 20000) {
+                    return DataResult.Success(
+                        Pair(
+                            response.pageCount,
+                            response.tasks.orEmpty().map {
+                                ListTask(
+                                    gid = it.gid,
+                                    avatarUrl = it.avatarUrl,
+                                    childName = it.childName ?: "",
+                                    city = it.city ?: "",
+                                    classroomId = it.classroomId,
+                                    classroomTitle = it.classroomTitle ?: "",
+                                    courseName = it.courseName ?: "",
+                                    gender = it.gender,
+                                    isComment = it.isComment,
+                                    isVip = it.isVip,
+                                    lastSubmit = it.lastSubmit,
+                                    lessonName = it.lessonName ?: "",
+                                    onTime = it.onTime,
+                                    photoUrl = it.photoUrl ?: "",
+                                    progress = it.progress,
+                                    recommended = it.recommended,
+                                    submitTime = it.submitTime,
+                                    submitTimes = it.submitTimes,
+                                    total = it.total,
+                                    audioLength = it.audioLength,
+                                    audioUrl = it.audioUrl,
+                                    hasMore = response.hasMore.toBoolean(),
+                                    hasFeedback = it.evaluated.toBoolean(),
+                                    homeworkId = it.homeworkId,
+                                    courseId = it.courseId,
+                                    userId = it.userId
+                                )
+                            }
+                        )
+                    )
+                }
+                return DataResult.Failure(ApiException(response.code, "请求已点评列表失败"))
+            } else {
+                // Only the origin app's unevaluated call reaches here. Its flags arrive as integers
+                // and are compared with 1, and homeworkId and courseId are filled with 0L.
+                response as GetTasksResponse2
+                if (response.code == 20000) {
+                    return DataResult.Success(
+                        Pair(
+                            response.pageCount,
+                            response.tasks.orEmpty().map {
+                                ListTask(
+                                    gid = it.gid,
+                                    avatarUrl = it.avatarUrl,
+                                    childName = it.childName ?: "",
+                                    city = it.city ?: "",
+                                    classroomId = it.classroomId,
+                                    classroomTitle = it.classroomTitle ?: "",
+                                    courseName = it.courseName ?: "",
+                                    gender = it.gender,
+                                    isComment = it.isComment,
+                                    isVip = it.isVip == 1,
+                                    lastSubmit = it.lastSubmit,
+                                    lessonName = it.lessonName ?: "",
+                                    onTime = it.onTime,
+                                    photoUrl = it.photoUrl ?: "",
+                                    progress = it.progress,
+                                    recommended = it.recommended == 1,
+                                    submitTime = it.submitTime,
+                                    submitTimes = it.submitTimes,
+                                    total = it.total,
+                                    audioLength = it.audioLength,
+                                    audioUrl = it.audioUrl,
+                                    hasMore = response.hasMore.toBoolean(),
+                                    hasFeedback = false,
+                                    homeworkId = 0L,
+                                    courseId = 0L,
+                                    userId = it.userId
+                                )
+                            }
+                        )
+                    )
+                }
+                return DataResult.Failure(ApiException(response.code, "请求未点评列表失败"))
+            }
+        } catch (e: Throwable) {
+            return DataResult.Failure(e)
+        }
+    }
+
+    /**
+     * Older loader. Evaluated lists page by lastGid, unevaluated lists by page; each value is
+     * passed only to its own endpoint.
+     */
+    suspend fun getTasksLegacy(
+        evaluated: Boolean,
+        isDecentOrder: Int,
+        isToday: Int,
+        isVip: Int?,
+        classroomId: Long?,
+        lastGid: Long,
+        token: String,
+        page: Int
+    ): DataResult<Pair<Int, List<ListTask>>> {
+        try {
+            // Returns inside both outcomes, so the unevaluated request below runs only when
+            // evaluated is false.
+            if (evaluated) {
+                val response = service.reviewerGetEvaluatedTasksAsync(
+                    isDecentOrder, isToday, isVip, classroomId, lastGid, token
+                ).await()
+                if (response.code == 20000) {
+                    return DataResult.Success(
+                        Pair(
+                            response.pageCount,
+                            response.tasks.orEmpty().map {
+                                // Audio fields, hasMore and evaluated are constants here, so
+                                // callers cannot tell from hasMore whether more pages exist; the
+                                // evaluated flag is false even for this evaluated list.
+                                ListTask(
+                                    gid = it.gid,
+                                    avatarUrl = it.avatarUrl,
+                                    childName = it.childName ?: "",
+                                    city = it.city ?: "",
+                                    classroomId = it.classroomId,
+                                    classroomTitle = it.classroomTitle ?: "",
+                                    courseName = it.courseName ?: "",
+                                    gender = it.gender,
+                                    isComment = it.isComment,
+                                    isVip = it.isVip,
+                                    lastSubmit = it.lastSubmit,
+                                    lessonName = it.lessonName ?: "",
+                                    onTime = it.onTime,
+                                    photoUrl = it.photoUrl ?: "",
+                                    progress = it.progress,
+                                    recommended = it.recommended,
+                                    submitTime = it.submitTime,
+                                    submitTimes = it.submitTimes,
+                                    total = it.total,
+                                    audioLength = 0,
+                                    audioUrl = "",
+                                    hasMore = false,
+                                    hasFeedback = false,
+                                    homeworkId = it.homeworkId,
+                                    courseId = it.courseId,
+                                    userId = it.userId
+                                )
+                            }
+                        )
+                    )
+                } else {
+                    return DataResult.Failure(ApiException(response.code, "请求列表失败"))
+                }
+            }
+            // lastGid is ignored on this path; paging relies on page alone.
+            val response = service.reviewerGetUnevaluatedTasksAsync(
+                isDecentOrder, isToday, isVip, classroomId, page, token
+            ).await()
+            if (response.code == 20000) {
+                return DataResult.Success(
+                    Pair(
+                        response.pageCount,
+                        response.tasks.orEmpty().map {
+                            // homeworkId, courseId and userId are not read from the response and
+                            // are all 0L, so a 0 id from this path stands for no value.
+                            ListTask(
+                                gid = it.gid,
+                                avatarUrl = it.avatarUrl,
+                                childName = it.childName ?: "",
+                                city = it.city ?: "",
+                                classroomId = it.classroomId,
+                                classroomTitle = it.classroomTitle ?: "",
+                                courseName = it.courseName ?: "",
+                                gender = it.gender,
+                                isComment = it.isComment,
+                                isVip = it.isVip,
+                                lastSubmit = it.lastSubmit,
+                                lessonName = it.lessonName ?: "",
+                                onTime = it.onTime,
+                                photoUrl = it.photoUrl ?: "",
+                                progress = it.progress,
+                                recommended = it.recommended,
+                                submitTime = it.submitTime,
+                                submitTimes = it.submitTimes,
+                                total = it.total,
+                                audioLength = 0,
+                                audioUrl = "",
+                                hasMore = false,
+                                hasFeedback = false,
+                                homeworkId = 0L,
+                                courseId = 0L,
+                                userId = 0L
+                            )
+                        }
+                    )
                 )
-                // The pair is the server's total count and this page's items. The total can exceed
-                // the list size when more pages exist.
-                DataResult.Success(response.total to list.toList())
+            } else {
+                return DataResult.Failure(ApiException(response.code, "请求列表失败"))
             }
         } catch (e: Throwable) {
-            // Catching Throwable turns every error into a Failure value, including errors from
-            // res() and from missing fields while mapping. Callers never see a thrown exception.
-            DataResult.Failure(e)
+            return DataResult.Failure(e)
         }
+    }
 
-    suspend fun getUnevaluatedTaskCount(classId: String,
-                                        page: Int,
-                                        pageSize: Int,
-                                        status: Int?,
-                                        startTime: Long?): DataResult<Int> =
+    /**
+     * Response code is never checked here; the count is wrapped in Success whenever the call
+     * returns.
+     */
+    suspend fun getUnevaluatedTaskCount(
+        isDecentOrder: Int,
+        isToday: Int,
+        isVip: Int?,
+        classroomId: Long?,
+        token: String
+    ): DataResult<Int> {
         try {
-            withContext(Dispatchers.IO) {
-                val response = service.getUnevaluatedTaskCount(
-                    classId, page, pageSize, status, startTime
-                ).res()
-
-                // Only the count is used; the page, pageSize and status arguments are passed
-                // through to the service unchanged.
-                DataResult.Success(response.data.notJudgedTaskCount)
+            // Only REVIEWER_GO uses its own endpoint; every other app type, not just the origin
+            // app, goes to the default one.
+            return when (WhichAppFacade.appType) {
+                AppType.REVIEWER_GO -> {
+                    val response = service.reviewerGetUnevaluatedTaskCountAsync(
+                        isDecentOrder, isToday, isVip, classroomId, token
+                    ).await()
+                    DataResult.Success(response.count)
+                }
+                else -> {
+                    val response = service.getUnevaluatedTaskCountAsync(
+                        isDecentOrder, isToday, isVip, classroomId, token
+                    ).await()
+                    DataResult.Success(response.count)
+                }
             }
         } catch (e: Throwable) {
-            DataResult.Failure(e)
+            return DataResult.Failure(e)
         }
+    }
 
-    suspend fun getChargedClassrooms(userId: String): DataResult<List<ChargedClassroom>> =
+    /**
+     * Picks the endpoint by app flavor, checked in this order; a build matching none of the four
+     * throws before any request is made.
+     */
+    suspend fun getChargedClassrooms(token: String): DataResult<List<ChargedClassroom>> = try {
+        when {
+            WhichAppFacade.isOriginApp() -> service.getMyChargedClassroomsAsync(token)
+            WhichAppFacade.isReviewerApp() -> service.reviewerGetMyChargedClassroomsAsync(token)
+            WhichAppFacade.isReviewerGoApp() -> service.reviewerGetMyChargedClassroomsGoAsync(token)
+            WhichAppFacade.isSpeakerApp() -> service.speakerGetMyChargedClassroomsAsync(token)
+            else -> throw Exception("oops")
+        }.await().let {
+            when (it.code) {
+                20000 -> {
+                    // Each returned classroom becomes a ChargedClassroom keyed by its gid.
+                    DataResult.Success(it.classroom.orEmpty().map {
+                        ChargedClassroom(it.count, ClassroomFilter(it.gid), it.title)
+                    })
+                }
+                else -> DataResult.Failure(ApiException(it.code, "请求班级失败"))
+            }
+        }
+    } catch (e: Throwable) {
+        DataResult.Failure(e)
+    }
+
+    /**
+     * Every argument is forwarded unchanged to whichever flavor endpoint applies, so the parameter
+     * order must match all four service methods.
+     */
+    suspend fun getNextTaskId(
+        token: String, currentTaskId: Long, taskOrder: OrderFilter,
+        taskTodayFilter: DateFilter, taskVipFilter: UserTypeFilter, classroom: ClassroomFilter
+    ): DataResult<Long> = try {
+        // The filters go out as the query values the list calls use; ALL is left out as null.
+        val isDecentOrder = taskOrder.value
+        val isToday = taskTodayFilter.value
+        val isVip = taskVipFilter.toNonNullInt().takeIf { it != -1 }
+        val classroomId = classroom.toNonNullLong().takeIf { it != -1L }
+        when {
+            WhichAppFacade.isOriginApp() -> service.getNextTaskIdAsync(
+                isDecentOrder,
+                isToday,
+                isVip,
+                classroomId,
+                currentTaskId,
+                token
+            )
+            WhichAppFacade.isReviewerApp() -> service.reviewerGetNextTaskIdAsync(
+                isDecentOrder,
+                isToday,
+                isVip,
+                classroomId,
+                currentTaskId,
+                token
+            )
+            WhichAppFacade.isReviewerGoApp() -> service.reviewerGetNextTaskIdGoAsync(
+                isDecentOrder,
+                isToday,
+                isVip,
+                classroomId,
+                currentTaskId,
+                token
+            )
+            WhichAppFacade.isSpeakerApp() -> service.speakerGetNextTaskIdAsync(
+                isDecentOrder,
+                isToday,
+                isVip,
+                classroomId,
+                currentTaskId,
+                token
+            )
+            else -> throw Exception("oops")
+        }.await().let {
+            // Only code 20000 counts as success and yields the next task's gid; any other code
+            // becomes a Failure carrying that code.
+            when (it.code) {
+                20000 -> DataResult.Success(it.gid)
+                else -> DataResult.Failure(ApiException(it.code, "请求下一个失败"))
+            }
+        }
+    } catch (e: Throwable) {
+        DataResult.Failure(e)
+    }
+
+    /**
+     * Unlike the other lookups, details use one endpoint for every app flavor.
+     */
+    suspend fun getTaskDetails(token: String, taskId: Long): DataResult<TaskDetails> = try {
+        service.getTaskDetailsAsync(taskId, token).await().let {
+            when (it.code) {
+                20000 -> {
+                    // Parsed before building the result; when it yields null, the evaluation part
+                    // is left null.
+                    val canvasPolygon = it.taskInfo?.let { info -> parseCanvasPolygon(info) }
+                    DataResult.Success(TaskDetails(
+                        TaskDetails.User(
+                            it.user.gid, it.user.childName, it.user.wechatName, it.user.avatarUrl,
+                            it.task.isVip, it.user.city, Grade(it.user.grade), it.task.classroomName,
+                            it.user.keepingDays, it.user.submissionTimes, it.user.recommendTimes,
+                            it.expireTime, it.salesMan
+                        ),
+                        TaskDetails.Task(
+                            it.task.gid, it.task.photoUrl, it.task.resizedPhotoUrl,
+                            it.task.feedback, it.task.submitTime?.toLong() ?: 0L, it.task.courseName,
+                            it.task.lessonName, it.task.gifs?.map {
+                                // Each gif entry is expected as two comma-separated parts, such as
+                                // "a,b" giving Gif("a", "b"); an entry without a comma throws
+                                // IndexOutOfBoundsException.
+                                it.split(",").let {
+                                    TaskDetails.Task.Gif(it[0], it[1])
+                                }
+                            }, EvaluationStatus(it.task.isEvaluated), it.task.classroomId,
+                            it.task.postscript, 0L
+                        ),
+                        it.taskOld?.let {
+                            TaskDetails.Task(
+                                it.gid, it.photoUrl, it.resizedPhotoUrl,
+                                it.feedback, it.submitTime?.toLong() ?: 0L, it.courseName,
+                                it.lessonName, it.gifs?.map {
+                                    it.split(",").let {
+                                        TaskDetails.Task.Gif(it[0], it[1])
+                                    }
+                                }, EvaluationStatus(it.isEvaluated), it.classroomId, it.postscript, 0L
+                            )
+                        },
+                        canvasPolygon?.let { polygon ->
+                            TaskDetails.EvaluationLite(
+                                it.taskInfo?.teacher ?: "",
+                                it.taskInfo?.gifts?.map {DisplayGift(it.giftUrl.orEmpty(), it.startTime)},
+                                it.taskInfo?.gifInfo, polygon)
+                        }
+                    ))
+                }
+                else -> DataResult.Failure(ApiException(it.code, "请求详情失败"))
+            }
+        }
+    } catch (e: Throwable) {
+        DataResult.Failure(e)
+    }
+
+    /**
+     * Any code other than 20000 becomes a Failure; on success the returned result always carries
+     * user and task.
+     */
+    suspend fun reviewerGetTaskDetails(
+        key: String,
+        userId: Long,
+        courseId: Long,
+        homeworkId: Long
+    ): DataResult<TaskDetails> {
         try {
-            withContext(Dispatchers.IO) {
-                val response = service.getChargedClassrooms(userId).res()
-                val list = arrayListOf<ChargedClassroom>()
-                for (it in response.orgClass) list += ChargedClassroom(
-                    it.classId,
-                    it.className
+            val response = service.reviewerGetTaskDetailsAsync(key, userId, courseId, homeworkId).await()
+            if (response.code != 20000) {
+                return DataResult.Failure(ApiException(response.code, "请求详情失败"))
+            }
+            val t = response.taskInfo
+            val p = t?.let { parseCanvasPolygon(it) }
+            // Evaluation is present only when polygon parsing yields a value; teacher falls back to
+            // an empty string.
+            val evaluationLite = p?.run {
+                TaskDetails.EvaluationLite(t.teacher.orEmpty(), t.gifts?.map { DisplayGift(it.giftUrl.orEmpty(), it.startTime) }, t.gifInfo, p)
+            }
+            val user = response.user
+            // Vip flag and classroom name come from the task, not the user.
+            val u0 = TaskDetails.User(
+                gid = user.gid,
+                userName = user.childName,
+                wechatName = user.wechatName,
+                avatarUrl = user.avatarUrl,
+                grade = Grade(user.grade),
+                city = user.city,
+                isVip = response.task.isVip,
+                submissionTimes = user.submissionTimes,
+                keepingDays = user.keepingDays,
+                recommendTimes = user.recommendTimes,
+                classroomName = response.task.classroomName,
+                courseExpire = response.expireTime,
+                salesMan = response.salesMan
+            )
+            val rt = response.task
+            val t1 = TaskDetails.Task(
+                gid = rt.gid,
+                photoUrl = rt.photoUrl,
+                resizedPhotoUrl = rt.resizedPhotoUrl,
+                feedback = rt.feedback,
+                submitTime = rt.submitTime?.toLong() ?: 0,
+                courseName = rt.courseName,
+                lessonName = rt.lessonName,
+                gifUrl = rt.gifs?.map { s -> s.split(',').let { TaskDetails.Task.Gif(it[0], it[1]) } },
+                isEvaluated = EvaluationStatus(rt.isEvaluated),
+                classroomId = rt.classroomId,
+                postscript = rt.postscript,
+                homeworkId = rt.homeworkId
+            )
+            // The previous task is optional and maps field for field like the current task.
+            val t2 = response.taskOld?.run {
+                TaskDetails.Task(
+                    gid = gid,
+                    photoUrl = photoUrl,
+                    resizedPhotoUrl = resizedPhotoUrl,
+                    feedback = feedback,
+                    submitTime = submitTime?.toLong() ?: 0,
+                    courseName = courseName,
+                    lessonName = lessonName,
+                    gifUrl = gifs?.map { s -> s.split(',').let { TaskDetails.Task.Gif(it[0], it[1]) } },
+                    isEvaluated = EvaluationStatus(isEvaluated),
+                    classroomId = classroomId,
+                    postscript = postscript,
+                    homeworkId = this.homeworkId
                 )
-                // toList returns a read-only copy, so callers cannot add to the list that was
-                // built here.
-                DataResult.Success(list.toList())
             }
+            return DataResult.Success(
+                TaskDetails(
+                    user = u0,
+                    currentTask = t1,
+                    previousTask = t2,
+                    evaluation = evaluationLite
+                )
+            )
         } catch (e: Throwable) {
-            DataResult.Failure(e)
+            return DataResult.Failure(e)
         }
+    }
 
-    suspend fun ignoreTask(taskId: String, classId: Long, remarks: String): ActionResult =
+    suspend fun skipTask(token: String, taskId: Long): ActionResult {
         try {
-            withContext(Dispatchers.IO) {
-                // The response body is not used; reaching this line without an exception is what
-                // counts as success.
-                service.ignoreTask(IgnoreTaskRequest(classId, taskId, remarks)).res()
+            val response = service.skipTaskAsync(SkipTaskRequest(token, taskId)).await()
+            // Only code 20000 counts as success; otherwise the server code and message are carried
+            // in the failure.
+            return if (response.code != 20000) {
+                ActionResult.Failure(ApiException(response.code, response.errMsg))
+            } else {
                 ActionResult.Success
             }
         } catch (e: Throwable) {
-            ActionResult.Failure(e)
+            return ActionResult.Failure(e)
         }
+    }
 
-    suspend fun getTasksLegacy(classId: String,
-                               isDone: Boolean,
-                               page: Int,
-                               pageSize: Int,
-                               status: Int?,
-                               startTime: Long?,
-                               sort: Int,
-                               endTime: Long): DataResult<Pair<Int, List<ListTask>>> =
+    suspend fun ignoreTask(token: String, taskId: Long, reason: String): ActionResult {
         try {
-            withContext(Dispatchers.IO) {
-                val response = service.getTasksLegacy(
-                    classId,
-                    isDone,
-                    page,
-                    pageSize,
-                    status,
-                    startTime,
-                    sort,
-                    endTime
-                ).res()
-                val list = arrayListOf<ListTask>()
-                for (it in response.data) list += ListTask(
-                    it.taskId,
-                    it.gmtCreate,
-                    it.status,
-                    it.images,
-                    it.title,
-                    it.answer,
-                    it.hasLike,
-                    it.likeCount,
-                    it.browseTimes,
-                    it.commentTimes,
-                    it.summary.isTop,
-                    it.summary.isExcellent,
-                    it.summary.venueName,
-                    "",
-                    it.taskSource,
-                    it.userInfo.userId,
-                    it.tags
-                )
-                DataResult.Success(response.total to list.toList())
+            // Sends the task id, token and reason together in one request body.
+            val response = service.ignoreTaskAsync(IgnoreTaskRequest(
+                taskId,
+                token,
+                reason
+            )).await()
+            return if (response.code == 20000) {
+                ActionResult.Success
+            } else {
+                // A missing server message becomes an empty string, so the Failure always carries a
+                // non-null message.
+                ActionResult.Failure(ApiException(response.code, response.errMsg ?: ""))
             }
         } catch (e: Throwable) {
-            DataResult.Failure(e)
+            return ActionResult.Failure(e)
         }
-
-    suspend fun skipTask(taskId: String, classId: Long): ActionResult = try {
-        withContext(Dispatchers.IO) {
-            // As with ignoreTask, success only means res() returned without throwing.
-            service.skipTask(SkipTaskRequest(taskId, classId)).res()
-            ActionResult.Success
-        }
-    } catch (e: Throwable) {
-        ActionResult.Failure(e)
     }
 
-    suspend fun getTaskDetails(taskId: String, classId: Long): DataResult<TaskDetails> = try {
-        withContext(Dispatchers.IO) {
-            val response = service.getTaskDetails(classId, taskId).res()
-            val stem: String
-            var version: String
-            // A questionId of "-1" takes the stem from taskInfo and leaves the version empty. Any
-            // other id reads questionInfo and groupInfo, so those must be present in the response.
-            when (response.taskInfo.questionId) {
-                "-1" -> {
-                    stem = response.taskInfo.stem
-                    version = ""
-                }
-                else -> {
-                    stem = response.questionInfo.stem
-                    // The version string here is the URL built from the question and group ids,
-                    // not the group's versionId.
-                    version = SvgToImg.svgToImgUrl(
-                        AppContext.context,
-                        response.questionInfo.qid,
-                        response.groupInfo.groupId,
-                        "TEACHER_APP"
-                    )
-                }
-            }
-            DataResult.Success(
-                TaskDetails(
-                    TaskInfo(
-                        response.taskInfo.taskId,
-                        response.taskInfo.userId,
-                        response.taskInfo.classId,
-                        response.taskInfo.gmtCreate,
-                        version,
-                        stem,
-                        response.taskInfo.canvas,
-                        response.taskInfo.canvasN,
-                        response.taskInfo.drawInfo,
-                        response.taskInfo.images,
-                        response.taskInfo.status
-                    ),
-                    UserInfo(
-                        response.userInfo.nickname,
-                        response.userInfo.gender,
-                        response.userInfo.headImageUrl,
-                    ),
-                    GroupInfo(
-                        response.groupInfo.groupId,
-                        response.groupInfo.versionId,
-                        response.groupInfo.versionName,
-                        response.groupInfo.courseId,
-                        response.groupInfo.courseName
-                    ),
-                    (response.taskId != "0").let {
-                        if (it) {
-                            Pair(true, response.orgClassInfo.classId)
-                        } else {
-                            Pair(false, null)
-                        }
-                    },
-                    response.orgName,
-                    response.annotationList.map {
-                        Annotation(
-                            it.annoationId,
-                            it.imageUrl,
-                            it.gmtCreate,
-                            it.isExcellent,
-                            it.isTop,
-                            it.params.remarks.extent,
-                            it.params.remarks.catalog
-                        )
-                    },
-                    response.judgeList.map {
-                        Judge(
-                            it.judgeId,
-                            it.imageUrl,
-                            it.gmtCreate,
-                            it.isExcellent,
-                            it.params.judgeUserId,
-                            it.userName,
-                        )
-                    }
-                )
-            )
-        }
-    } catch (e: Throwable) {
-        DataResult.Failure(e)
-    }
 
-    suspend fun reviewerGetTaskDetails(taskId: String,
-                                       userId: Long,
-                                       classId: Long,
-                                       judgeUserId: Long)
-            : DataResult<TaskDetails> = try {
-        withContext(Dispatchers.IO) {
-            val response =
-                service.reviewerGetTaskDetails(userId, classId, taskId, judgeUserId).res()
-            val stem: String
-            var version: String
-            when (response.taskInfo.questionId) {
-                "-1" -> {
-                    stem = response.taskInfo.stem
-                    version = ""
-                }
-                else -> {
-                    stem = response.questionInfo.stem
-                    // This branch matches getTaskDetails; the two differ only in the request and
-                    // in the GroupInfo names.
-                    version = SvgToImg.svgToImgUrl(
-                        AppContext.context,
-                        response.questionInfo.qid,
-                        response.groupInfo.groupId,
-                        "TEACHER_APP"
-                    )
-                }
-            }
-            DataResult.Success(
-                TaskDetails(
-                    TaskInfo(
-                        response.taskInfo.taskId,
-                        response.taskInfo.userId,
-                        response.taskInfo.classId,
-                        response.taskInfo.gmtCreate,
-                        version,
-                        stem,
-                        response.taskInfo.canvas,
-                        response.taskInfo.canvasN,
-                        response.taskInfo.drawInfo,
-                        response.taskInfo.images,
-                        response.taskInfo.status
-                    ),
-                    UserInfo(
-                        response.userInfo.nickname,
-                        response.userInfo.gender,
-                        response.userInfo.headImageUrl,
-                    ),
-                    GroupInfo(
-                        response.groupInfo.groupId,
-                        response.groupInfo.versionId,
-                        "",
-                        response.groupInfo.courseId,
-                        ""
-                    ),
-                    (response.taskId != "0").let {
-                        if (it) {
-                            Pair(true, response.orgClassInfo.classId)
-                        } else {
-                            Pair(false, null)
-                        }
-                    },
-                    response.orgName,
-                    response.annotationList.map {
-                        Annotation(
-                            it.annoationId,
-                            it.imageUrl,
-                            it.gmtCreate,
-                            it.isExcellent,
-                            it.isTop,
-                            it.params.remarks.extent,
-                            it.params.remarks.catalog
-                        )
-                    },
-                    response.judgeList.map {
-                        Judge(
-                            it.judgeId,
-                            it.imageUrl,
-                            it.gmtCreate,
-                            it.isExcellent,
-                            it.params.judgeUserId,
-                            it.userName,
-                        )
-                    }
-                )
-            )
-        }
-    } catch (e: Throwable) {
-        DataResult.Failure(e)
-    }
-
-    suspend fun getNextTaskId(userId: String,
-                              classId: Long,
-                              page: Int,
-                              pageSize: Int,
-                              status: Int?,
-                              startTime: Long?): DataResult<Long> =
-        try {
-            withContext(Dispatchers.IO) {
-                val response =
-                    service.getNextTaskId(userId, classId, page, pageSize, status, startTime)
-                        .res()
-                // Only the task id inside pageInfo is returned; the rest of the page data is
-                // dropped.
-                DataResult.Success(response.data.pageInfo.taskId)
-            }
-        } catch (e: Throwable) {
-            DataResult.Failure(e)
-        }
-
-    // Picks the drawing format by which field is present: 3 = drawInfo JSON, 2 = canvasN lines, 1 = flat canvas list
+    // Picks the drawing format by which field is present: 3 = drawInfo JSON, 2 = canvasN lines, 1 =
+    // flat canvas list
     private fun parseCanvasPolygon(info: GetTaskDetailsResponse.TaskInfo): List<CanvasPolygon>? = when {
         // drawInfo is tested first, so when several fields are filled the JSON form wins over
         // canvasN, and canvasN wins over canvas.
@@ -384,14 +602,7 @@ class TaskServiceDataSource(private val service: TaskService,
                 // An empty string gives an empty list here rather than going to split, which would
                 // yield one empty piece that fails toFloat.
                 info.canvas!!.isEmpty() -> emptyList()
-                else -> info.canvas.split(",").chunked(4) { chunkedList ->
-                    CanvasPolygon.V1(
-                        chunkedList[0].toFloat(),
-                        chunkedList[1].toFloat(),
-                        chunkedList[2].toFloat(),
-                        chunkedList[3].toFloat()
-                    )
-                }
+                else -> info.canvas!!.split(",").chunked(4, CanvasPolygonV1Parser)
             }
             // Kotlin's split with a String argument matches it literally, so records are separated
             // by a backslash followed by n, not by a newline character. Each record needs at least
@@ -400,7 +611,7 @@ class TaskServiceDataSource(private val service: TaskService,
                 // An empty canvasN maps to an empty list for the same reason as the flat form:
                 // splitting "" yields one blank record.
                 info.canvasN!!.isEmpty() -> emptyList()
-                else -> info.canvasN.split("\\n").map { s ->
+                else -> info.canvasN!!.split("\\n").map { s ->
                     val split = s.split(",")
                     CanvasPolygon.V2(
                         split[0].toFloat(),
@@ -411,18 +622,11 @@ class TaskServiceDataSource(private val service: TaskService,
                     )
                 }
             }
-            // An empty drawInfo array returns an empty list without walking the nesting. Otherwise
-            // each element must be an array of arrays of strings, or the asJsonArray and asString
-            // calls throw.
+            // An empty drawInfo array returns an empty list. Otherwise each element must be an
+            // object with pointList, lineColor, lineWidth and startTime, or the parser throws.
             3 -> when {
                 (info.drawInfo as JsonArray).size() == 0 -> emptyList()
-                else -> info.drawInfo.iterator().asSequence().map { element ->
-                    element.asJsonArray.iterator().asSequence().map { innerElement ->
-                        innerElement.asJsonArray.iterator().asSequence().map { innerInnerElement ->
-                            innerInnerElement.asString
-                        }.toList()
-                    }.toList().key()
-                }.map { pointList -> pointList.value() }.toList()
+                else -> (info.drawInfo as JsonArray).map(ToJsonObject).map(CanvasPolygonV3Parser)
             }
             // Returning null when no drawing field is present keeps "no data" distinct from "empty
             // drawing", which is an empty list.

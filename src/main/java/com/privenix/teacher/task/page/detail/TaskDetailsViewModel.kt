@@ -30,7 +30,7 @@ class TaskDetailsViewModel : BaseViewModel() {
      * Resolved on first use and kept for the view model's life, so the token never changes after a
      * user switch.
      */
-    val user: UserInfo by lazy { userRepository.getUser() }
+    val user: UserInfo by lazy { userRepository.user!! }
 
     private val token by lazy { user.key }
 
@@ -39,16 +39,16 @@ class TaskDetailsViewModel : BaseViewModel() {
     val liveTaskDetails = VmLiveData<DataResult<TaskDetails>>()
     val liveSkipAction = VmLiveData<ActionState>()
 
-    var taskOrder: Int = OrderFilter.Cont.NEWEST_FIRST
+    var taskOrder: OrderFilter = OrderFilter.Cont.NEWEST_FIRST
         private set
 
-    var taskVipFilter: Int? = UserTypeFilter.Cont.ALL
+    var taskVipFilter: UserTypeFilter = UserTypeFilter.Cont.ALL
         private set
 
-    var taskTodayFilter: Int = DateFilter.Cont.ALL
+    var taskTodayFilter: DateFilter = DateFilter.Cont.ALL
         private set
 
-    var classroomId: Long? = ClassroomFilter.ALL
+    var classroomId: ClassroomFilter = ClassroomFilter.ALL
         private set
 
     private var audioLength: Long = 0L
@@ -76,10 +76,10 @@ class TaskDetailsViewModel : BaseViewModel() {
      * checks.
      */
     fun init(
-        taskOrder: Int,
-        taskVipFilter: Int?,
-        taskTodayFilter: Int,
-        classroomId: Long?,
+        taskOrder: OrderFilter,
+        taskVipFilter: UserTypeFilter,
+        taskTodayFilter: DateFilter,
+        classroomId: ClassroomFilter,
         audioLength: Long,
         audioUrl: String?,
         evaluationTime: Long,
@@ -204,7 +204,7 @@ class TaskDetailsViewModel : BaseViewModel() {
                 is DataResult.Failure -> {
                     // evaluated for its logging of unexpected errors
                     throwable.exceptionToMessage
-                    toastMaker.toast("查看下一个作业失败", error = true)
+                    toastMaker.toast("查看下一个作业失败")
                 }
             }
         }
@@ -230,9 +230,9 @@ class TaskDetailsViewModel : BaseViewModel() {
                         // evaluated for its logging of unexpected errors
                         throwable.exceptionToMessage
                         if (throwable is ApiException) {
-                            toastMaker.toast("上墙失败：${throwable.message}", error = true)
+                            toastMaker.toast("上墙失败：${throwable.message}")
                         } else {
-                            toastMaker.toast("上墙失败", error = true)
+                            toastMaker.toast("上墙失败")
                         }
                     }
                 }
@@ -280,16 +280,16 @@ class TaskDetailsViewModel : BaseViewModel() {
         return ReviewInfo(
             teacherName =teacherName!!,
             childName = childName!!,
-            childAvatarPath = childAvatarUrl!!,
-            keepingDays = childKeepingDays,
+            childAvatarUrl = childAvatarUrl!!,
+            childKeepingDays = childKeepingDays,
             evaluationTime = evaluationTime,
             taskWord = taskWord!!,
             audioLength = audioLength,
-            audioPath = audioUrl!!,
+            audioUrl = audioUrl!!,
             drawInfo = drawInfo!!,
-            giftInfo = gitfs,
+            gifts = gitfs,
             gifInfo = gifInfo,
-            taskPicturePath = taskUrl!!,
+            taskUrl = taskUrl!!,
             gifUrls = gifUrls,
         )
     }
@@ -315,7 +315,7 @@ class TaskDetailsViewModel : BaseViewModel() {
                     is ActionResult.Failure -> {
                         postValue(
                             liveSkipAction,
-                            ActionState.Failure(throwable.exceptionToMessage)
+                            ActionState.Failure(Throwable(throwable.exceptionToMessage))
                         )
                     }
                 }
