@@ -1,6 +1,6 @@
 // Stand-in for the teacher app's backend servers, for tests and local runs only: the manager API
 // (/manager/review/...), the upload store (up.storage.example), statistics (console.school-app.example),
-// the upgrade JSON (upgrade.example) and placeholder images (cdn.example, static.example).
+// the upgrade JSON and APK (upgrade.example) and placeholder images (cdn.example, static.example).
 // Plain JDK 17 (com.sun.net.httpserver, javax.imageio). Logins, SMS codes, task states and
 // evaluations live in memory, seeded from seed.tsv at start; uploaded files are kept on disk.
 // Started by run.sh, which also makes the TLS keystore, truststore and hosts file.
@@ -549,6 +549,7 @@ public final class StandinServer {
             else if (path.equals("/upload")) r = method.equals("POST") ? upload(ex.getRequestHeaders().getFirst("Content-Type"), body) : text(405, "POST only");
             else if (path.startsWith("/files/")) r = file(path.substring("/files/".length()));
             else if (path.startsWith("/app_json/")) r = upgrade(path.substring("/app_json/".length()));
+            else if (path.startsWith("/apk/")) r = upgrade(path.substring("/apk/".length()));
             else if (img.matches() && img.group(1).equals(img.group(3).equals("png") ? "photos" : "gifs"))
                 r = image(Integer.parseInt(img.group(2)), img.group(3), (int) num(q, "w", 0));
             else if (path.equals("/standin/last-code")) {
@@ -634,8 +635,8 @@ public final class StandinServer {
 
     Reply upgrade(String name) throws IOException {
         Path f = home.resolve("upgrade").resolve(name);
-        if (!name.matches("[A-Za-z0-9._-]+\\.json") || !Files.isRegularFile(f)) return text(404, "not found");
-        return new Reply(200, "application/json; charset=utf-8", Files.readAllBytes(f));
+        if (!name.matches("[A-Za-z0-9._-]+\\.(json|apk)") || !Files.isRegularFile(f)) return text(404, "not found");
+        return new Reply(200, name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/json; charset=utf-8", Files.readAllBytes(f));
     }
 
     /** A placeholder: one solid shape (circle, square or triangle by n) in a colour of its own on a light ground. */

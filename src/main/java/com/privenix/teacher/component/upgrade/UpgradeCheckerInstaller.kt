@@ -13,7 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class UpgradeCheckerInstaller(private val app: Application, private val repository: UpgradeRepository) : Installer() {
-    companion object
+    companion object {}
 
     override fun doInstall() {
         // The notification channel must exist before any upgrade notification is posted.

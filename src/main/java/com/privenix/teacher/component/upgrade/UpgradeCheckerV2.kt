@@ -16,7 +16,7 @@ class UpgradeCheckerV2(
     appInfoProvider: AppInfoProvider,
     private val toastMaker: ToastMaker
 ) {
-    companion object
+    companion object {}
 
     private val appVersion: String = appInfoProvider.appVersion()
 

@@ -87,9 +87,9 @@ class UpgradeRepository(
     suspend fun checkUpgradeInfo(): DataResult<UpgradeInfoV2> {
         try {
             val url = "droid_teacher" + when {
-                WhichAppFacade.isOriginApp -> "_check_upgrade.json"
-                WhichAppFacade.isReviewerApp -> "_reviewer_check_upgrade.json"
-                WhichAppFacade.isSpeakerApp -> "_speaker_check_upgrade.json"
+                WhichAppFacade.isOriginApp() -> "_check_upgrade.json"
+                WhichAppFacade.isReviewerApp() -> "_reviewer_check_upgrade.json"
+                WhichAppFacade.isSpeakerApp() -> "_speaker_check_upgrade.json"
                 else -> throw IllegalStateException("不支持的应用。")
             }
 
@@ -106,7 +106,7 @@ class UpgradeRepository(
                     patch = getUpgradeResult.patches.find { it.fromVersion == appVersion }?.let {
                         UpgradeInfoV2.Patch(
                             fromVersion = it.fromVersion!!,
-                            patchUrl = it.patchUrl,
+                            url = it.patchUrl,
                             size = it.size
                         )
                     },
@@ -120,7 +120,7 @@ class UpgradeRepository(
 
 
             return DataResult.Success(
-                value = value
+                data = value
             )
         } catch (th: Throwable) {
             return DataResult.Failure(
