@@ -21,9 +21,9 @@ class MainActivity : BaseActivity() {
 
         launch {
             val userRepository: IUserRepository by inject()
-            val user = userRepository.getUser()
+            val user = userRepository.user
             // A non-empty user key leads to the task home; otherwise the login screen is shown.
-            if (!user.key.isEmpty()) {
+            if (!user?.key.isEmpty()) {
                 router.route("/task/home")
             } else {
                 router.route("/user/login")

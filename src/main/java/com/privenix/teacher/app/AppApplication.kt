@@ -69,7 +69,7 @@ class AppApplication : BaseApplication() {
             // custom base URL later has no effect on this instance or on the services created from
             // it until the process restarts.
             val spDataSource = get<ISettingsSpDataSource>()
-            RetrofitFactory().create(spDataSource.getCustomBaseUrl())
+            RetrofitFactory().create(spDataSource.customBaseUrl)
         }
 
         single {
