@@ -17,12 +17,14 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.privenix.teacher.base.BaseFragment
 import com.privenix.teacher.domain.ReviewInfo
 import com.privenix.teacher.eval.R
+import com.privenix.teacher.eval.page.eval.toastMsg
 import com.privenix.teacher.eval.page.review.component.AudioPlayer
 import com.privenix.teacher.eval.page.review.widget.CanvasView
 import com.privenix.teacher.eval.page.review.widget.GiftView
@@ -98,14 +100,14 @@ class ReviewFragment : BaseFragment() {
                         4f,
                         resources.displayMetrics
                     ),
-                    borderWidth = TypedValue.applyDimension(
+                    borderThickness = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         1f,
                         resources.displayMetrics
                     ),
                     borderColor = ResourcesCompat.getColor(resources, R.color.gray5, null)
                 )
-                .into(backgroundTarget(requireView().findViewById(R.id.tvTaskWord)))
+                .into(requireView().findViewById<AppCompatTextView>(R.id.tvTaskWord).backgroundTarget())
         }
 
         requireView().findViewById<Button>(R.id.btnClose).setOnClickListener { router.close() }
@@ -114,7 +116,7 @@ class ReviewFragment : BaseFragment() {
             // Playback toggles only after the media is prepared; until then the tap only shows a
             // loading message.
             if (audioPlayer.isPrepared) {
-                if (audioPlayer.isPlaying) pauseAudio() else startAudio()
+                if (audioPlayer.isPlaying()) pauseAudio() else startAudio()
             } else {
                 toast("加载中")
             }
@@ -327,7 +329,7 @@ class ReviewFragment : BaseFragment() {
                         .load("https://static.example${it.gif_url}")
                         .borderedRoundedCorners(
                             radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics),
-                            borderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics),
+                            borderThickness = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics),
                             borderColor = Color.WHITE
                         )
                         .into(requireView().findViewById(R.id.iv_gif))
@@ -345,7 +347,7 @@ class ReviewFragment : BaseFragment() {
                         .load("https://static.example${it.gif_url}")
                         .borderedRoundedCorners(
                             radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics),
-                            borderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics),
+                            borderThickness = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics),
                             borderColor = Color.WHITE
                         )
                         .into(requireView().findViewById(R.id.iv_gif))
@@ -376,7 +378,7 @@ class ReviewFragment : BaseFragment() {
 
     private fun startAudio() {
         // The icon changes only on a real change of state, so repeated calls do nothing.
-        if (!audioPlayer.isPlaying) {
+        if (!audioPlayer.isPlaying()) {
             requireView().findViewById<ImageView>(R.id.btnPlay)
                 .setImageResource(R.mipmap.ic_audio_pause)
             audioPlayer.play()
@@ -384,10 +386,12 @@ class ReviewFragment : BaseFragment() {
     }
 
     private fun pauseAudio() {
-        if (audioPlayer.isPlaying) {
+        if (audioPlayer.isPlaying()) {
             requireView()?.findViewById<ImageView>(R.id.btnPlay)
                 ?.setImageResource(R.mipmap.ic_audio_play)
             audioPlayer.pause()
         }
     }
 }
+
+private fun Fragment.toast(msg: String) = requireContext().toastMsg(msg)
