@@ -64,14 +64,19 @@ class TaskEvaluationSubmitter private constructor(
     private val token get() = user.key
 
     override fun enqueue(taskId: Long) {
+        launch { clearFailedAndQueue(taskId) }
+    }
+
+    private suspend fun clearFailedAndQueue(taskId: Long) {
+        // The earlier failed flag is cleared before the id is queued, so a failure the loop marks
+        // is never overwritten by this clearing.
+        evalRepository.updateEval(uid, taskId) { isFailed = false }
         // offer() never suspends: once 16 task ids are waiting it returns false, and the
         // evaluation is marked failed instead of blocking the caller.
         val accepted = taskIdChannel.offer(taskId)
         if (!accepted) toastMaker.toast("\u4e0a\u4f20\u961f\u5217\u5df2\u6ee1\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5",
             true)
-        // Runs whether or not the id was queued, so a successful enqueue also clears any earlier
-        // failed flag.
-        launch { evalRepository.updateEval(uid, taskId) { isFailed = !accepted } }
+        if (!accepted) evalRepository.updateEval(uid, taskId) { isFailed = true }
     }
 
     private fun startLoop() {
