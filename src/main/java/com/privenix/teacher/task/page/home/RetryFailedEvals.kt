@@ -24,9 +24,9 @@ class RetryFailedEvals(private val fragment: HomeFragment) {
         val repository by fragment.inject<IEvalRepository>()
         val evalsInDb = repository.getEvals(
             fragment.viewModel.user.gid,
-            OrderFilter.Cont.NEWEST_FIRST,
             DateFilter.Cont.ALL,
-            UserTypeFilter.Cont.ALL,
+            OrderFilter.Cont.NEWEST_FIRST,
+            UserTypeFilter.Cont.ALL.toNonNullInt(),
             ClassroomFilter.ALL
         )
         if (evalsInDb is DataResult.Failure) {
