@@ -9,7 +9,7 @@ for a in $T/aars/*.aar $T/test-aars/*.aar; do
   [ -f "$a" ] || continue
   n=$(basename $a .aar); d=$T/aar/$n; mkdir -p $d; (cd $d && unzip -qo $a)
   out=$T/classes; case $a in $T/test-aars/*) out=$T/test-classes;; esac
-  [ -f $d/classes.jar ] && (cd $out && unzip -qo $d/classes.jar -x 'META-INF/*')
+  [ -f $d/classes.jar ] && (cd $out && unzip -qo $d/classes.jar -x 'META-INF/*' && { [ $out != $T/classes ] || unzip -qo $d/classes.jar 'META-INF/*.kotlin_module' 2>/dev/null || true; })
   case $n in com.android.support.*) continue;; esac
   if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ] && [ $out = $T/classes ]; then res+=(-S $d/res); pk+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"); fi
 done

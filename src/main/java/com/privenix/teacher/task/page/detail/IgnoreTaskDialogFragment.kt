@@ -52,7 +52,7 @@ class IgnoreTaskDialogFragment : BaseDialogFragment(true) {
         ViewModelProviders.of(activity!!).get(EventBusViewModel::class.java)
     }
 
-    private val user by lazy { userRepository.user }
+    private val user by lazy { userRepository.user!! }
 
     private var reason: String? = null
 
@@ -131,7 +131,7 @@ class IgnoreTaskDialogFragment : BaseDialogFragment(true) {
 /**
  * Shows a toast on the main thread; does nothing when the fragment has no context.
  */
-private inline fun Fragment.toast(msg: String, isLong: Boolean = false) {
+internal inline fun Fragment.toast(msg: String, isLong: Boolean = false) {
     // Prefers the activity and falls back to the fragment's context; with neither, the toast is
     // silently dropped.
     val c = activity ?: context ?: return

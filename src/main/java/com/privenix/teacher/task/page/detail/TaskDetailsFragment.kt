@@ -71,7 +71,7 @@ class TaskDetailsFragment : BaseFragment() {
 
         // ORIGIN and REVIEWER load by taskId alone, while REVIEWER_GO needs user, course and
         // homework ids as well. Any other flavor loads nothing here.
-        when (WhichAppFacade.getAppType()) {
+        when (WhichAppFacade.appType) {
             AppType.ORIGIN, AppType.REVIEWER -> {
                 viewModel.refresh(arguments.getLong("taskId"))
             }
@@ -154,7 +154,7 @@ class TaskDetailsFragment : BaseFragment() {
         if (WhichAppFacade.isReviewerApp()) {
             // Tells the detection side to drop pending work for this screen; reviewer app only,
             // matching where DetectBitmapEvent is emitted.
-            LiveEventBus.with(DetectBitmapEvent::class.java).emitEvent(DetectBitmapEvent.CancelEvent)
+            LiveEventBus.with(DetectBitmapEvent::class.java).emitEvent(DetectBitmapEvent.Companion.CancelEvent)
         }
     }
 
@@ -299,7 +299,7 @@ class TaskDetailsFragment : BaseFragment() {
                         Glide.with(it).load(previousTask.photoUrl).fitCenter().into(it)
                     }
                     tvPreviousCourseName.text = "${previousTask.courseName}：${previousTask.lessonName}"
-                    tvPreviousPassingTime.text = previousTask.submitTime.getFormattedElapsedTime()
+                    tvPreviousPassingTime.text = getFormattedElapsedTime(previousTask.submitTime)
                     tvPreviousFeedback.text = previousTask.feedback ?: "无反馈"
                 }
             }
@@ -404,7 +404,7 @@ class TaskDetailsFragment : BaseFragment() {
                         target?.getSize { width, height ->
                             if (!(data.currentTask.isEvaluated.toBoolean())) {
                                 LiveEventBus.with(DetectBitmapEvent::class.java).emitEvent(
-                                    DetectBitmapEvent(currentTask.gid, currentTask.photoUrl, width, height, data.currentTask.lessonName)
+                                    DetectBitmapEvent(currentTask.gid, currentTask.photoUrl.orEmpty(), width, height, data.currentTask.lessonName.orEmpty())
                                 )
                             }
                         }
@@ -416,7 +416,7 @@ class TaskDetailsFragment : BaseFragment() {
             builder.into(ivPhoto)
 
             tvTaskInfo.text = "${currentTask.courseName}：${currentTask.lessonName}\n" +
-                    "提交时间：${currentTask.submitTime.getFormattedElapsedTime()}\n" +
+                    "提交时间：${getFormattedElapsedTime(currentTask.submitTime)}\n" +
                     "编号：${currentTask.gid}"
 
             btnEvaluate.setOnClickListener {
