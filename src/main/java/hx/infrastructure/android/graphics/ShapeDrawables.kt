@@ -23,6 +23,10 @@ fun roundColorDrawable(color: Int, radius: Float): ShapeDrawable {
     return drawable
 }
 
+/** This colour as a [roundColorDrawable] of the given corner radius. */
+@JvmName("intRoundColorDrawable")
+fun Int.roundColorDrawable(radius: Float): ShapeDrawable = roundColorDrawable(this, radius)
+
 /**
  * see [ShapeDrawable], [RoundRectShape]
  */

@@ -95,13 +95,14 @@ class EvaluationFragment : BaseFragment() {
             when (msg.what) {
                 Recorder3.SIG_RECORDING -> uiStartRecord()
                 Recorder3.SIG_IDLE -> uiStopRecord()
+                else -> SigCallback(this).handleMessage(msg)
             }
             true
         }
         val userRepository: IUserRepository by inject()
         // The noise-reduction preference is read once, when the fragment attaches. A change made
         // later does not affect this recorder.
-        audioRecorder = Recorder3(path, sigCallback, userRepository.isNoiseReductionEnabled())
+        audioRecorder = Recorder3(path, sigCallback, userRepository.isNoiseReductionEnabled)
     }
 
     /**
@@ -374,22 +375,22 @@ class EvaluationFragment : BaseFragment() {
         if (uiRecording) {
             audioRecorder.idle()
         }
-        viewModel.complete(audioRecorder)
+        SubmitClickListener(this).onClick(it)
     }
 
     private fun previewClickListener() = View.OnClickListener {
         if (uiRecording) {
             audioRecorder.idle()
         }
-        viewModel.preview(audioRecorder)
+        PreviewClickListener(this).onClick(it)
     }
 
     private fun giftsToSelectObserver() = Observer<DataResult<List<RealGift>>> { result ->
-        val gifts = result?.data ?: return@Observer
+        val gifts = (result as? DataResult.Success)?.data ?: return@Observer
         requireView().findViewById<RecyclerView>(R.id.rvGifts).apply {
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
-        }.adapter = GiftAdapter { gift -> viewModel.addGift(gift) }.apply {
-            setData(gifts)
+        }.adapter = GiftToSelectAdapter { gift -> viewModel.selectGift(gift) }.apply {
+            data = gifts
         }
     }
 
@@ -441,13 +442,13 @@ class EvaluationFragment : BaseFragment() {
                         true
                     }
                 }).apply {
-                    setData(giftIds)
+                    data = giftIds
                 }
             }
         }
 
 
-        viewModel.liveGiftsToSelect.observe(this, giftsToSelectObserver())
+        viewModel.getLiveGiftsToSelect().observe(this, giftsToSelectObserver())
 
         run {
             requireView().findViewById<RecyclerView>(R.id.rvGiftSelected).apply {
@@ -461,7 +462,7 @@ class EvaluationFragment : BaseFragment() {
             viewModel.liveGiftsSelected.observe(this, Observer { currentGifts ->
                 currentGifts ?: return@Observer
                 (requireView().findViewById<RecyclerView>(R.id.rvGiftSelected).adapter as? GiftSelectedAdapter)?.apply {
-                    setData(currentGifts)
+                    data = currentGifts
                 }
                 // After each update the list scrolls back to the start.
                 requireView().findViewById<RecyclerView>(R.id.rvGiftSelected).scrollToPosition(0)
@@ -496,14 +497,13 @@ class EvaluationFragment : BaseFragment() {
         }
         run {
             val resizedPhotoUrl = taskDetails.currentTask.resizedPhotoUrl
-            val photoUrl = taskDetails.currentTask.photoUrl
+            val photoUrl = taskDetails.currentTask.photoUrl ?: ""
             val setContent = { url: String ->
-                requireView().findViewById<CanvasView>(R.id.canvasView).loadContent(url)
-                viewModel.markContentInitialized()
+                LoadContentImage(this)(url)
             }
             // With no resized picture, the original is used directly. Otherwise the teacher
             // chooses between the two pictures, and cancelling the dialog falls back to the
-            // original. Each path calls setContent exactly once, which marks the content as ready.
+            // original. Each path calls setContent exactly once; the content is ready once its image arrives.
             if (TextUtils.isEmpty(resizedPhotoUrl)) {
                 setContent(photoUrl)
             } else {

@@ -25,7 +25,7 @@ internal class GiftObserver<T>(private val fragment: EvaluationFragment) : Obser
                 // A new adapter and layout manager are built on every successful emission, which
                 // replaces the previous gift list.
                 adapter = GiftToSelectAdapter { gift: RealGift -> fragment.viewModel.selectGift(gift) }
-                    .apply { this.setData(result.data) }
+                    .apply { this.data = result.data }
             }
         } else if (result is DataResult.Failure) {
 

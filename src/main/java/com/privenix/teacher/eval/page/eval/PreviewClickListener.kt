@@ -40,11 +40,11 @@ internal class PreviewClickListener(private val fragment: EvaluationFragment) : 
             } else {
 
                 // The loading indicator is raised before the coroutine starts, so it is visible
-                // for the whole of loadPreview.
+                // for the whole of ReviewOpener.open.
                 fragment.router.showLoading("生成预览...")
 
                 fragment.launch(Dispatchers.Main) {
-                    fragment.loadPreview()
+                    ReviewOpener(fragment).open()
                 }
             }
         }

@@ -19,7 +19,7 @@ class ReviewOpener(private val fragment: EvaluationFragment) {
                 fragment.audioRecorder.getRecordPaths(),
                 fragment.view!!.findViewById<CanvasView>(R.id.canvasView)
                     .ovalsMetadata(),
-                fragment.audioRecorder.getBeginEndPairs()
+                fragment.audioRecorder.beginEndPairs
             )
 
             // The router returns an untyped object; the cast fails if "/eval/review" does not map

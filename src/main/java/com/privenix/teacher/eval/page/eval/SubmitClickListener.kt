@@ -1,6 +1,7 @@
 package com.privenix.teacher.eval.page.eval
 
 import android.view.View
+import com.privenix.teacher.domain.WholeTaskScore
 import com.privenix.teacher.eval.page.eval.component.record.Recorder3
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -10,10 +11,10 @@ import kotlinx.coroutines.withContext
  * Click handler for the submit button; validates state before asking for a whole-task score, then
  * submits and closes the page.
  */
-private class SubmitClickListener(private val fragment: EvaluationFragment) :
+internal class SubmitClickListener(val fragment: EvaluationFragment) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        if (!fragment.viewModel.isContentInitialized) {
+        if (!fragment.viewModel.isContentInitialized()) {
             fragment.activity?.apply { toastMsg("作业未加载完成", false) }
                     ?: fragment.context?.apply { toastMsg("作业未加载完成", false) }
             return
@@ -24,7 +25,7 @@ private class SubmitClickListener(private val fragment: EvaluationFragment) :
             fragment.audioRecorder.idle()
             return
         }
-        val duration = fragment.audioRecorder.getLength()
+        val duration = fragment.audioRecorder.length
         // A zero length means nothing was recorded, so the click is ignored without a message.
         if (duration == 0L) return
         if (duration < Recorder3.MIN_DURATION) {
@@ -61,4 +62,11 @@ private class SubmitClickListener(private val fragment: EvaluationFragment) :
             }
         }
     }
+
+    /** Hides the demo overlay once the open demo is closed before submitting. */
+    private fun markEndAction(score: WholeTaskScore, isWordsClear: Boolean): () -> Unit =
+            HideGifLayout(SubmitConfirm(SubmitConfirm.ScoreNext(this), score, isWordsClear))
+
+    private suspend fun submitScoreOnIo(score: WholeTaskScore, isWordsClear: Boolean) =
+            SubmitRecording(SubmitConfirm(SubmitConfirm.ScoreNext(this), score, isWordsClear)).submitRecording()
 }

@@ -8,7 +8,7 @@ internal class SubmitRecording(private val confirm: SubmitConfirm) {
         confirm.outer.outer.fragment.viewModel.submit(
                 confirm.outer.outer.fragment.view!!.findViewById<CanvasView>(R.id.canvasView).ovalsMetadata(),
                 confirm.outer.outer.fragment.audioRecorder.beginEndPairs,
-                confirm.outer.outer.fragment.audioRecorder.recordPaths,
+                confirm.outer.outer.fragment.audioRecorder.getRecordPaths(),
                 confirm.outer.outer.fragment.audioRecorder.length,
                 confirm.wholeScore,
                 confirm.isWordsClear

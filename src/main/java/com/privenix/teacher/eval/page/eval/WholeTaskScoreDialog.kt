@@ -44,7 +44,7 @@ class WholeTaskScoreDialog private constructor(context: Context): AppCompatDialo
     window!!.setBackgroundDrawableResource(R.drawable.bg_white_round_16)
     setContentView(R.layout.dialog_whole_task_score)
 
-    findViewById<TickSeekBar>(R.id.tickSeekBar).let { bar ->
+    findViewById<TickSeekBar>(R.id.tickSeekBar)!!.let { bar ->
       bar.customTickTexts(WholeTaskScore.SCORE_TEXTS)
       bar.setOnSeekChangeListener(object : OnSeekChangeListener {
         override fun onSeeking(seekParams: SeekParams?) {
@@ -73,7 +73,7 @@ class WholeTaskScoreDialog private constructor(context: Context): AppCompatDialo
       })
     }
 
-    findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+    findViewById<Button>(R.id.btnConfirm)!!.setOnClickListener {
       // The dialog is dismissed first, then the callback gets the score and clarity flag held at
       // that moment.
       dismiss()
@@ -82,11 +82,11 @@ class WholeTaskScoreDialog private constructor(context: Context): AppCompatDialo
 
     // Styles the buttons for the initial isWordsClear before any tap.
     setupBtnWordsStyle()
-    findViewById<Button>(R.id.btnWordsClear).setOnClickListener {
+    findViewById<Button>(R.id.btnWordsClear)!!.setOnClickListener {
       isWordsClear = true
       setupBtnWordsStyle()
     }
-    findViewById<Button>(R.id.btnWordsUnclear).setOnClickListener {
+    findViewById<Button>(R.id.btnWordsUnclear)!!.setOnClickListener {
       isWordsClear = false
       setupBtnWordsStyle()
     }
@@ -98,7 +98,7 @@ class WholeTaskScoreDialog private constructor(context: Context): AppCompatDialo
    */
   private fun setupBtnWordsStyle() {
     if (isWordsClear) {
-      findViewById<Button>(R.id.btnWordsClear).apply {
+      findViewById<Button>(R.id.btnWordsClear)!!.apply {
         background = roundColorDrawable(
           ResourcesCompat.getColor(this@WholeTaskScoreDialog.context.resources, R.color.blue, null),
           TypedValue.applyDimension(
@@ -108,7 +108,7 @@ class WholeTaskScoreDialog private constructor(context: Context): AppCompatDialo
           )
         )
       }
-      findViewById<Button>(R.id.btnWordsUnclear).apply {
+      findViewById<Button>(R.id.btnWordsUnclear)!!.apply {
         background = roundColorDrawable(
           ResourcesCompat.getColor(this@WholeTaskScoreDialog.context.resources, R.color.gray, null),
           TypedValue.applyDimension(
@@ -119,7 +119,7 @@ class WholeTaskScoreDialog private constructor(context: Context): AppCompatDialo
         )
       }
     } else {
-      findViewById<Button>(R.id.btnWordsClear).apply {
+      findViewById<Button>(R.id.btnWordsClear)!!.apply {
         background = roundColorDrawable(
           ResourcesCompat.getColor(this@WholeTaskScoreDialog.context.resources, R.color.gray, null),
           TypedValue.applyDimension(
@@ -129,7 +129,7 @@ class WholeTaskScoreDialog private constructor(context: Context): AppCompatDialo
           )
         )
       }
-      findViewById<Button>(R.id.btnWordsUnclear).apply {
+      findViewById<Button>(R.id.btnWordsUnclear)!!.apply {
         background = roundColorDrawable(
           ResourcesCompat.getColor(this@WholeTaskScoreDialog.context.resources, R.color.red, null),
           TypedValue.applyDimension(

@@ -239,6 +239,10 @@ class Recorder3 (
         private val MIN_BUFFER_SIZE = android.media.AudioRecord.getMinBufferSize(44100,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         val MIN_DURATION = 60 * 1000
+        /** The signal sent once a piece has started recording (after its first read). */
+        const val SIG_RECORDING = 2
+        /** The signal sent once a piece is finished and the recorder is idle. */
+        const val SIG_IDLE = 1
 
 
 
