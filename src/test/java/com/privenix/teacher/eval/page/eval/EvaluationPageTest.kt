@@ -1,7 +1,6 @@
 package com.privenix.teacher.eval.page.eval
 
 import android.Manifest
-import android.media.MediaMetadataRetriever
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -12,23 +11,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.android.arouter.core.LogisticsCenter
-import com.alibaba.android.arouter.exception.NoRouteFoundException
-import com.alibaba.android.arouter.facade.enums.RouteType
-import com.alibaba.android.arouter.facade.model.RouteMeta
-import com.alibaba.android.arouter.facade.template.IRouteGroup
-import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvetor.AppRun
 import com.cyvetor.MainActivity
+import com.cyvetor.Mp3Frames
 import com.cyvetor.StandIn
 import com.privenix.teacher.component.IEvalSubmitter
 import com.privenix.teacher.domain.ReviewInfo
 import com.privenix.teacher.domain.SubmittingEval
 import com.privenix.teacher.eval.R
 import com.privenix.teacher.eval.data.EvalRepository
+import com.privenix.teacher.eval.page.review.ReviewFragment
 import com.privenix.teacher.task.data.TaskRepository
 import com.warkiz.tickseekbar.TickSeekBar
-import hx.infrastructure.android.app.AppInfoProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -47,14 +41,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Collections
-import java.util.Date
-import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -149,15 +139,14 @@ class EvaluationPageTest : KoinComponent {
         click(page, R.id.btnPreview)
         assertEquals("没有数据，请先点评", ShadowToast.getTextOfLatestToast())
         recordFor(page, 8)
-        givePreviewsADuration(8000)
-        val review = reviewRoute()
+        val review = ReviewFragment::class.java
         click(page, R.id.btnPreview)
 
         await("the review page") { activity.supportFragmentManager.fragments.any { review.isInstance(it) } }
         val info = activity.supportFragmentManager.fragments.single { review.isInstance(it) }
             .arguments!!.getSerializable("ReviewInfo") as ReviewInfo
-        assertEquals(8000L, info.audioLength)
-        assertTrue(File(info.audioUrl).length() > 0)
+        assertTrue(info.audioLength > 0)
+        assertEquals(Mp3Frames.durationMs(File(info.audioUrl).readBytes())!!.toLong(), info.audioLength)
         assertEquals("果果", info.childName)
     }
 
@@ -203,26 +192,6 @@ class EvaluationPageTest : KoinComponent {
     }
 
     /** The device's media framework reads an mp3's duration; Robolectric's needs it told, per file. */
-    private fun givePreviewsADuration(ms: Long) {
-        val dir = get<AppInfoProvider>().cacheStoragePath() + "/mp3"
-        val format = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-        val now = System.currentTimeMillis()
-        for (s in 0..120) ShadowMediaMetadataRetriever.addMetadata("$dir/preview_${format.format(Date(now + s * 1000))}.mp3",
-                MediaMetadataRetriever.METADATA_KEY_DURATION, ms.toString())
-    }
-
-    /** The page "/eval/review" names; until the review page is in the build, a bare page stands at that route. */
-    private fun reviewRoute(): Class<*> = try {
-        ARouter.getInstance().build("/eval/review").also { LogisticsCenter.completion(it) }.destination
-    } catch (e: NoRouteFoundException) {
-        ARouter.getInstance().addRouteGroup(IRouteGroup { atlas ->
-            atlas["/eval/review"] = RouteMeta.build(RouteType.FRAGMENT, ReviewStandIn::class.java, "/eval/review", "eval", null, -1, Int.MIN_VALUE)
-        })
-        ReviewStandIn::class.java
-    }
-
-    class ReviewStandIn : Fragment()
-
     private inline fun <reified T : Any> get(): T = StandAloneContext.getKoin().koinContext.get()
 
     private fun await(what: String, done: () -> Boolean) {

@@ -1,17 +1,13 @@
 package com.privenix.teacher.task.page.detail
 
+import android.Manifest
 import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
-import com.alibaba.android.arouter.core.LogisticsCenter
-import com.alibaba.android.arouter.facade.enums.RouteType
-import com.alibaba.android.arouter.facade.model.RouteMeta
-import com.alibaba.android.arouter.launcher.ARouter
 import com.cyvetor.AppRun
 import com.cyvetor.MainActivity
 import com.cyvetor.StandIn
-import com.privenix.teacher.base.BaseFragment
 import com.privenix.teacher.domain.ListTask
 import com.privenix.teacher.domain.ReviewInfo
 import com.privenix.teacher.domain.TaskDetails
@@ -27,6 +23,8 @@ import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -101,6 +99,8 @@ class TaskDetailsPageTest : KoinComponent {
         assertEquals("Lesson 1 字母 A", review.taskWord)
         assertTrue(review.audioUrl.endsWith("seed-7001.wav"))
 
+        // The teacher has let the app use the microphone, which the evaluation page needs.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open(7007, evaluated = false)
         val details = routed("/eval/eval") { click(R.id.btnEvaluate) }.getSerializable("taskDetails") as TaskDetails
         assertEquals(7007L, details.currentTask.gid)
@@ -139,21 +139,9 @@ class TaskDetailsPageTest : KoinComponent {
         tasks.service.getTasks(evaluated, 1, 0, isVip.toNonNullInt().takeIf { it != -1 }, 301, 0, key).getOrThrow().second
     }
 
-    /**
-     * The arguments of the page [action] routes to at [path]. A page of another part that is not
-     * in this build yet is stood for by [PageProbe] in ARouter's table while [action] runs.
-     */
+    /** The arguments of the page [action] routes to at [path]. */
     private fun routed(path: String, action: () -> Unit): Bundle {
-        @Suppress("UNCHECKED_CAST")
-        val routes = Class.forName("com.alibaba.android.arouter.core.Warehouse").getDeclaredField("routes")
-            .apply { isAccessible = true }.get(null) as MutableMap<String, RouteMeta>
-        val absent = runCatching { LogisticsCenter.completion(ARouter.getInstance().build(path)) }.isFailure
-        if (absent) routes[path] = RouteMeta.build(RouteType.FRAGMENT, PageProbe::class.java, path, path.split('/')[1], null, -1, Int.MIN_VALUE)
-        try {
-            action()
-        } finally {
-            if (absent) routes.remove(path)
-        }
+        action()
         until("$path on top") { AppRun.topPage(activity) == path }
         return activity.supportFragmentManager.findFragmentByTag(path)!!.requireArguments()
     }
@@ -171,6 +159,3 @@ class TaskDetailsPageTest : KoinComponent {
         }
     }
 }
-
-/** Stands for a page the app routes to that another part has not put into the build yet. */
-class PageProbe : BaseFragment()
