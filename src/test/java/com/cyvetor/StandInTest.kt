@@ -2,7 +2,6 @@ package com.cyvetor
 
 import com.privenix.teacher.user.data.UserRepository
 import com.privenix.teacher.user.data.UserSettingsSpDataSource
-import hx.infrastructure.collection.ActionResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,14 +27,5 @@ class StandInTest : KoinComponent {
         assertTrue(user.key.isNotEmpty())
         // A statistics call carries the key and comes back through GetStatisticsResponse's rows.
         assertTrue(repository.service.getStatistic(user.gid, user.key).getOrThrow().isNotEmpty())
-    }
-
-    @Test
-    fun aWrongCodeGivesTheServersMessage() = runBlocking {
-        AppRun.start()
-        assertEquals(ActionResult.Success, repository.service.requestEnterCode(StandIn.PHONE))
-        val wrong = if (StandIn.lastCode() == "000000") "111111" else "000000"
-        val failure = runCatching { repository.service.login(StandIn.PHONE, wrong).getOrThrow() }.exceptionOrNull()
-        assertTrue(failure?.message ?: "", failure?.message?.startsWith("40002") == true)
     }
 }

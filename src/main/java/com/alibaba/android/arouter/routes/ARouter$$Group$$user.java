@@ -6,6 +6,7 @@ import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.privenix.teacher.user.page.debug.DebugFragment;
 import com.privenix.teacher.user.page.login.LoginFragment;
 import com.privenix.teacher.user.page.settings.SettingsFragment;
+import com.privenix.teacher.user.page.statistic.StatisticFragment;
 import java.lang.Override;
 import java.lang.String;
 import java.util.Map;
@@ -19,5 +20,6 @@ public class ARouter$$Group$$user implements IRouteGroup {
     atlas.put("/user/debug", RouteMeta.build(RouteType.FRAGMENT, DebugFragment.class, "/user/debug", "user", null, -1, -2147483648));
     atlas.put("/user/login", RouteMeta.build(RouteType.FRAGMENT, LoginFragment.class, "/user/login", "user", null, -1, -2147483648));
     atlas.put("/user/settings", RouteMeta.build(RouteType.FRAGMENT, SettingsFragment.class, "/user/settings", "user", null, -1, -2147483648));
+    atlas.put("/user/statistic", RouteMeta.build(RouteType.FRAGMENT, StatisticFragment.class, "/user/statistic", "user", null, -1, -2147483648));
   }
 }

@@ -451,9 +451,10 @@ class AudioCheckFragment : BaseFragment() {
             return
         }
         recorder.stopRecord()
-        // The cancel listener resets the gauge and the button. It is attached before cancel() so
-        // that cancelling the last level animation is what clears the display.
-        animator?.addListener(object : Animator.AnimatorListener {
+        // The cancel listener resets the gauge and the button. It runs after cancel() has stopped
+        // the last level animation, and also when that one had already ended or none ever started
+        // (the animator then calls no listener), so a stop always clears the display.
+        val reset = object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
 
             override fun onAnimationEnd(animation: Animator?) {}
@@ -476,8 +477,9 @@ class AudioCheckFragment : BaseFragment() {
 
             override fun onAnimationStart(animation: Animator?) {}
 
-        })
+        }
         animator?.cancel()
+        reset.onAnimationCancel(animator)
         progressJob?.cancel()
 
         // Waits on the recorder's barrier off the main thread, then sets up replay on the main
