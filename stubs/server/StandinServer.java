@@ -290,8 +290,10 @@ public final class StandinServer {
                 "staff", obj("avatar_url", t.avatar, "gid", t.gid, "name", t.name, "type", t.type));
     }
 
+    /** All classrooms first (gid -1, which the app reads as no classroom filter), then each one. */
     Object classrooms() {
         List<Object> out = new ArrayList<>();
+        out.add(obj("gid", -1, "count", tasks.values().stream().filter(t -> t.state.equals("pending")).count(), "title", "全部班级"));
         for (Classroom r : rooms.values()) {
             long n = tasks.values().stream().filter(t -> t.state.equals("pending") && t.pupil.room == r).count();
             out.add(obj("gid", r.gid, "count", n, "title", r.title));
