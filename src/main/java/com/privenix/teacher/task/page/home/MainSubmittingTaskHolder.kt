@@ -26,7 +26,7 @@ class MainSubmittingTaskHolder(
      */
     @SuppressLint("SetTextI18n")
     fun bind(evaluation: SubmittingEval) = itemView.apply {
-        val isVip = UserTypeFilter(evaluation.userType).isVip
+        val isVip = UserTypeFilter.fromNonNullInt(evaluation.userType).isVip()
         findViewById<TextView>(R.id.tvVip).background =
             ResourcesCompat.getDrawable(resources, if (isVip) R.drawable.bg_yellow else R.drawable.bg_blue, null)!!
         findViewById<TextView>(R.id.tvVip).text = if (isVip) "VIP" else "体验"
@@ -49,8 +49,8 @@ class MainSubmittingTaskHolder(
             findViewById<Button>(R.id.btnRetry).isVisible = false
             findViewById<ProgressBar>(R.id.progressBar).apply {
                 isVisible = true
-                // Stage is scaled to the bar's max; with max 100, stage 2 and DONE 4, progress is
-                // 50.
+                // Stage is scaled to the bar's max; with max 100, stage 2 and DONE 5, progress is
+                // 40.
                 progress = ((max * evaluation.stage).toFloat() / SubmittingStage.DONE).toInt()
             }
             doRetry?.invoke(evaluation.taskId)

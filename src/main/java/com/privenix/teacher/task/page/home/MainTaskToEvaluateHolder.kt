@@ -111,12 +111,9 @@ class MainTaskToEvaluateHolder(
                 })
             }
 
-            // Only the hidden state is set here; when hasFeedback is true the views keep their
-            // current visibility.
-            if (!task.hasFeedback) {
-                findViewById<ImageView>(R.id.imgEvaluated).isVisible = false
-                findViewById<TextView>(R.id.tvEvaluated).isVisible = false
-            }
+            // Set both ways, so a recycled row shows the mark only when this task has feedback.
+            findViewById<ImageView>(R.id.imgEvaluated).isVisible = task.hasFeedback
+            findViewById<TextView>(R.id.tvEvaluated).isVisible = task.hasFeedback
         }
     }
 

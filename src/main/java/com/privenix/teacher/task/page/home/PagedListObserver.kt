@@ -2,6 +2,7 @@ package com.privenix.teacher.task.page.home
 
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
+import com.privenix.teacher.domain.ListTask
 import hx.infrastructure.android.lifecycle.LiveObserveBlock
 
 /**
@@ -16,7 +17,7 @@ class PagedListObserver<T>(
      * Unchecked cast; the list is handed straight to the adapter, which does the diffing.
      */
     override fun onChanged(t: T) {
-        val data = t as PagedList<Eval>
+        val data = t as PagedList<ListTask>
         fragment.unevaluatedTaskAdapter.submitList(data)
     }
 

@@ -46,8 +46,8 @@ class RetryFailedEvals(private val fragment: HomeFragment) {
         val dialog = AlertDialog.Builder(fragment.requireActivity())
             .setTitle("提示")
             .setMessage(failedEvals.size.toString() + " 个点评上传失败，点击\"重试\"，重启上传。")
-            .setPositiveButton("重试", OnRetryClickListener(this, scope, failedEvals))
-            .setNegativeButton("取消", OnCancelClickListener).create()
+            .setPositiveButton("重试", ResubmitClickListener(HomeFragmentViewCreatedAction(fragment), scope, failedEvals))
+            .setNegativeButton("取消", DismissClickListener).create()
         dialog.show()
 
         // Buttons exist only after show(), so the recolouring has to come after it; getButton may

@@ -83,12 +83,12 @@ class TaskListingFactory(
     fun submittingEvals(): LiveData<DataResult<List<SubmittingEval>>> =
         evalRepository.getLiveEvals()
 
-    /** Applies the home filters to submittingEvals; every upload status is kept. */
+    /** Applies the home filters to submittingEvals (the status slot is the user type). */
     suspend fun filterSubmittingEvals(
         userId: Long,
         filters: Tuple4<OrderFilter, UserTypeFilter, DateFilter, ClassroomFilter>
     ): ActionResult =
-        evalRepository.setLiveEvalsFilters(userId, filters.v3, filters.v1, null, filters.v4)
+        evalRepository.setLiveEvalsFilters(userId, filters.v3, filters.v1, filters.vipParam(), filters.v4)
 
     suspend fun deleteSubmittingEval(taskId: Long, userId: Long): ActionResult =
         evalRepository.deleteEval(taskId, userId)
