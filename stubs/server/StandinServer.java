@@ -367,7 +367,7 @@ public final class StandinServer {
         if (!numericFlags) {
             m.put("course_id", t.course.id);
             m.put("homework_id", t.homework);
-            m.put("evaluated", t.eval != null ? 1 : 0);
+            m.put("evaluated", t.feedback != null ? 1 : 0);
         }
         return m;
     }

@@ -41,9 +41,7 @@ class LoginPageTest : KoinComponent {
         assertEquals(StandIn.PHONE, users.user!!.cellphone)
         assertEquals(9001L, users.user!!.gid)
         assertTrue(users.user!!.key.isNotEmpty())
-        // Until the home page is in the build, the router answers "/task/home" with its failure toast.
-        val shown = page.route ?: page.toast!!
-        assertTrue(shown, shown == "/task/home" || shown.startsWith("页面跳转失败"))
+        assertEquals("/task/home", page.route)
     }
 
     @Test

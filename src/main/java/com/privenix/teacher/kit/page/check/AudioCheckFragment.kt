@@ -446,7 +446,7 @@ class AudioCheckFragment : BaseFragment() {
     }
 
     private fun stopRecord() {
-        // Ignores a stop when nothing is recording, so the reset listener is not added twice.
+        // Ignores a stop when nothing is recording.
         if (!recorder.isRecording) {
             return
         }

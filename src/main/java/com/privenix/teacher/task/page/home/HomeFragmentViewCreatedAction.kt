@@ -8,8 +8,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.privenix._teacher.WhichAppFacade
+import com.privenix.teacher.app.TaskListingChangedEvent
+import com.privenix.teacher.app.UnevaluatedTaskListingChangedEvent
 import com.privenix.teacher.domain.ClassroomFilter
 import com.privenix.teacher.task.R
+import hx.infrastructure.android.lifecycle.LiveEventBus
 import hx.infrastructure.android.lifecycle.LiveObserveBlock
 import hx.infrastructure.collection.ActionState
 import hx.infrastructure.collection.DataResult
@@ -72,6 +75,9 @@ internal class HomeFragmentViewCreatedAction(val fragment: HomeFragment) : (View
             viewModel.evaluatedListing.networkState.observe(owner, EvaluatedStateObserver(this, fragment))
             viewModel.evaluatedListing.size?.observe(owner, EvaluatedCountObserver(this, fragment))
             viewModel.liveClassrooms.observe(owner, ClassroomResultObserver(fragment))
+            // An evaluation stored and queued, or posted: the lists reload as a pull to refresh does.
+            LiveEventBus.with(UnevaluatedTaskListingChangedEvent::class.java).observe(owner) { viewModel.refreshListings() }
+            LiveEventBus.with(TaskListingChangedEvent::class.java).observe(owner) { viewModel.refreshListings() }
             viewModel.liveSubmittingEvals.observe { result ->
                 when (result) {
                     is DataResult.Success -> {

@@ -66,6 +66,8 @@ class EvaluationPageTest : KoinComponent {
 
     /** The evaluations as stored at the moment they were queued (the upload may delete them later). */
     private val queued = Collections.synchronizedList(mutableListOf<SubmittingEval>())
+    /** The recording's size at that moment: the upload deletes the piece once it is encoded. */
+    private var queuedPieceBytes = 0L
     private lateinit var activity: MainActivity
     private lateinit var key: String
 
@@ -81,6 +83,7 @@ class EvaluationPageTest : KoinComponent {
             object : IEvalSubmitter {
                 override fun enqueue(taskId: Long) {
                     queued += runBlocking { evals.getEval(user.gid, taskId).getOrThrow() }
+                    queuedPieceBytes = File(queued.last().recordPiecePaths).length()
                     real.enqueue(taskId)
                 }
             }
@@ -117,7 +120,7 @@ class EvaluationPageTest : KoinComponent {
         assertEquals(9001L, row.teacherId)
         assertEquals(4, row.wholeScore)
         assertFalse(row.isWordsClear)
-        assertTrue(row.recordPiecePaths, File(row.recordPiecePaths).length() > 0)
+        assertTrue(row.recordPiecePaths, queuedPieceBytes > 0)
         // one oval, drawn with the bad (red, 0) pen
         assertEquals("0", row.canvasData.split(",")[3])
         assertEquals(2L, JSONArray(row.giftInfo).getJSONObject(0).getLong("giftType"))

@@ -86,6 +86,17 @@ class HomeFragmentTest : KoinComponent {
         assertEquals("已点评", tab(activity, 2).text)
         // Task 7001 was evaluated in the seed, so it stays in the evaluated tab whatever other tests do.
         assertTrue(tasks(home.evaluatedTaskAdapter).any { it.gid == 7001L })
+        // The parent-feedback mark: the seed gives 7001 feedback and 7002 none.
+        tab(activity, 2).select()
+        val rows = recyclerOf(activity, home.evaluatedTaskAdapter)
+        fun mark(gid: Long): Int {
+            val position = tasks(home.evaluatedTaskAdapter).indexOfFirst { it.gid == gid }
+            rows.scrollToPosition(position)
+            until("the row of $gid") { rows.findViewHolderForAdapterPosition(position) != null }
+            return rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tvEvaluated).visibility
+        }
+        assertEquals(View.VISIBLE, mark(7001))
+        assertEquals(View.GONE, mark(7002))
         val spinner = home.requireView().findViewById<Spinner>(R.id.spinnerClassroom)
         until("the classrooms") { spinner.adapter != null }
         assertEquals(listOf("全部班级", "一年级(1)班", "二年级(3)班"), (spinner.adapter as HomeSpinnerAdapter).arrText.toList())

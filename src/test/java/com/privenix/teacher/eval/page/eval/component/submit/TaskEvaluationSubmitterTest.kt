@@ -1,9 +1,10 @@
 package com.privenix.teacher.eval.page.eval.component.submit
 
+import androidx.paging.PagedListAdapter
 import com.cyvetor.AppRun
 import com.cyvetor.Mp3Frames
 import com.cyvetor.StandIn
-import com.privenix.teacher.app.TaskListingChangedEvent
+import com.google.android.material.tabs.TabLayout
 import com.privenix.teacher.component.IEvalSubmitter
 import com.privenix.teacher.data.IEvalRepository
 import com.privenix.teacher.domain.ClassroomFilter
@@ -18,9 +19,10 @@ import com.privenix.teacher.eval.data.EvalRepository
 import com.privenix.teacher.eval.page.eval.component.encode.FastMp3Encoder
 import com.privenix.teacher.eval.page.eval.component.encode.Mp3Encoder
 import com.privenix.teacher.eval.page.eval.component.record.ParserFunctions
+import com.privenix.teacher.task.R
 import com.privenix.teacher.task.data.TaskRepository
+import com.privenix.teacher.task.page.home.HomeFragment
 import hx.infrastructure.android.app.AppInfoProvider
-import hx.infrastructure.android.lifecycle.LiveEventBus
 import hx.infrastructure.collection.ActionResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -102,16 +104,25 @@ class TaskEvaluationSubmitterTest : KoinComponent {
     fun aStoredEvaluationIsEncodedUploadedPostedRecommendedAndDeleted() {
         val user = StandIn.login()
         val activity = AppRun.start()
-        var listingChanges = 0
-        LiveEventBus.with(TaskListingChangedEvent::class.java).observe(activity) { listingChanges++ }
+        val home = activity.supportFragmentManager.findFragmentByTag("/task/home") as HomeFragment
+        val countTab = home.requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!
+        fun shown(adapter: PagedListAdapter<ListTask, *>) = adapter.currentList.orEmpty().map { it.gid }
+        val count = await("the home page's list and count") {
+            home.unevaluatedTaskAdapter.currentList?.let { "\\d+".toRegex().find(countTab.text!!)?.value?.toInt() }
+        }
+        // Against a stand-in that already holds this evaluation (a rerun) the count stays.
+        val countAfter = if (7012L in shown(home.unevaluatedTaskAdapter)) count - 1 else count
         val pieces = recordPieces(1.5, 1.0)
         assertEquals(ActionResult.Success, runBlocking { repository.insertEval(eval(user, 7012, pieces, true)) })
 
         submitter.enqueue(7012)
         await("the row to go") { if (stored(user, 7012) == null) true else null }
         assertTrue(pieces.none { File(it).exists() })
-        AppRun.idle()
-        assertEquals(1, listingChanges)
+        // The home page reloads with no pull to refresh once the evaluation is posted.
+        await("the home page's reload") {
+            (countTab.text == "未点评($countAfter)" && 7012L in shown(home.evaluatedTaskAdapter)).takeIf { it }
+        }
+        assertFalse(7012L in shown(home.unevaluatedTaskAdapter))
 
         val task = evaluated(user, 7012)
         assertNotNull("7012 is not in the evaluated list", task)
