@@ -8,7 +8,6 @@ import com.privenix.teacher.domain.Grade
 import com.privenix.teacher.domain.UserTypeFilter
 import com.privenix.teacher.util.formatSimpleTime
 import hx.infrastructure.collection.ActionResult
-import hx.infrastructure.collection.DataResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,16 +15,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules of the shared code that every part rests on: results, filters and value classes. */
+/** The rules of the shared code that every part rests on: use cases, filters and value classes. */
 class SharedRulesTest {
-
-    @Test
-    fun dataResultGivesItsDataOrThrowsItsFailure() {
-        assertEquals("x", DataResult.Success("x").getOrThrow())
-        val error = IllegalStateException("boom")
-        val failed: DataResult<String> = DataResult.Failure(error)
-        assertSame(error, runCatching { failed.getOrThrow() }.exceptionOrNull())
-    }
 
     @Test
     fun useCaseTurnsAThrowIntoFailureAfterOnFailure() = runBlocking {

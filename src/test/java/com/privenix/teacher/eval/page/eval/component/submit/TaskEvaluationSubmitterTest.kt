@@ -120,7 +120,7 @@ class TaskEvaluationSubmitterTest : KoinComponent {
         assertTrue(pieces.none { File(it).exists() })
         // The home page reloads with no pull to refresh once the evaluation is posted.
         await("the home page's reload") {
-            (countTab.text == "未点评($countAfter)" && 7012L in shown(home.evaluatedTaskAdapter)).takeIf { it }
+            if (countTab.text == "未点评($countAfter)" && 7012L in shown(home.evaluatedTaskAdapter)) true else null
         }
         assertFalse(7012L in shown(home.unevaluatedTaskAdapter))
 
