@@ -2,7 +2,6 @@ package com.privenix.teacher.kit
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.Looper
 import android.view.TextureView
@@ -36,7 +35,7 @@ import java.time.Duration
 /**
  * The audio check page (/kit/check): it records from the microphone, shows the level and the time,
  * and replays what it recorded; the settings page's noise-reduction switch picks its source. The device's part: a microphone giving a steady 0x1234 tone in real
- * time (its read returns early once recording stops, as a device's does), a speaker that keeps
+ * time (a read takes its whole buffer's time, also the one under way when recording stops), a speaker that keeps
  * what is played, and a TextureView surface to draw the gauge on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +53,7 @@ class AudioCheckTest : KoinComponent {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                     val end = System.nanoTime() + size * 1_000_000_000L / 44100
-                    while (System.nanoTime() < end && record.recordingState == AudioRecord.RECORDSTATE_RECORDING) Thread.sleep(1)
+                    while (System.nanoTime() < end) Thread.sleep(1)
                     buffer.fill(0x1234, offset, offset + size)
                     return size
                 }

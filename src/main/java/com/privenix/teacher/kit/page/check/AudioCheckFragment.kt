@@ -488,9 +488,9 @@ class AudioCheckFragment : BaseFragment() {
         this.launch(Dispatchers.IO) {
             val path = testFilePath ?: return@launch
             try {
-                // The barrier wait is bounded at 4 ms; a timeout or any other failure ends in the
-                // catch, which toasts and logs rather than playing.
-                recorder.syncBarrier.await(4, TimeUnit.MILLISECONDS)
+                // The barrier wait is bounded at 4 s, well past the worker's last read; a timeout
+                // or any other failure ends in the catch, which toasts and logs rather than playing.
+                recorder.syncBarrier.await(4, TimeUnit.SECONDS)
                 withContext(Dispatchers.Main) {
                     if (lifecycle.currentState >= Lifecycle.State.CREATED) {
                         vReplay.visibility = View.VISIBLE
