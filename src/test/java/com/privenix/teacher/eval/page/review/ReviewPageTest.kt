@@ -137,10 +137,10 @@ class ReviewPageTest : KoinComponent {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)),
             ShadowMediaPlayer.MediaInfo(length, 0))
 
-    /** Lets [ms] of playback pass, then the player's next poll reach the page. */
+    /** Lets [ms] of playback pass, then the player's next poll (every 500 ms) reach the page. */
     private fun play(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(600)
+        Thread.sleep(1100)
         AppRun.idle()
     }
 
