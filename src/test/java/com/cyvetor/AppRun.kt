@@ -21,6 +21,19 @@ object AppRun {
         }
     }
 
+    /**
+     * Idles the main looper, while the app's work off it goes on, until [done] holds (a throw counts
+     * as not yet); after a minute it fails, naming [what] and the page on top of [activity].
+     */
+    fun until(what: String, activity: MainActivity? = null, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!runCatching(done).getOrDefault(false)) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; " +
+                (activity?.let(::describe) ?: "toast: ${ShadowToast.getTextOfLatestToast()}"))
+            idle()
+        }
+    }
+
     /** The route of the page on top (its fragment tag), or null when no page is shown. */
     fun topPage(activity: MainActivity): String? =
         activity.supportFragmentManager.fragments.lastOrNull { it is BaseFragment }?.tag

@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.cyvetor.AppRun
 import com.cyvetor.MainActivity
-import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 
 /** The page on top of [activity] as the user sees it: its views by id, typing, tapping, waiting. */
@@ -28,12 +27,7 @@ class Page(private val activity: MainActivity) {
         AppRun.idle()
     }
 
-    /** Idles the main looper until [done] holds, while the app's calls to the stand-in run off it. */
-    fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) AppRun.idle()
-        assertTrue("$what; ${AppRun.describe(activity)}", done())
-    }
+    fun until(what: String, done: () -> Boolean) = AppRun.until(what, activity, done)
 
     val toast: String? get() = ShadowToast.getTextOfLatestToast()?.toString()
 }

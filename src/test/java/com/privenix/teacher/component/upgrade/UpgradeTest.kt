@@ -1,7 +1,6 @@
 package com.privenix.teacher.component.upgrade
 
 import android.content.Context
-import android.os.Looper
 import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -13,7 +12,6 @@ import com.cyvetor.AppRun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,7 +32,7 @@ class UpgradeTest {
         AppRun.start()
         var works = emptyList<WorkInfo>()
         val periodic = "com.privenix.teacher.component.upgrade/request"
-        waitUntil { works = WorkManager.getInstance().getWorkInfosByTag(CheckUpgradeWorker::class.java.name).get(); works.any { periodic in it.tags } }
+        AppRun.until("the periodic check") { works = WorkManager.getInstance().getWorkInfosByTag(CheckUpgradeWorker::class.java.name).get(); works.any { periodic in it.tags } }
         assertEquals(1, works.count { periodic in it.tags })
         assertTrue(works.any { periodic !in it.tags })
     }
@@ -43,7 +41,7 @@ class UpgradeTest {
     fun aNewerVersionIsStoredAndOffered() {
         AppRun.start()
         runTheWorker()
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        AppRun.until("the upgrade dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertTrue(stored, stored.contains("9.9.9"))
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.contains("9.9.9"))
     }
@@ -70,14 +68,5 @@ class UpgradeTest {
         val done = CountDownLatch(1)
         executor.execute { CheckUpgradeWorker(app, params).doWork(); done.countDown() }
         done.await()
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 }

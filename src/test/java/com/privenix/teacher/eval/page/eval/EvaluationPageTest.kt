@@ -197,13 +197,7 @@ class EvaluationPageTest : KoinComponent {
     /** The device's media framework reads an mp3's duration; Robolectric's needs it told, per file. */
     private inline fun <reified T : Any> get(): T = StandAloneContext.getKoin().koinContext.get()
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; ${AppRun.describe(activity)}" }
-            AppRun.idle()
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = AppRun.until(what, activity, done)
 
     /** The microphone: a steady loud tone, each read taking a moment as a device's would. */
     private object Tone : ShadowAudioRecord.AudioRecordSource {

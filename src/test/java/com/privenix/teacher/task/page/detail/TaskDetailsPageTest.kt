@@ -151,11 +151,5 @@ class TaskDetailsPageTest : KoinComponent {
     private fun shown(id: Int) = page().findViewById<View>(id).visibility == View.VISIBLE
     private fun click(id: Int) = page().findViewById<View>(id).performClick()
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!runCatching(done).getOrDefault(false)) {
-            check(System.currentTimeMillis() < end) { "no $what; ${AppRun.describe(activity)}" }
-            AppRun.idle()
-        }
-    }
+    private fun until(what: String, done: () -> Boolean) = AppRun.until(what, activity, done)
 }

@@ -41,11 +41,6 @@ class HomeFragmentTest : KoinComponent {
 
     private val evalRepository: IEvalRepository by inject()
 
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(200) { if (done()) return; AppRun.idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun home(activity: MainActivity) = activity.supportFragmentManager.findFragmentByTag("/task/home") as HomeFragment
 
     private fun tab(activity: MainActivity, i: Int) =
@@ -80,8 +75,8 @@ class HomeFragmentTest : KoinComponent {
         val activity = AppRun.start()
         assertEquals("/task/home", AppRun.topPage(activity))
         val home = home(activity)
-        until("both lists") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key) && tasks(home.evaluatedTaskAdapter).isNotEmpty() }
-        until("the count") { tab(activity, 0).text == "未点评(${listed(key).size})" }
+        AppRun.until("both lists") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key) && tasks(home.evaluatedTaskAdapter).isNotEmpty() }
+        AppRun.until("the count") { tab(activity, 0).text == "未点评(${listed(key).size})" }
         assertEquals("上传中(0)", tab(activity, 1).text)
         assertEquals("已点评", tab(activity, 2).text)
         // Task 7001 was evaluated in the seed, so it stays in the evaluated tab whatever other tests do.
@@ -92,13 +87,13 @@ class HomeFragmentTest : KoinComponent {
         fun mark(gid: Long): Int {
             val position = tasks(home.evaluatedTaskAdapter).indexOfFirst { it.gid == gid }
             rows.scrollToPosition(position)
-            until("the row of $gid") { rows.findViewHolderForAdapterPosition(position) != null }
+            AppRun.until("the row of $gid") { rows.findViewHolderForAdapterPosition(position) != null }
             return rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tvEvaluated).visibility
         }
         assertEquals(View.VISIBLE, mark(7001))
         assertEquals(View.GONE, mark(7002))
         val spinner = home.requireView().findViewById<Spinner>(R.id.spinnerClassroom)
-        until("the classrooms") { spinner.adapter != null }
+        AppRun.until("the classrooms") { spinner.adapter != null }
         assertEquals(listOf("全部班级", "一年级(1)班", "二年级(3)班"), (spinner.adapter as HomeSpinnerAdapter).arrText.toList())
     }
 
@@ -107,20 +102,20 @@ class HomeFragmentTest : KoinComponent {
         val key = StandIn.login().key
         val activity = AppRun.start()
         val home = home(activity)
-        until("the list") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key) }
+        AppRun.until("the list") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key) }
         home.requireView().findViewById<Button>(R.id.btnFilter).performClick()
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
         popup.findViewById<Button>(R.id.btnVip).performClick()
         popup.findViewById<Button>(R.id.btnConfirm).performClick()
-        until("the VIP list") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key, "&is_vip=1") }
+        AppRun.until("the VIP list") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key, "&is_vip=1") }
         assertTrue(tasks(home.unevaluatedTaskAdapter).all(ListTask::isVip))
 
         val spinner = home.requireView().findViewById<Spinner>(R.id.spinnerClassroom)
-        until("the classrooms") { spinner.adapter != null }
+        AppRun.until("the classrooms") { spinner.adapter != null }
         spinner.setSelection((spinner.adapter as HomeSpinnerAdapter).arrText.indexOf("二年级(3)班"))
-        until("the classroom's VIP list") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key, "&is_vip=1&classroom_id=302") }
+        AppRun.until("the classroom's VIP list") { tasks(home.unevaluatedTaskAdapter).map { it.gid } == listed(key, "&is_vip=1&classroom_id=302") }
         assertTrue(tasks(home.unevaluatedTaskAdapter).all { it.isVip && it.classroomTitle == "二年级(3)班" })
-        until("the count") { tab(activity, 0).text == "未点评(${listed(key, "&is_vip=1&classroom_id=302").size})" }
+        AppRun.until("the count") { tab(activity, 0).text == "未点评(${listed(key, "&is_vip=1&classroom_id=302").size})" }
     }
 
     @Test
@@ -131,14 +126,14 @@ class HomeFragmentTest : KoinComponent {
         // Task ids outside the seed: nothing here may reach a seeded task.
         runBlocking { assertEquals(ActionResult.Success, evalRepository.insertEval(eval(990001, user.gid, SubmittingStage.RECORD_UPLOADED))) }
         val adapter = home(activity).submittingAdapter
-        until("the queued evaluation") { adapter.itemCount == 1 }
+        AppRun.until("the queued evaluation") { adapter.itemCount == 1 }
         assertEquals("上传中(1)", tab(activity, 1).text)
-        val row = recyclerOf(activity, adapter).also { until("the row") { it.childCount == 1 } }.getChildAt(0)
+        val row = recyclerOf(activity, adapter).also { AppRun.until("the row") { it.childCount == 1 } }.getChildAt(0)
         assertEquals("上传测试990001", row.findViewById<TextView>(R.id.tvName).text)
         assertEquals(40, row.findViewById<ProgressBar>(R.id.progressBar).progress)
         assertEquals(View.GONE, row.findViewById<Button>(R.id.btnRetry).visibility)
         row.findViewById<Button>(R.id.btnDelete).performClick()
-        until("the deletion") { adapter.itemCount == 0 }
+        AppRun.until("the deletion") { adapter.itemCount == 0 }
         assertEquals("上传中(0)", tab(activity, 1).text)
     }
 
@@ -147,7 +142,7 @@ class HomeFragmentTest : KoinComponent {
         val user = StandIn.login()
         runBlocking { evalRepository.insertEval(eval(990002, user.gid, SubmittingStage.ENCODED)) }
         val activity = AppRun.start()
-        until("the dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        AppRun.until("the dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -155,7 +150,7 @@ class HomeFragmentTest : KoinComponent {
         val adapter = home(activity).submittingAdapter
         val recycler = recyclerOf(activity, adapter)
         // The list first shows the row as stored, then as marked failed.
-        until("the failed row") { recycler.childCount == 1 && recycler.getChildAt(0).findViewById<TextView>(R.id.tvError).visibility == View.VISIBLE }
+        AppRun.until("the failed row") { recycler.childCount == 1 && recycler.getChildAt(0).findViewById<TextView>(R.id.tvError).visibility == View.VISIBLE }
         assertEquals(1, adapter.itemCount)
         assertEquals(View.VISIBLE, recycler.getChildAt(0).findViewById<Button>(R.id.btnRetry).visibility)
     }
@@ -165,9 +160,9 @@ class HomeFragmentTest : KoinComponent {
         StandIn.login()
         val activity = AppRun.start()
         val home = home(activity)
-        until("the list") { tasks(home.unevaluatedTaskAdapter).isNotEmpty() }
+        AppRun.until("the list") { tasks(home.unevaluatedTaskAdapter).isNotEmpty() }
         val recycler = recyclerOf(activity, home.unevaluatedTaskAdapter)
-        until("the rows") { recycler.childCount > 0 }
+        AppRun.until("the rows") { recycler.childCount > 0 }
         val first = tasks(home.unevaluatedTaskAdapter)[recycler.getChildAdapterPosition(recycler.getChildAt(0))]
         recycler.getChildAt(0).performClick()
         AppRun.idle()
@@ -189,8 +184,8 @@ class HomeFragmentTest : KoinComponent {
         RuntimeEnvironment.getApplication().getSharedPreferences("teacher_dashboard", Context.MODE_PRIVATE)
             .edit().putString("key", "expired-key").putLong("gid", 9001).commit()
         val activity = AppRun.start()
-        until("the dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        AppRun.until("the dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until("the login page") { AppRun.topPage(activity) == "/user/login" }
+        AppRun.until("the login page") { AppRun.topPage(activity) == "/user/login" }
     }
 }

@@ -74,15 +74,6 @@ class TaskEvaluationSubmitterTest : KoinComponent {
         courseName = "", lessonName = "", wholeScore = 4, isWordsClear = true, giftInfo = "[{\"startTime\":1500,\"giftType\":1}]"
     )
 
-    /** Lets the main looper run (the submitter reports there) until [probe] gives a value. */
-    private fun <T : Any> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            AppRun.idle()
-            probe()?.let { return it }
-        }
-        throw AssertionError("timed out waiting for $what; toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
-
     /** The stored row, or null once the submitter has deleted it. */
     private fun stored(user: UserInfo, taskId: Long): SubmittingEval? =
         runBlocking { evals.getEval(user.gid, taskId) }.let { runCatching { it.getOrThrow() }.getOrNull() }
@@ -107,20 +98,19 @@ class TaskEvaluationSubmitterTest : KoinComponent {
         val home = activity.supportFragmentManager.findFragmentByTag("/task/home") as HomeFragment
         val countTab = home.requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!
         fun shown(adapter: PagedListAdapter<ListTask, *>) = adapter.currentList.orEmpty().map { it.gid }
-        val count = await("the home page's list and count") {
-            home.unevaluatedTaskAdapter.currentList?.let { "\\d+".toRegex().find(countTab.text!!)?.value?.toInt() }
-        }
+        AppRun.until("the home page's list and count") { home.unevaluatedTaskAdapter.currentList != null && countTab.text!!.contains(Regex("\\d")) }
+        val count = "\\d+".toRegex().find(countTab.text!!)!!.value.toInt()
         // Against a stand-in that already holds this evaluation (a rerun) the count stays.
         val countAfter = if (7012L in shown(home.unevaluatedTaskAdapter)) count - 1 else count
         val pieces = recordPieces(1.5, 1.0)
         assertEquals(ActionResult.Success, runBlocking { repository.insertEval(eval(user, 7012, pieces, true)) })
 
         submitter.enqueue(7012)
-        await("the row to go") { if (stored(user, 7012) == null) true else null }
+        AppRun.until("the row to go") { stored(user, 7012) == null }
         assertTrue(pieces.none { File(it).exists() })
         // The home page reloads with no pull to refresh once the evaluation is posted.
-        await("the home page's reload") {
-            if (countTab.text == "未点评($countAfter)" && 7012L in shown(home.evaluatedTaskAdapter)) true else null
+        AppRun.until("the home page's reload") {
+            countTab.text == "未点评($countAfter)" && 7012L in shown(home.evaluatedTaskAdapter)
         }
         assertFalse(7012L in shown(home.unevaluatedTaskAdapter))
 
@@ -152,9 +142,8 @@ class TaskEvaluationSubmitterTest : KoinComponent {
 
         submitter.enqueue(7011)
         // The loop marks the row failed, then toasts.
-        assertEquals("上传失败：文件不存在", await("the failure toast") {
-            ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("上传失败") }
-        })
+        AppRun.until("the failure toast") { ShadowToast.getTextOfLatestToast()?.startsWith("上传失败") == true }
+        assertEquals("上传失败：文件不存在", ShadowToast.getTextOfLatestToast())
         val failed = stored(user, 7011)!!
         assertTrue(failed.isFailed)
         assertEquals(SubmittingStage.ENCODED, failed.stage)
@@ -169,7 +158,7 @@ class TaskEvaluationSubmitterTest : KoinComponent {
         assertTrue(rows[0].isFailed)
         assertEquals(ActionResult.Success, runBlocking { repository.markAllEvalAaFailed() })
         submitter.enqueue(7011)
-        await("the row to go") { if (stored(user, 7011) == null) true else null }
+        AppRun.until("the row to go") { stored(user, 7011) == null }
         assertFalse(mp3.exists())
 
         val task = evaluated(user, 7011)
