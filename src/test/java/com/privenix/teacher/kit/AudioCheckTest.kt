@@ -3,24 +3,31 @@ package com.privenix.teacher.kit
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaRecorder
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.TextureView
 import android.view.View
 import android.widget.SeekBar
 import androidx.appcompat.widget.SwitchCompat
 import com.cyvetor.AppRun
 import com.privenix.teacher.data.IUserRepository
+import com.privenix.teacher.kit.page.check.SimpleAudioTrack
+import com.privenix.teacher.kit.page.check.SimpleRecorder
 import com.privenix.teacher.user.Page
 import com.privenix.teacher.user.R as UserR
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
+import org.koin.standalone.StandAloneContext
 import org.koin.standalone.inject
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -30,6 +37,9 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextureView
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Collections
+import java.util.concurrent.TimeUnit
 import java.time.Duration
 
 /**
@@ -115,6 +125,82 @@ class AudioCheckTest : KoinComponent {
         page.tap(R.id.btnCheck)
         assertEquals(setOf(MediaRecorder.AudioSource.MIC), sources)
     }
+
+    @Test
+    @Config(instrumentedPackages = ["com.privenix.teacher.app", "com.privenix.teacher.kit.page.check"])
+    fun aRecordingPastAMinuteStopsItselfAsTheButtonDoes() {
+        // The page and the recorder read Robolectric's clock here, so the minute passes at once.
+        val page = Page(AppRun.start())
+        page.open("/kit/check")
+        page.tap(R.id.btnCheck)
+        page.until("the recorder reads") { synchronized(sources) { sources.isNotEmpty() } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        page.until("the page stops by itself") { page.text(R.id.btnCheck) == "开始检测" }
+        page.until("the recording replays") { page.view<View>(R.id.vReplay).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theRecorderEndsCleanlyOnItsErrorPaths() {
+        val messages = Collections.synchronizedList(mutableListOf<Int>())
+        val recorder = SimpleRecorder(get(), false)
+        recorder.setMessageHandler(object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) { messages += msg.what }
+        })
+        // A path that cannot be opened: the start is refused and nothing records.
+        assertFalse(recorder.startRecord("/no-such-dir/piece.wav"))
+        assertFalse(recorder.isRecording)
+        // A short recording stopped during a read: no over-a-minute message.
+        assertTrue(recorder.startRecord(File(RuntimeEnvironment.getApplication().filesDir, "short.wav").path))
+        Thread.sleep(200)
+        recorder.stopRecord()
+        recorder.syncBarrier.await(4, TimeUnit.SECONDS)
+        AppRun.idle()
+        assertFalse(messages.toString(), 2 in messages)
+        // A full disk: the failed write is reported, and the file is still closed and the barrier reached.
+        assertTrue(recorder.startRecord("/dev/full"))
+        recorder.syncBarrier.await(4, TimeUnit.SECONDS)
+        AppRun.idle()
+        assertTrue(messages.toString(), 16 in messages)
+    }
+
+    @Test
+    fun thePlayerKeepsItsPlaceAcrossPauseAndSeekAndStartsOverAtTheEnd() {
+        val app = RuntimeEnvironment.getApplication()
+        val progress = Collections.synchronizedList(mutableListOf<Int>())
+        val player = SimpleAudioTrack(app, object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) { if (msg.what == SimpleAudioTrack.MSG_PROGRESS) progress += msg.obj as Int }
+        })
+        val file = File(app.filesDir, "three-seconds.pcm").apply { writeBytes(ByteArray(3 * 88200) { it.toByte() }) }
+        fun played() = synchronized(played) { played.size() }
+        fun play(bytes: Int, shown: List<Int>) {
+            AppRun.idle()
+            progress.clear()
+            player.play()
+            AppRun.until("$bytes bytes played") { played() == bytes && progress.size == shown.size && !player.isPlaying }
+            assertEquals(shown, progress.toList())
+        }
+        player.setup(file.path)
+        // Paused on the first second: the next play goes on from the second second.
+        val pauser = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (played() <= 88200) player.pause() }
+        ShadowAudioTrack.addAudioDataListener(pauser)
+        player.play()
+        AppRun.until("the first second") { played() == 88200 }
+        Thread.sleep(300)
+        ShadowAudioTrack.removeAudioDataListener(pauser)
+        play(3 * 88200, listOf(1, 2, 3, 0))
+        assertEquals(file.readBytes().toList(), synchronized(played) { played.toByteArray() }.toList())
+        // At the end it starts over; a seek moves the progress with it.
+        play(6 * 88200, listOf(0, 1, 2, 3, 0))
+        player.seekTo(2)
+        play(7 * 88200, listOf(2, 3, 0))
+        // A missing file leaves none open to play.
+        player.setup(File(app.filesDir, "missing.pcm").path)
+        player.play()
+        assertFalse(player.isPlaying)
+    }
+
+    /** The app's own instance of [T]. */
+    private inline fun <reified T : Any> get(): T = StandAloneContext.getKoin().koinContext.get()
 
     /**
      * The device's hardware surface of a TextureView, which Robolectric has none of: as on a device,

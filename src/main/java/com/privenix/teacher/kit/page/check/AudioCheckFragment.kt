@@ -397,13 +397,14 @@ class AudioCheckFragment : BaseFragment() {
                         }
                     }
                     2 -> {
-                        // What 2 ends the recording from the recorder side; what 16 does the same
-                        // after showing an error toast.
-                        recorder.stopRecord()
+                        // What 2 ends the recording from the recorder side as the button does
+                        // (display reset, then replay); what 16 does the same after showing an
+                        // error toast.
+                        stopRecord()
                     }
                     16 -> {
                         this@AudioCheckFragment.toast("程序内部异常")
-                        recorder.stopRecord()
+                        stopRecord()
                     }
                 }
             }

@@ -56,12 +56,13 @@ class SimpleAudioTrack(context: Context, private val handler: Handler) {
   }
 
   /**
-   * Closes any file opened earlier before opening the new one. If the path does not exist, the old
-   * handle stays closed and no duration message is sent.
+   * Closes any file opened earlier before opening the new one. If the path does not exist, no file
+   * is left open, so play does nothing, and no duration message is sent.
    */
   fun setup(filePath: String) {
     synchronized(lock) {
       randomAccessFile?.close()
+      randomAccessFile = null
       val file = File(filePath)
       if (file.exists()) {
         randomAccessFile = RandomAccessFile(file, "r")
@@ -73,11 +74,12 @@ class SimpleAudioTrack(context: Context, private val handler: Handler) {
   }
 
   /**
-   * Calls return quietly until setup has opened a file.
+   * Calls return quietly until setup has opened a file. Progress goes on from where the last play
+   * paused.
    */
   fun play() {
     randomAccessFile ?: return
-    handler.sendMessage(handler.obtainMessage(2, 0))
+    handler.sendMessage(handler.obtainMessage(2, position.get()))
     isPlaying = true
     track.play()
     ioThread.submit(playRunnable())
@@ -90,13 +92,15 @@ class SimpleAudioTrack(context: Context, private val handler: Handler) {
   }
 
   /**
-   * Time is in seconds. For example, 3 s gives 3 * 44100 * 2 = 264600 bytes.
+   * Time is in seconds. For example, 3 s gives 3 * 44100 * 2 = 264600 bytes. The progress count
+   * moves with it.
    */
   fun seekTo(time: Int) {
     randomAccessFile ?: return
     val p = time * 44100 * 2
     synchronized(lock) {
       randomAccessFile?.seek(p.toLong())
+      position.set(time)
     }
   }
 
@@ -133,11 +137,22 @@ class SimpleAudioTrack(context: Context, private val handler: Handler) {
           len = randomAccessFile?.read(buffer) ?: 0
         }
       }
-      // Resets the counter and reports progress 0 so the UI returns to the start.
-      position.set(0)
+      // At the end of the file it is rewound, and the counter reset and progress 0 reported, so the
+      // UI and the next play return to the start. A pause keeps the place: the second read but not
+      // played is given back to the file.
+      if (len <= 0) {
+        synchronized(lock) {
+          randomAccessFile?.seek(0)
+        }
+        position.set(0)
+        handler.sendMessage(handler.obtainMessage(Warehouse.MSG_PROGRESS, 0))
+      } else {
+        synchronized(lock) {
+          randomAccessFile?.run { seek(filePointer - len) }
+        }
+      }
       isPlaying = false
       track.stop()
-      handler.sendMessage(handler.obtainMessage(Warehouse.MSG_PROGRESS, 0))
     }
 
   }

@@ -82,7 +82,14 @@ class SimpleRecorder(private val logService: LogService, audioMixEnable: Boolean
       stopRecord()
       return false
     }
-    ioExecutor.submit(audioStreamRunnable())
+    // A path that cannot be opened for writing is rolled back the same way.
+    try {
+      ioExecutor.submit(audioStreamRunnable())
+    } catch (e: IOException) {
+      logService.error(e)
+      stopRecord()
+      return false
+    }
     return true
   }
 
@@ -107,11 +114,13 @@ class SimpleRecorder(private val logService: LogService, audioMixEnable: Boolean
   }
 
   /**
-   * Captures the version, output stream and handler when it is created. A later setMessageHandler
-   * does not reach a running worker.
+   * Captures the version, start time, output stream and handler when it is created. A later
+   * setMessageHandler does not reach a running worker, and the start time cleared by stopRecord
+   * does not reach its last read.
    */
   private fun audioStreamRunnable() = object : Runnable {
     private val thisRunnableVersion = runnableVersion
+    private val thisStartTime = startTime
     private val out = BufferedOutputStream(FileOutputStream(File(filePath)))
     private val handler = ioRunnableMsgHandler
     private var dB = 0.0
@@ -120,6 +129,8 @@ class SimpleRecorder(private val logService: LogService, audioMixEnable: Boolean
       try {
         while (thisRunnableVersion == runnableVersion) {
           r = audioRecord.read(pcmBuffer, 0, Consts.MIN_BUFFER_SIZE_HALF)
+          // A negative count is a read error, e.g. from a released recorder: the recording ends.
+          if (r < 0) break
           dB = 0.0
           if (r > 0) {
             for (i in 0 until r) {
@@ -138,7 +149,7 @@ class SimpleRecorder(private val logService: LogService, audioMixEnable: Boolean
           if (r != 0) {
             // Writes r samples as r * 2 bytes.
             out.write(pcmBuffer.parse(bytes, r), 0, r * 2)
-            if (System.currentTimeMillis() - startTime > (60 * 1000)) {
+            if (System.currentTimeMillis() - thisStartTime > (60 * 1000)) {
               // 2: recording has exceeded one minute
               handler?.sendMessage(handler.obtainMessage(2))
             }
@@ -149,9 +160,13 @@ class SimpleRecorder(private val logService: LogService, audioMixEnable: Boolean
         // 16: write failure
         handler?.sendMessage(handler.obtainMessage(16))
       } finally {
-        out.flush()
-        out.close()
-        syncBarrier.await()
+        // After a failed write the flush can throw again; the file is still closed and the barrier
+        // still reached.
+        try {
+          out.use { it.flush() }
+        } finally {
+          syncBarrier.await()
+        }
       }
     }
   }
