@@ -9,6 +9,7 @@ import android.graphics.drawable.InsetDrawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -83,7 +84,8 @@ class EvaluationFragment : BaseFragment() {
         // and audioRecorder must be initialised, because onPause and onDestroy use audioRecorder
         // without a check.
         if (!checkPermission()) {
-            router.close()
+            // Closed once the transaction adding this page has run; closing inside it would throw.
+            Handler(Looper.getMainLooper()).post { router.close() }
             (activity ?: this.context)?.toastAction("权限不足")
         }
         eventBus = ViewModelProviders.of(activity!!).get(EventBusViewModel::class.java)
@@ -120,11 +122,12 @@ class EvaluationFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The screen needs the task passed as a serializable argument. When it is missing, the
-        // page closes and taskDetails is left uninitialised. The layout is still inflated so the
-        // fragment can finish its lifecycle.
+        // page closes once the transaction adding it has run, and taskDetails is left
+        // uninitialised. The layout is still inflated so the fragment can finish its lifecycle,
+        // and onViewCreated sets none of it up.
         val inputDetails = arguments?.getSerializable("taskDetails") as? TaskDetails
         if (inputDetails == null) {
-            router.close()
+            Handler(Looper.getMainLooper()).post { router.close() }
             (activity ?: this.context)?.toastAction("参数有误")
         } else {
             viewModel.init(inputDetails)
@@ -135,6 +138,8 @@ class EvaluationFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Without the task argument the page is already closing, so nothing is set up.
+        if (!::taskDetails.isInitialized) return
         renderViews()
         listenViews()
         observeViewModel()

@@ -79,8 +79,12 @@ class GiftSelectedAdapter(internal val clickGift: ((DisplayGift) -> Unit)?) :
                 Glide.with(this).load(gift.giftUrl).fitCenter().into(this)
             }
             // Reads data at click time via adapterPosition, so a holder reused after changes
-            // reports its current item.
-            itemView.setOnClickListener { this@GiftSelectedAdapter.clickGift?.invoke(data[adapterPosition]) }
+            // reports its current item; a row being removed or animated out has none.
+            itemView.setOnClickListener {
+                if (adapterPosition != androidx.recyclerview.widget.RecyclerView.NO_POSITION) {
+                    this@GiftSelectedAdapter.clickGift?.invoke(data[adapterPosition])
+                }
+            }
         }
 
         /**

@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -61,10 +63,10 @@ class ReviewFragment : BaseFragment() {
             ?.run { reviewInfo = this } != null
 
         // Without a ReviewInfo the lateinit field stays unset and any later read of it throws, so
-        // the fragment removes itself from the back stack.
+        // the page closes once the transaction adding it has run (closing inside it would throw).
         if (!hasReview) {
             toast("初始化失败")
-            requireFragmentManager().popBackStack()
+            Handler(Looper.getMainLooper()).post { router.close() }
         }
     }
 
@@ -75,6 +77,8 @@ class ReviewFragment : BaseFragment() {
     ): View? = inflater.inflate(R.layout.fragment_review, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Without a ReviewInfo the page is closing, so nothing is set up.
+        if (!::reviewInfo.isInitialized) return
         val iv = requireView().findViewById<ImageView>(R.id.imgTask)
 
         iv.layoutParams = iv.layoutParams.apply {
@@ -134,13 +138,14 @@ class ReviewFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        pauseAudio()
+        if (::audioPlayer.isInitialized) pauseAudio()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The player is released only when the fragment is destroyed; onPause only pauses it.
-        audioPlayer.release()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The player made with the view is released with it, so a recreated view leaves none
+        // behind; onPause only pauses it.
+        if (::audioPlayer.isInitialized) audioPlayer.release()
     }
 
     private fun initAudioPlayerAndSeekBar() {
@@ -190,10 +195,11 @@ class ReviewFragment : BaseFragment() {
 
                 when (state) {
                     State.PLAYING -> {
-                        // Passing 0 resets previousPosition to 0, so gifts are added again from
-                        // the start; a gift with startTime 0 is not matched here, because the
-                        // window starts at previousPosition + 1.
-                        updateGifts(0)
+                        // After a completed play, passing 0 resets previousPosition to 0, so gifts
+                        // are added again from the start; a gift with startTime 0 is not matched
+                        // here, because the window starts at previousPosition + 1. Resuming after a
+                        // pause keeps previousPosition, so no gift is added twice.
+                        if (previousPosition == Int.MAX_VALUE) updateGifts(0)
                     }
                     State.COMPLETED -> {
                         // Int.MAX_VALUE closes the window at the end, so every gift not yet shown

@@ -20,9 +20,11 @@ import com.privenix.teacher.domain.ReviewInfo
 import com.privenix.teacher.domain.SubmittingEval
 import com.privenix.teacher.eval.R
 import com.privenix.teacher.eval.data.EvalRepository
+import com.privenix.teacher.eval.page.eval.widget.CanvasView
 import com.privenix.teacher.eval.page.review.ReviewFragment
 import com.privenix.teacher.task.data.TaskRepository
 import com.warkiz.tickseekbar.TickSeekBar
+import hx.infrastructure.android.app.AppInfoProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Collections
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -151,6 +154,69 @@ class EvaluationPageTest : KoinComponent {
         assertTrue(info.audioLength > 0)
         assertEquals(Mp3Frames.durationMs(File(info.audioUrl).readBytes())!!.toLong(), info.audioLength)
         assertEquals("果果", info.childName)
+    }
+
+    @Test
+    fun withoutItsTaskOrTheMicrophoneThePageClosesWithAMessage() {
+        activity.router.route("/eval/eval")
+        AppRun.idle()
+        assertEquals("参数有误", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("/eval/eval"))
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val details = runBlocking { tasks.service.getTaskDetails(key, 7005).getOrThrow() }
+        activity.router.route("/eval/eval", Bundle().apply { putSerializable("taskDetails", details) })
+        AppRun.idle()
+        assertEquals("权限不足", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("/eval/eval"))
+    }
+
+    @Test
+    fun aPieceResumedWithinTheSameSecondKeepsItsOwnFile() {
+        val page = open(7005)
+        // Both pieces start early in one second of the wall clock that names their files.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 20)
+        repeat(2) {
+            click(page, R.id.btnRecord)
+            await("recording") { text(page, R.id.tvStatus) == "正在录音..." }
+            click(page, R.id.btnRecord)
+            await("the piece") { text(page, R.id.tvStatus) == "暂停" }
+        }
+        val pieces = File(get<AppInfoProvider>().storagePath()).listFiles { f -> f.name.endsWith("_piece.pcm") }!!
+        assertEquals(2, pieces.size)
+        assertTrue(pieces.all { it.length() > 0 })
+    }
+
+    @Test
+    fun theCanvasKeepsRoundStrokesOnlyAndWritesThemWithADecimalPoint() {
+        Locale.setDefault(Locale.GERMANY)
+        val page = open(7005)
+        click(page, R.id.btnRecord)
+        await("recording") { text(page, R.id.tvStatus) == "正在录音..." }
+        val canvas = page.requireView().findViewById<CanvasView>(R.id.canvasView)
+        drawCircle(canvas)
+        // a tap without a move is no oval
+        touch(canvas, MotionEvent.ACTION_DOWN, canvas.width / 2f, canvas.height / 2f)
+        touch(canvas, MotionEvent.ACTION_UP, canvas.width / 2f, canvas.height / 2f)
+        val oval = canvas.ovalsMetadata()
+        assertEquals(oval.toString(), 5, oval.size)
+        assertTrue(oval.toString(), oval.take(3).all { it.toDouble() in 0.0..1.0 })
+    }
+
+    @Test
+    fun aGiftTappedTwiceAsItGoesIsRemovedOnce() {
+        val page = open(7005)
+        val gifts = page.requireView().findViewById<RecyclerView>(R.id.rvGifts)
+        await("the gift list") { gifts.childCount > 0 }
+        gifts.getChildAt(0).performClick()
+        val selected = page.requireView().findViewById<RecyclerView>(R.id.rvGiftSelected)
+        await("the selected gift") { selected.childCount == 1 }
+        val row = selected.getChildAt(0)
+        // the second tap lands on the row already on its way out
+        row.performClick()
+        row.performClick()
+        AppRun.idle()
+        assertEquals(emptyList<Any>(), (selected.adapter as GiftSelectedAdapter).data)
     }
 
     private fun open(taskId: Long): EvaluationFragment {

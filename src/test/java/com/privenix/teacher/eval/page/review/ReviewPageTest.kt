@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -111,11 +112,20 @@ class ReviewPageTest : KoinComponent {
         assertEquals(listOf(60_000), durations)
         assertTrue(player.isPlaying())
 
-        // 30 s on the evaluation's timeline is 60 s into the file.
+        // 30 s on the evaluation's timeline is 60 s into the file, and is reported as 30 s.
         player.seekTo(30_000)
         play(0)
-        assertEquals(60_000, positions.last())
+        assertEquals(30_000, positions.last())
         player.release()
+    }
+
+    @Test
+    fun withoutAReviewInfoThePageSaysSoAndCloses() {
+        val activity = AppRun.start()
+        activity.router.route("/eval/review")
+        AppRun.idle()
+        assertEquals("初始化失败", ShadowToast.getTextOfLatestToast())
+        assertEquals("/user/login", AppRun.topPage(activity))
     }
 
     /** What the task list hands the details page, and the details page's own view model. */

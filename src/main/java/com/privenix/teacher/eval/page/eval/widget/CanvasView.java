@@ -20,6 +20,7 @@ import com.privenix.teacher.eval.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import kotlin.Pair;
 
@@ -104,6 +105,7 @@ public final class CanvasView extends TextureView {
                         }
                         if (pointAllowedClick != null) {
                             if (event.getX() > pointAllowedClick.x && event.getY() > pointAllowedClick.y) {
+                                CanvasView.this.path = null;
                                 return false;
                             }
                         }
@@ -262,7 +264,8 @@ public final class CanvasView extends TextureView {
     }
 
     private String formatDouble(double value) {
-        return String.format("%.6f", (double) value);
+        // A decimal point in every locale, for the readers that parse these as numbers.
+        return String.format(Locale.US, "%.6f", (double) value);
     }
 
     public final class DrawingPath {
@@ -298,7 +301,7 @@ public final class CanvasView extends TextureView {
 
         /**
          * Rejects strokes whose bounding box is more than twice as wide as high or less than half;
-         * a zero-height box divides to infinity or NaN, and NaN is not rejected.
+         * a zero-height box divides to infinity or NaN (a single tap), and both are rejected.
          */
         private boolean isBrokenPath() {
             int maxX = Integer.MIN_VALUE;
@@ -325,7 +328,7 @@ public final class CanvasView extends TextureView {
             }
 
             double hwRatio = (double) (maxX - minX) / (double) (maxY - minY);
-            return hwRatio > 2 || hwRatio < 0.5;
+            return !(hwRatio <= 2 && hwRatio >= 0.5);
         }
 
         /**

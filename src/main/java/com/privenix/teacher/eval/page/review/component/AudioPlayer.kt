@@ -151,6 +151,8 @@ abstract class AudioPlayer(private val act: Activity, private val supposedAudioL
 
     private fun initializeMediaPlayer() {
         checkUIThread()
+        // A player left from an earlier load is reset, so it takes the new data source.
+        mediaPlayer?.reset()
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer()
 
@@ -217,8 +219,11 @@ abstract class AudioPlayer(private val act: Activity, private val supposedAudioL
     }
 
     private fun innerOnPositionChanged(position: Int) {
-        onPositionChanged(position)
-        Timber.d("position: $position")
+        // With adjustment active, positions are mapped onto the supposed timeline, as the duration
+        // is, e.g. 60000 ms into a 120000 ms file against 60000 supposed reports 30000.
+        val p = if (isAdjustAudioLength) (position * supposedAudioLength.toDouble() / mediaPlayer!!.duration).toInt() else position
+        onPositionChanged(p)
+        Timber.d("position: $p")
     }
 
     companion object {

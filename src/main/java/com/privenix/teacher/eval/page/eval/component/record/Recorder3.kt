@@ -69,7 +69,8 @@ class Recorder3 (
             AudioFormat.ENCODING_PCM_16BIT, MIN_BUFFER_SIZE * 2)
 
 
-    private val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
+    /** Down to the millisecond, so a piece resumed within the same second gets its own file. */
+    private val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault())
     /**
      * Null where the device has no noise suppressor; both later calls go through a safe call.
      */
@@ -113,10 +114,9 @@ class Recorder3 (
     }
 
     /**
-     * Locks beginEndPairs rather than recordFiles; the two lists are appended together at the end
-     * of each piece.
+     * Locks recordFiles, which a finishing piece appends to, for the whole join.
      */
-    fun getRecordPaths(): String = synchronized(beginEndPairs) {
+    fun getRecordPaths(): String = synchronized(recordFiles) {
         recordFiles.joinToString(";")
     }
 

@@ -121,10 +121,15 @@ class TaskEvaluationSubmitter private constructor(
         // Piece paths are stored as one string joined by ";" and split back here in order.
         val path = mp3Encoder.encoding(eval.recordPiecePaths.split(";"))
         val durationMetadata = MediaMetadataRetriever().run {
-            setDataSource(path)
             // The duration comes back as a string of milliseconds and is parsed with toLong(), so
-            // a missing or non-numeric value throws and the task is marked failed.
-            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).also { release() }
+            // a missing or non-numeric value throws and the task is marked failed. The retriever is
+            // released also when the file cannot be opened.
+            try {
+                setDataSource(path)
+                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            } finally {
+                release()
+            }
         }
         // The stage and path are saved before uploading, so a failed upload retries from ENCODED
         // without encoding again.
