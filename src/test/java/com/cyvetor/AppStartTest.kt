@@ -1,6 +1,7 @@
 package com.cyvetor
 
 import android.content.Context
+import com.bumptech.glide.Glide
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,5 +21,10 @@ class AppStartTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("teacher_dashboard", Context.MODE_PRIVATE)
             .edit().putString("key", "stored-key").putLong("gid", 9001).commit()
         assertEquals("/task/home", AppRun.topPage(AppRun.start()))
+    }
+
+    @Test
+    fun imagesLoadWithTheAppsGlideModule() {
+        assertEquals(R.mipmap.ic_placeholder, Glide.with(AppRun.start()).load("https://cdn.example/a.png").placeholderId)
     }
 }

@@ -7,10 +7,15 @@ import com.privenix.teacher.domain.EvaluationStatus
 import com.privenix.teacher.domain.Grade
 import com.privenix.teacher.domain.UserTypeFilter
 import com.privenix.teacher.util.formatSimpleTime
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import hx.infrastructure.glide.transformation.BorderedRoundedCornersTransformation
+import hx.infrastructure.glide.transformation.IndependentRoundedCornersTransformation
+import java.security.MessageDigest
 import hx.infrastructure.collection.ActionResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,5 +58,13 @@ class SharedRulesTest {
         assertFalse(EvaluationStatus(2).realEvaluated())
         assertEquals("#80FF0000", CanvasPolygon.V3("#FF000080", 3, 0, emptyList()).color)
         assertEquals("1:05", formatSimpleTime(65_400))
+        assertEquals("2:00", formatSimpleTime(119_600))
+    }
+
+    @Test
+    fun roundedCornerTransformationsKeyEachSettingApart() {
+        fun key(t: BitmapTransformation) = MessageDigest.getInstance("SHA-256").also { t.updateDiskCacheKey(it) }.digest().toList()
+        assertNotEquals(key(BorderedRoundedCornersTransformation(7f, 3f, 0)), key(BorderedRoundedCornersTransformation(0f, 6f, 0)))
+        assertNotEquals(key(IndependentRoundedCornersTransformation(leftTop = 7f)), key(IndependentRoundedCornersTransformation(rightTop = 3f)))
     }
 }

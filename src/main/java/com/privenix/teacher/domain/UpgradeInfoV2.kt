@@ -20,7 +20,7 @@ data class UpgradeInfoV2(
         val patchPath: String? = null,
         val newApkPath: String? = null,
         val state: PatchState = PatchState.NONE
-    ) {
+    ) : Serializable {
 
         enum class PatchState(private val value: Int) {
             NONE(0),
@@ -31,6 +31,6 @@ data class UpgradeInfoV2(
     }
 
     companion object {
-        const val serialVersionUID = 1
+        const val serialVersionUID = 1L
     }
 }

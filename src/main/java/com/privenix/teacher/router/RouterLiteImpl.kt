@@ -60,8 +60,7 @@ class RouterLiteImpl(private val act: FragmentActivity) : RouterLite {
         val cm = act.supportFragmentManager
         cm.executePendingTransactions()
         val trans = cm.beginTransaction()
-        // Removes every page but leaves the stack untouched, so entries pushed earlier are still
-        // there.
+        // Removes every page and empties the stack, so no removed page is resumed by a later close.
         cm.fragments.mapNotNull {
             if (it is BaseFragment) {
                 it
@@ -70,6 +69,7 @@ class RouterLiteImpl(private val act: FragmentActivity) : RouterLite {
             trans.remove(it)
         }
         trans.commit()
+        stack.clear()
     }
 
     @MainThread

@@ -1,6 +1,7 @@
 package hx.infrastructure.android.lifecycle
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
 
 import androidx.fragment.app.Fragment
@@ -55,6 +56,10 @@ fun LifecycleOwner.ensureLifecycle(singleShotCallbackKey: String? = null, call: 
 			(this as? Activity ?: (this as? Fragment)?.activity ?: (this as? Fragment)?.context as? Activity)
 					?.runOnUiThread { call() }
 		}
+	} else if (Thread.currentThread() != Looper.getMainLooper().thread) {
+		// The store fragment's commit and addObserver need the main thread, so a call from another
+		// thread is made again there.
+		Handler(Looper.getMainLooper()).post { ensureLifecycle(singleShotCallbackKey, call) }
 	} else {
 		// If the key is still pending, nothing is added, so each key queues at most one callback
 		// until its onResume.

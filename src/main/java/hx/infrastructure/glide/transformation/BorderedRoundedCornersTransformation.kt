@@ -19,12 +19,11 @@ class BorderedRoundedCornersTransformation(
 ) : BitmapTransformation() {
 
   /**
-   * The key mixes the three values into one weighted sum, so different settings can give the same
-   * sum and share a cached result, e.g. radius 7 and thickness 3 against radius 0 and thickness 6.
+   * The key holds each of the three values, so different settings never share a cached result.
    */
   override fun updateDiskCacheKey(messageDigest: MessageDigest) {
     messageDigest.update(("BorderedRoundedCornersTransformation" +
-        (radius * 3 + borderThickness * 7 + borderColor * 11)).toByteArray())
+        "$radius,$borderThickness,$borderColor").toByteArray())
   }
 
   override fun transform(

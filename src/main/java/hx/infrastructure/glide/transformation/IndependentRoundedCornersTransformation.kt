@@ -21,12 +21,11 @@ class IndependentRoundedCornersTransformation(
 ) : BitmapTransformation() {
 
   /**
-   * A weighted sum of the four radii, so distinct radius sets can collide, e.g. leftTop 7 against
-   * rightTop 3.
+   * The key holds each of the four radii, so distinct radius sets never collide.
    */
   override fun updateDiskCacheKey(messageDigest: MessageDigest) {
     messageDigest.update(("IndependentRoundedCornersTransformation" +
-        (leftTop * 3 + rightTop * 7 + leftBottom * 11 + rightBottom * 13)).toByteArray())
+        "$leftTop,$rightTop,$leftBottom,$rightBottom").toByteArray())
   }
 
   override fun transform(

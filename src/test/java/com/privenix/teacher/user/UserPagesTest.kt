@@ -9,6 +9,7 @@ import com.cyvetor.MainActivity
 import com.cyvetor.StandIn
 import com.privenix.teacher.data.ISettingsSpDataSource
 import com.privenix.teacher.data.IUserRepository
+import com.privenix.teacher.router.RouterLiteImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -75,6 +76,8 @@ class UserPagesTest : KoinComponent {
         page.tap(R.id.btnLogout)
         page.until("the login page shows") { page.route == "/user/login" }
         assertEquals("", users.user!!.key)
+        // no page removed by the log out waits to be resumed by a later close
+        assertTrue(RouterLiteImpl.stack.isEmpty())
     }
 
     /** Runs [block] with the JVM's exit refused (a SecurityException), and gives back the refusal. */

@@ -26,9 +26,8 @@ class UpgradeCheckerV2(
             is DataResult.Success -> {
                 val data = result.data
                 val newestVersion = data.newestVersion
-                // Plain string comparison: "1.10.0" sorts below "1.9.0", so multi-digit version
-                // parts compare by character, not by number.
-                if (newestVersion > appVersion) {
+                // Compared part by part as numbers, so "1.10.0" is newer than "1.9.0".
+                if (isNewerVersion(newestVersion, appVersion)) {
                     upgradeRepository.updateUpgradeInfo(data)
                     promptAppUpgrade(context)
                 }

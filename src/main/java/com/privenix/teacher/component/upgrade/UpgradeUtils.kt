@@ -184,3 +184,18 @@ object UpgradeUtils {
         }
     }
 }
+
+/**
+ * Whether [version] is newer than [than], comparing the dotted parts as numbers, so "1.10.0" is
+ * newer than "1.9.0"; a missing or non-numeric part counts as 0.
+ */
+internal fun isNewerVersion(version: String, than: String): Boolean {
+    val a = version.split(".")
+    val b = than.split(".")
+    for (i in 0 until maxOf(a.size, b.size)) {
+        val x = a.getOrNull(i)?.toIntOrNull() ?: 0
+        val y = b.getOrNull(i)?.toIntOrNull() ?: 0
+        if (x != y) return x > y
+    }
+    return false
+}

@@ -3,6 +3,7 @@ package com.privenix.teacher.task.data
 import com.privenix.teacher.base.BaseRepository
 import com.privenix.teacher.net.ApiException
 import hx.infrastructure.collection.ActionResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,9 +21,11 @@ internal class TaskServiceInternal(private val service: TaskService) : BaseRepos
                 else
                     ActionResult.Failure(ApiException(response.code, "${response.errMsg ?: ""}\nurl: review/task/recommend"))
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here rather than going on with a Failure.
+            throw e
         } catch (e: Throwable) {
-            // Catching Throwable turns network errors, a failed await and CancellationException
-            // into a Failure result, so callers never see an exception from this method.
+            // Catching Throwable turns network errors and a failed await into a Failure result.
             ActionResult.Failure(e)
         }
     }

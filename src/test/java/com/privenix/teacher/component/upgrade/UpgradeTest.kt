@@ -56,6 +56,17 @@ class UpgradeTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
+    @Test
+    fun anOlderVersionWithATwoDigitPartStoresNothing() {
+        // 9.10.0 is newer than the stand-in's 9.9.9, though it sorts below it as text.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "9.10.0"
+        AppRun.start()
+        runTheWorker()
+        AppRun.idle()
+        assertEquals("", stored)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
     /** Runs the one-time worker as WorkManager would, on its background executor. */
     private fun runTheWorker() {
         val wm = WorkManagerImpl.getInstance(app)

@@ -3,6 +3,7 @@ package com.privenix.teacher.component.upgrade.data
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.privenix._teacher.WhichAppFacade
+import com.privenix.teacher.component.upgrade.isNewerVersion
 import com.privenix.teacher.domain.UpgradeInfoV2
 import hx.infrastructure.android.app.AppInfoProvider
 import hx.infrastructure.android.content.SharedPreferencesHolder
@@ -96,9 +97,8 @@ class UpgradeRepository(
             val body = upgradeService.getAsync("https://upgrade.example/app_json/${url}").await()
             val getUpgradeResult = Gson().fromJson(body.string(), GetUpgradeInfoResponseV2::class.java)
 
-            // Plain string comparison, not numeric: "1.10.0" sorts below "1.9.0", so ordering
-            // holds only while parts have equal digit counts.
-            val value = if (getUpgradeResult.newestVersion > appVersion) {
+            // Compared part by part as numbers, so "1.10.0" is newer than "1.9.0".
+            val value = if (isNewerVersion(getUpgradeResult.newestVersion, appVersion)) {
                 UpgradeInfoV2(
                     newestVersion = getUpgradeResult.newestVersion,
                     downloadUrl = getUpgradeResult.downloadUrl,

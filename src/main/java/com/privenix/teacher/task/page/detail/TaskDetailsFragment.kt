@@ -252,9 +252,12 @@ class TaskDetailsFragment : BaseFragment() {
                 Glide.with(it).load(user.avatarUrl).fitCenter().into(it)
             }
             tvVip.let {
-                // Only an explicit false hides the tag; a null isVip leaves it visible.
+                // Only an explicit false hides the tag; a null isVip shows it, also after a task
+                // that hid it.
                 if (user.isVip == false) {
                     it.gone()
+                } else {
+                    it.visible()
                 }
             }
 
@@ -269,9 +272,10 @@ class TaskDetailsFragment : BaseFragment() {
             if (WhichAppFacade.isReviewerApp()) {
                 tvCourseLabel.visible()
                 tvCourseLabelLine.visible()
-                // append adds to whatever text the label already holds, so a second emission would
-                // add the lesson name again. The red span covers only the appended lesson name,
-                // from start to the new length.
+                // The label is set back to its prefix first, so each emission shows only the
+                // current lesson name. The red span covers only the appended lesson name, from
+                // start to the new length.
+                tvCourseLabel.setText(R.string.task_detail_course_label)
                 tvCourseLabel.append(
                     SpannedString(
                         SpannableStringBuilder().apply {

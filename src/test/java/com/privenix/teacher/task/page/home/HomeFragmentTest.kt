@@ -2,6 +2,7 @@ package com.privenix.teacher.task.page.home
 
 import android.content.Context
 import android.content.DialogInterface
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.cyvetor.AppRun
 import com.cyvetor.MainActivity
 import com.cyvetor.StandIn
@@ -79,6 +81,11 @@ class HomeFragmentTest : KoinComponent {
         AppRun.until("the count") { tab(activity, 0).text == "未点评(${listed(key).size})" }
         assertEquals("上传中(0)", tab(activity, 1).text)
         assertEquals("已点评", tab(activity, 2).text)
+        // A sideways drag that no list takes turns no page: only the tabs do.
+        val pager = home.requireView().findViewById<ViewPager>(R.id.pager)
+        listOf(MotionEvent.ACTION_DOWN to 0.9f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_MOVE to 0.1f, MotionEvent.ACTION_UP to 0.1f)
+            .forEachIndexed { i, (action, x) -> pager.onTouchEvent(MotionEvent.obtain(0, 20L * i, action, pager.width * x, 10f, 0)) }
+        assertEquals(0, pager.currentItem)
         // Task 7001 was evaluated in the seed, so it stays in the evaluated tab whatever other tests do.
         assertTrue(tasks(home.evaluatedTaskAdapter).any { it.gid == 7001L })
         // The parent-feedback mark: the seed gives 7001 feedback and 7002 none.

@@ -10,8 +10,10 @@ class NoSwipeableViewPager @JvmOverloads constructor(
   attrs: AttributeSet?
 ) : ViewPager(context, attrs) {
   /**
-   * Never intercepts touches, so a horizontal drag cannot change pages and children still receive
-   * their own touch events.
+   * Never intercepts or handles touches, so a horizontal drag cannot change pages, also where no
+   * child takes it, and children still receive their own touch events.
    */
   override fun onInterceptTouchEvent(ev: MotionEvent?) = false
+
+  override fun onTouchEvent(ev: MotionEvent?) = false
 }
