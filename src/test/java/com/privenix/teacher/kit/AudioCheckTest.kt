@@ -156,7 +156,17 @@ class AudioCheckTest : KoinComponent {
         recorder.syncBarrier.await(4, TimeUnit.SECONDS)
         AppRun.idle()
         assertFalse(messages.toString(), 2 in messages)
-        // A full disk: the failed write is reported, and the file is still closed and the barrier reached.
+        // A full disk, with reads smaller than the file's buffer as a device's are: the failed write
+        // is reported, and the file is still closed and the barrier reached.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    Thread.sleep(5)
+                    buffer.fill(0x1234, offset, offset + minOf(size, 1000))
+                    return minOf(size, 1000)
+                }
+            }
+        }
         assertTrue(recorder.startRecord("/dev/full"))
         recorder.syncBarrier.await(4, TimeUnit.SECONDS)
         AppRun.idle()
