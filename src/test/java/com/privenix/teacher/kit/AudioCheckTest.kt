@@ -14,6 +14,7 @@ import com.cyvetor.AppRun
 import com.privenix.teacher.data.IUserRepository
 import com.privenix.teacher.kit.page.check.SimpleAudioTrack
 import com.privenix.teacher.kit.page.check.SimpleRecorder
+import hx.infrastructure.facility.LogService
 import com.privenix.teacher.user.Page
 import com.privenix.teacher.user.R as UserR
 import org.junit.After
@@ -24,7 +25,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
-import org.koin.standalone.StandAloneContext
 import org.koin.standalone.inject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -52,6 +52,7 @@ import java.time.Duration
 @Config(shadows = [AudioCheckTest.Surface::class])
 class AudioCheckTest : KoinComponent {
     private val users: IUserRepository by inject()
+    private val logService: LogService by inject()
     private val sources = mutableSetOf<Int>()
     private val played = ByteArrayOutputStream()
     private val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ -> synchronized(played) { played.write(bytes) } }
@@ -142,7 +143,7 @@ class AudioCheckTest : KoinComponent {
     @Test
     fun theRecorderEndsCleanlyOnItsErrorPaths() {
         val messages = Collections.synchronizedList(mutableListOf<Int>())
-        val recorder = SimpleRecorder(get(), false)
+        val recorder = SimpleRecorder(logService, false)
         recorder.setMessageHandler(object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) { messages += msg.what }
         })
@@ -208,9 +209,6 @@ class AudioCheckTest : KoinComponent {
         player.play()
         assertFalse(player.isPlaying)
     }
-
-    /** The app's own instance of [T]. */
-    private inline fun <reified T : Any> get(): T = StandAloneContext.getKoin().koinContext.get()
 
     /**
      * The device's hardware surface of a TextureView, which Robolectric has none of: as on a device,

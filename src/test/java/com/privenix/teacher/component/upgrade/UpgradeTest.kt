@@ -47,19 +47,14 @@ class UpgradeTest {
     }
 
     @Test
-    fun anEqualVersionStoresNothing() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "9.9.9"
-        AppRun.start()
-        runTheWorker()
-        AppRun.idle()
-        assertEquals("", stored)
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
-    }
+    fun anEqualVersionStoresNothing() = nothingIsStoredOrOfferedWhenInstalled("9.9.9")
 
+    /** 9.10.0 is newer than the stand-in's 9.9.9, though it sorts below it as text. */
     @Test
-    fun anOlderVersionWithATwoDigitPartStoresNothing() {
-        // 9.10.0 is newer than the stand-in's 9.9.9, though it sorts below it as text.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "9.10.0"
+    fun anOlderVersionWithATwoDigitPartStoresNothing() = nothingIsStoredOrOfferedWhenInstalled("9.10.0")
+
+    private fun nothingIsStoredOrOfferedWhenInstalled(versionName: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = versionName
         AppRun.start()
         runTheWorker()
         AppRun.idle()
