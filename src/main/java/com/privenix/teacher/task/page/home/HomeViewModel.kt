@@ -12,7 +12,7 @@ import com.privenix.teacher.domain.SubmittingEval
 import com.privenix.teacher.domain.UserInfo
 import com.privenix.teacher.domain.UserTypeFilter
 import com.privenix.teacher.task.data.TaskRepository
-import com.privenix.teacher.util.Listing2
+import com.privenix.teacher.util.Listing
 import hx.infrastructure.collection.ActionResult
 import hx.infrastructure.collection.ActionState
 import hx.infrastructure.collection.DataResult
@@ -53,10 +53,10 @@ class HomeViewModel : BaseViewModel() {
     /** The classroom picked in the spinner; ALL until one is picked. */
     var classroom: ClassroomFilter = ClassroomFilter.ALL
 
-    val unevaluatedListing: Listing2<ListTask> =
+    val unevaluatedListing: Listing<ListTask> =
         listingFactory.listTasks(false, user.key, ::getFilters)
 
-    val evaluatedListing: Listing2<ListTask> =
+    val evaluatedListing: Listing<ListTask> =
         listingFactory.listTasks(true, user.key, ::getFilters)
 
     val liveSubmittingEvals: LiveData<DataResult<List<SubmittingEval>>> =

@@ -16,7 +16,7 @@ import com.privenix.teacher.domain.OrderFilter
 import com.privenix.teacher.domain.SubmittingEval
 import com.privenix.teacher.domain.UserTypeFilter
 import com.privenix.teacher.task.data.TaskRepository
-import com.privenix.teacher.util.Listing2
+import com.privenix.teacher.util.Listing
 import hx.infrastructure.collection.ActionResult
 import hx.infrastructure.collection.ActionState
 import hx.infrastructure.collection.DataResult
@@ -50,7 +50,7 @@ class TaskListingFactory(
         evaluated: Boolean,
         token: String,
         filters: () -> Tuple4<OrderFilter, UserTypeFilter, DateFilter, ClassroomFilter>
-    ): Listing2<ListTask> {
+    ): Listing<ListTask> {
         val state = MutableLiveData<ActionState>()
         val size = if (evaluated) null else MutableLiveData<Int>()
         val config = PagedList.Config.Builder()
@@ -71,7 +71,7 @@ class TaskListingFactory(
                             .also { sources[evaluated] = it }
                 }, config).build()
             }
-        return Listing2(pagedList, state, size)
+        return Listing(pagedList, state, size)
     }
 
     /** Reloads every list from its first page. */

@@ -7,7 +7,7 @@ import hx.infrastructure.collection.ActionState
 /**
  * size is nullable, so consumers must handle a listing with no count.
  */
-data class Listing2<T>(
+data class Listing<T>(
     val pagedList: LiveData<PagedList<T>>,
     val networkState: LiveData<ActionState>,
     val size: LiveData<Int>?
