@@ -41,5 +41,5 @@ interface IEvalRepository {
 
     suspend fun deleteEval(id: Long, userId: Long): ActionResult
 
-    suspend fun markAllEvalAaFailed(): ActionResult
+    suspend fun markAllEvalAsFailed(): ActionResult
 }

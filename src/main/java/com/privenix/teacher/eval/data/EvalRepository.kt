@@ -72,7 +72,7 @@ class EvalRepository internal constructor(
         dbDataSource.deleteSubmittingEvaluation(userId, id)
     }
 
-    override suspend fun markAllEvalAaFailed(): ActionResult = action {
+    override suspend fun markAllEvalAsFailed(): ActionResult = action {
         dbDataSource.markAllEvaluationsAsFailed()
     }
 

@@ -40,7 +40,7 @@ class RetryFailedEvals(private val fragment: HomeFragment) {
 
         // The stored evals are marked failed before the dialog appears, so they are already marked
         // failed whichever button is pressed.
-        repository.markAllEvalAaFailed()
+        repository.markAllEvalAsFailed()
         // For example, with 3 stored evals the message starts with "3", the count from
         // failedEvals.
         val dialog = AlertDialog.Builder(fragment.requireActivity())

@@ -156,7 +156,7 @@ class TaskEvaluationSubmitterTest : KoinComponent {
         }.getOrThrow()
         assertEquals(listOf(7011L), rows.map { it.taskId })
         assertTrue(rows[0].isFailed)
-        assertEquals(ActionResult.Success, runBlocking { repository.markAllEvalAaFailed() })
+        assertEquals(ActionResult.Success, runBlocking { repository.markAllEvalAsFailed() })
         submitter.enqueue(7011)
         AppRun.until("the row to go") { stored(user, 7011) == null }
         assertFalse(mp3.exists())
