@@ -34,21 +34,21 @@ fun getFormattedElapsedTime(timeMillis: Long, currentMillis: Long = System.curre
     else if (interval < hour) return "${interval / minute}分钟"
     else if (interval < 3600 * 24) return "${interval / hour}小时"
     else {
-        val currCal = Calendar.getInstance()
-        val tmpCal = Calendar.getInstance()
+        val thenCal = Calendar.getInstance()
+        val nowCal = Calendar.getInstance()
 
-        currCal.time = Date(timeMillis)
-        tmpCal.time = Date(currentMillis)
-        val yearIntervalNum = tmpCal.get(Calendar.YEAR) - currCal.get(Calendar.YEAR)
+        thenCal.time = Date(timeMillis)
+        nowCal.time = Date(currentMillis)
+        val yearIntervalNum = nowCal.get(Calendar.YEAR) - thenCal.get(Calendar.YEAR)
         return if (yearIntervalNum == 0) {
             // Compares calendar days, not elapsed 24-hour periods, so day 10 23:00 to day 11 01:00
             // counts as 1 day.
-            val dayIntervalNum = tmpCal.get(Calendar.DAY_OF_YEAR) - currCal.get(Calendar.DAY_OF_YEAR)
+            val dayIntervalNum = nowCal.get(Calendar.DAY_OF_YEAR) - thenCal.get(Calendar.DAY_OF_YEAR)
             if (dayIntervalNum < 31) {
                 "${dayIntervalNum}天前"
             } else {
                 // Month subtraction ignores day of month: Jan 31 to Mar 1 shows 2 months.
-                val monthIntervalNum = tmpCal.get(Calendar.MONTH) - currCal.get(Calendar.MONTH)
+                val monthIntervalNum = nowCal.get(Calendar.MONTH) - thenCal.get(Calendar.MONTH)
                 "${monthIntervalNum}月前"
             }
         } else {
