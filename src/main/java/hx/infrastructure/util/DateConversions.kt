@@ -32,7 +32,7 @@ fun getFormattedElapsedTime(timeMillis: Long, currentMillis: Long = System.curre
 
     if (interval < minute) return "${interval}秒前"
     else if (interval < hour) return "${interval / minute}分钟"
-    else if (interval < 3600 * 24) return "${interval / hour}小时"
+    else if (interval < hour * 24) return "${interval / hour}小时"
     else {
         val thenCal = Calendar.getInstance()
         val nowCal = Calendar.getInstance()
