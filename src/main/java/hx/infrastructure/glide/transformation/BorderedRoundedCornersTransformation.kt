@@ -53,15 +53,15 @@ class BorderedRoundedCornersTransformation(
 
     // A zero or negative thickness draws only the rounded image.
     if (borderThickness > 0) {
-      val paint2 = Paint()
-      paint2.isAntiAlias = true
-      paint2.color = borderColor
-      paint2.style = Paint.Style.STROKE
-      paint2.strokeWidth = borderThickness
+      val borderPaint = Paint()
+      borderPaint.isAntiAlias = true
+      borderPaint.color = borderColor
+      borderPaint.style = Paint.Style.STROKE
+      borderPaint.strokeWidth = borderThickness
       canvas.drawRoundRect(
           RectF(half, half, sourceWidth - half, sourceHeight - half),
           radius, radius,
-          paint2
+          borderPaint
       )
     }
 
