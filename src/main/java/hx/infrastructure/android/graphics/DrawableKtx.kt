@@ -64,7 +64,6 @@ private fun clickFeedbackV21(drawable: Drawable, context: Context, applyDisableS
 
 private fun clickFeedbackV19(drawable: Drawable, context: Context, applyDisableStateBackground: Boolean): Drawable {
     val grey = ResourcesCompat.getColor(context.resources, android.R.color.darker_gray, null)
-    val grey2 = ResourcesCompat.getColor(context.resources, android.R.color.darker_gray, null)
     val targetWidth = drawable.intrinsicWidth
     val targetHeight = drawable.intrinsicHeight
     // The pressed image is a gray silhouette made the same way as the disabled one, because these
@@ -88,10 +87,10 @@ private fun clickFeedbackV19(drawable: Drawable, context: Context, applyDisableS
                         val canvas = Canvas(bitmap)
                         drawable.setBounds(0, 0, targetWidth, targetHeight)
                         drawable.draw(canvas)
-                        canvas.drawColor(grey2, PorterDuff.Mode.SRC_IN)
+                        canvas.drawColor(grey, PorterDuff.Mode.SRC_IN)
                         BitmapDrawable(context.resources, bitmap)
                     } else {
-                        ColorDrawable(grey2)
+                        ColorDrawable(grey)
                     }
             )
         }
