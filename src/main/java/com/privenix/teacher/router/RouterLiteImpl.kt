@@ -95,7 +95,7 @@ class RouterLiteImpl(private val act: FragmentActivity) : RouterLite {
                     // leaves it on the stack.
                     runOnCommit {
                         (old.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
-                        (stack).push(old as BaseFragment)
+                        stack.push(old as BaseFragment)
                     }
                 }
             }.commit()
