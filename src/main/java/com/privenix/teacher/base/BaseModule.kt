@@ -5,9 +5,9 @@ import org.koin.dsl.context.ModuleDefinition
 
 abstract class BaseModule : Function1<KoinContext, ModuleDefinition> {
 
-    override fun invoke(p1: KoinContext): ModuleDefinition {
+    override fun invoke(koinContext: KoinContext): ModuleDefinition {
         // Each call builds a fresh root definition with an empty path.
-        val moduleDefinition = ModuleDefinition("", false, false, p1)
+        val moduleDefinition = ModuleDefinition("", false, false, koinContext)
         // define returns a block that is then applied to the same definition.
         moduleDefinition.define()(moduleDefinition)
         return moduleDefinition
