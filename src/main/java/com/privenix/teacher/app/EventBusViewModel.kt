@@ -27,8 +27,8 @@ class EventBusViewModel : ViewModel() {
     /**
      * Only the latest task is kept, and each call replaces the last one.
      */
-    fun setPendingChangeTask(temp: ListTask) {
-        pendingChangeListTask = temp
+    fun setPendingChangeTask(task: ListTask) {
+        pendingChangeListTask = task
     }
 
     /**
