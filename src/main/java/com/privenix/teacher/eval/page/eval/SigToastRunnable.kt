@@ -3,6 +3,6 @@ package com.privenix.teacher.eval.page.eval
 /**
  * Wraps an action as a Runnable so it can be posted to a Handler.
  */
-class SigToastRunnable12(private val action: () -> Unit) : Runnable {
+class SigToastRunnable(private val action: () -> Unit) : Runnable {
     override fun run() = action()
 }

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Shows a toast with the given text; isLong picks LENGTH_LONG, otherwise LENGTH_SHORT.
  */
-class SigToastAction11(
+class SigToastAction(
     private val context: Context,
     private val msg: String,
     private val isLong: Boolean

@@ -1,8 +1,0 @@
-package com.privenix.teacher.eval.page.eval
-
-/**
- * Wraps an action as a Runnable so it can be posted to a Handler.
- */
-class SigToastRunnable2(private val action: () -> Unit) : Runnable {
-    override fun run() = action()
-}
