@@ -46,7 +46,7 @@ import com.privenix.teacher.data.IUserRepository
 import com.privenix.teacher.domain.RealGift
 import com.privenix.teacher.domain.TaskDetails
 import com.privenix.teacher.eval.R
-import com.privenix.teacher.eval.page.eval.component.record.Recorder3
+import com.privenix.teacher.eval.page.eval.component.record.AudioRecorder
 import com.privenix.teacher.eval.page.eval.widget.CanvasView
 import com.privenix.teacher.eval.page.eval.widget.ProgressIndicator
 import com.privenix.teacher.util.formatSimpleTime
@@ -70,7 +70,7 @@ class EvaluationFragment : BaseFragment() {
     internal lateinit var taskDetails: TaskDetails
     private var reshowDemo: Boolean = false
 
-    internal lateinit var audioRecorder: Recorder3
+    internal lateinit var audioRecorder: AudioRecorder
     internal val viewModel: EvaluationViewModel by viewModel()
     internal val logService: LogService by inject()
     internal lateinit var eventBus: EventBusViewModel
@@ -95,8 +95,8 @@ class EvaluationFragment : BaseFragment() {
         // 录音器状态变化时同步界面
         val sigCallback = Handler.Callback { msg ->
             when (msg.what) {
-                Recorder3.SIG_RECORDING -> uiStartRecord()
-                Recorder3.SIG_IDLE -> uiStopRecord()
+                AudioRecorder.SIG_RECORDING -> uiStartRecord()
+                AudioRecorder.SIG_IDLE -> uiStopRecord()
                 else -> SigCallback(this).handleMessage(msg)
             }
             true
@@ -104,7 +104,7 @@ class EvaluationFragment : BaseFragment() {
         val userRepository: IUserRepository by inject()
         // The noise-reduction preference is read once, when the fragment attaches. A change made
         // later does not affect this recorder.
-        audioRecorder = Recorder3(path, sigCallback, userRepository.isNoiseReductionEnabled)
+        audioRecorder = AudioRecorder(path, sigCallback, userRepository.isNoiseReductionEnabled)
     }
 
     /**

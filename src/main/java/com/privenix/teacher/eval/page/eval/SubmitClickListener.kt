@@ -2,7 +2,7 @@ package com.privenix.teacher.eval.page.eval
 
 import android.view.View
 import com.privenix.teacher.domain.WholeTaskScore
-import com.privenix.teacher.eval.page.eval.component.record.Recorder3
+import com.privenix.teacher.eval.page.eval.component.record.AudioRecorder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,7 +28,7 @@ internal class SubmitClickListener(val fragment: EvaluationFragment) :
         val duration = fragment.audioRecorder.length
         // A zero length means nothing was recorded, so the click is ignored without a message.
         if (duration == 0L) return
-        if (duration < Recorder3.MIN_DURATION) {
+        if (duration < AudioRecorder.MIN_DURATION) {
             fragment.activity?.apply { toastMsg("录音小于最小时长(60秒)", false) }
                     ?: fragment.context?.apply { toastMsg("录音小于最小时长(60秒)", false) }
             return

@@ -58,7 +58,7 @@ class TaskEvaluationSubmitterTest : KoinComponent {
     private val mp3Encoder: Mp3Encoder by inject()
     private val appInfo: AppInfoProvider by inject()
 
-    /** Pieces as Recorder3 writes them: 44.1 kHz mono, samples big-endian, "<time>_piece.pcm" in filesDir. */
+    /** Pieces as AudioRecorder writes them: 44.1 kHz mono, samples big-endian, "<time>_piece.pcm" in filesDir. */
     private fun recordPieces(vararg seconds: Double): List<String> = seconds.mapIndexed { n, s ->
         val samples = ShortArray((44100 * s).toInt()) { (sin(2 * PI * 440 * it / 44100) * 8000).toInt().toShort() }
         val name = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date(System.currentTimeMillis() - 10000L * (seconds.size - n)))

@@ -2,7 +2,7 @@ package com.privenix.teacher.eval.page.eval.component.record
 
 import android.media.AudioFormat
 
-class AudioRecorder2 {
+class RecordBufferSize {
     companion object {
         /**
          * Minimum byte count AudioRecord needs for 44.1 kHz mono 16-bit capture; half of it is the

@@ -22,7 +22,7 @@ import timber.log.Timber
  * Records PCM pieces on one background thread, one file per record/idle cycle, and reports state
  * through main-looper messages.
  */
-class Recorder3 (
+class AudioRecorder (
     private val storeDir: String,
     sigCallback: Handler.Callback,
     isMocking: Boolean)
@@ -199,7 +199,7 @@ class Recorder3 (
                 var countOfReads = 0
                 // read用完后全部写入文件
                 while (isRecording) {
-                    val count = audioRecord.read(pcmBuffer, 0, AudioRecorder2.MIN_BUFFER_SIZE_HALF)
+                    val count = audioRecord.read(pcmBuffer, 0, RecordBufferSize.MIN_BUFFER_SIZE_HALF)
                     if (count > 0) {
                         // Each short becomes two bytes, hence count * 2; negative counts are read
                         // errors and are skipped.
