@@ -3,6 +3,7 @@ package com.privenix.teacher.eval.page.eval
 import android.os.Handler
 import android.os.Message
 import androidx.fragment.app.Fragment
+import com.privenix.teacher.eval.page.eval.component.record.AudioRecorder
 import hx.infrastructure.android.lifecycle.ensureLifecycle
 
 /**
@@ -11,9 +12,9 @@ import hx.infrastructure.android.lifecycle.ensureLifecycle
  */
 internal class SigCallback(private val fragment: EvaluationFragment) : Handler.Callback {
     override fun handleMessage(msg: Message): Boolean {
-        val isRecording = msg.what == 1
-        val isStartRecord = msg.what == 2
-        val isUnknown = msg.what == 3
+        val isIdle = msg.what == AudioRecorder.SIG_IDLE
+        val isStartRecord = msg.what == AudioRecorder.SIG_RECORDING
+        val isAudioError = msg.what == 3
         val isMaxSize = msg.what == 4
         val isLessAudio = msg.what == 5
 
@@ -21,11 +22,11 @@ internal class SigCallback(private val fragment: EvaluationFragment) : Handler.C
         // guard.
         fragment.ensureLifecycle {
             when {
-                isRecording -> fragment.uiStopRecord()
+                isIdle -> fragment.uiStopRecord()
                 isStartRecord -> fragment.uiStartRecord()
                 // On code 3, a null obj gets a hint to close other recording apps, a Throwable
                 // shows its message or class name, and anything else gets a generic text.
-                isUnknown -> {
+                isAudioError -> {
                     fragment.audioRecorder.idle()
                     fragment.uiStopRecord()
                     val obj = msg.obj

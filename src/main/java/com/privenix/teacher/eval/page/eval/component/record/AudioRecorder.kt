@@ -211,7 +211,7 @@ class AudioRecorder (
 
                     // Message 2 is sent once per piece, after the first read.
                     if (++countOfReads == 1) {
-                        handler.sendEmptyMessage(2)
+                        handler.sendEmptyMessage(SIG_RECORDING)
 
 
                     }
@@ -224,7 +224,7 @@ class AudioRecorder (
                 beginEndPairs.add(Pair(currentBegin, System.currentTimeMillis()).also {
                     length += it.second - it.first
                 })
-                handler.sendEmptyMessage(1)
+                handler.sendEmptyMessage(SIG_IDLE)
 
                 Timber.w("IDLE.")
             } catch (e: Throwable) {
