@@ -25,7 +25,7 @@ import timber.log.Timber
 class AudioRecorder (
     private val storeDir: String,
     sigCallback: Handler.Callback,
-    isMocking: Boolean)
+    isNoiseReductionEnabled: Boolean)
 {
 
 
@@ -64,7 +64,7 @@ class AudioRecorder (
      * before samples are lost.
      */
     private val audioRecord: AudioRecord =
-        AudioRecord(if (isMocking) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC, 44100,
+        AudioRecord(if (isNoiseReductionEnabled) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC, 44100,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT, MIN_BUFFER_SIZE * 2)
 
