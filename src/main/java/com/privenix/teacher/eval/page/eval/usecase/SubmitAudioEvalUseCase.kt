@@ -19,7 +19,7 @@ import hx.infrastructure.facility.LogService
 class SubmitAudioEvalUseCase (
         private val userRepository: IUserRepository,
         private val evalRepository: IEvalRepository,
-        private val IEvalSubmitter: IEvalSubmitter,
+        private val evalSubmitter: IEvalSubmitter,
         private val logService: LogService
 ) : UseCaseNoR<SubmitAudioEvalUseCase.P>() {
 
@@ -62,7 +62,7 @@ class SubmitAudioEvalUseCase (
         /**
          * Enqueue follows insertEval so the submitter can find the stored eval by task id.
          */
-        IEvalSubmitter.enqueue(p.task.gid)
+        evalSubmitter.enqueue(p.task.gid)
 
         /**
          * Emitted before logging so moving to the next task does not wait on the analytics call.
