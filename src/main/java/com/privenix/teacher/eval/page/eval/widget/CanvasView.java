@@ -3,6 +3,7 @@ package com.privenix.teacher.eval.page.eval.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -16,6 +17,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.privenix.teacher.eval.R;
+import com.privenix.teacher.widget.FixRadioImageView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -70,7 +72,7 @@ public final class CanvasView extends TextureView {
                 switch (event.getAction()) {
                     // Down: start a stroke only inside the image area and outside the excluded
                     // corner.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         if (pointAllowedClick != null) {
                             if (event.getX() > pointAllowedClick.x && event.getY() > pointAllowedClick.y) {
                                 return false;
@@ -90,14 +92,14 @@ public final class CanvasView extends TextureView {
                         CanvasView.this.path = new DrawingPath(event.getX(), event.getY(), currentColor);
 
                         if (CanvasView.this.currentColor == 0) {
-                            CanvasView.this.paint.setColor(-65536);
+                            CanvasView.this.paint.setColor(Color.RED);
                         } else {
                             CanvasView.this.paint.setColor(CanvasView.this.getContext().getResources().getColor(R.color.green));
                         }
                         break;
                     // Up: keep the stroke only if its shape is near round and its center lies
                     // inside the image area, then repaint the kept strokes without the live one.
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // A stroke that started outside the allowed area has no path, so the
                         // release is not consumed.
                         if (CanvasView.this.path == null) {
@@ -123,16 +125,16 @@ public final class CanvasView extends TextureView {
                         canvas = CanvasView.this.lockCanvas();
                         if (canvas != null) {
                             if (CanvasView.this.currentColor == 0) {
-                                CanvasView.this.paint.setColor(-65536);
+                                CanvasView.this.paint.setColor(Color.RED);
                             } else {
                                 CanvasView.this.paint.setColor(CanvasView.this.getContext().getResources().getColor(R.color.green));
                             }
                             // The surface is not opaque, so it must be cleared before each repaint
                             // or old strokes would remain.
-                            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             for (DrawingPath path : paths) {
                                 if (path.color == 0) {
-                                    CanvasView.this.paint.setColor(-65536);
+                                    CanvasView.this.paint.setColor(Color.RED);
                                 } else {
                                     CanvasView.this.paint.setColor(CanvasView.this.getContext().getResources().getColor(R.color.green));
                                 }
@@ -145,21 +147,21 @@ public final class CanvasView extends TextureView {
                         CanvasView.this.path = null;
                         break;
                     // Move: extend the live stroke and repaint it with all kept strokes.
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if (CanvasView.this.path != null) {
                             CanvasView.this.path.add(event.getX(), event.getY());
                             canvas = CanvasView.this.lockCanvas();
                             if (canvas != null) {
                                 if (CanvasView.this.currentColor == 0) {
-                                    CanvasView.this.paint.setColor(-65536);
+                                    CanvasView.this.paint.setColor(Color.RED);
                                 } else {
                                     CanvasView.this.paint.setColor(CanvasView.this.getContext().getResources().getColor(R.color.green));
                                 }
-                                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                 canvas.drawPath(CanvasView.this.path.toPath(), CanvasView.this.paint);
                                 for (DrawingPath path : paths) {
                                     if (path.color == 0) {
-                                        CanvasView.this.paint.setColor(-65536);
+                                        CanvasView.this.paint.setColor(Color.RED);
                                     } else {
                                         CanvasView.this.paint.setColor(CanvasView.this.getContext().getResources().getColor(R.color.green));
                                     }
@@ -250,7 +252,7 @@ public final class CanvasView extends TextureView {
         // fills the height and leaves side margins, otherwise it fills the width with margins
         // above and below. Example: view 400x525, image 100x200 gives ratio 2.625, scale 2.625,
         // width 262, so x bounds 69 to 331.
-        if (((double) this.drawableIntrinsicHeight / (double) this.drawableIntrinsicWidth) > 1.312762975692749) { // image is taller than the view's aspect ratio
+        if (((double) this.drawableIntrinsicHeight / (double) this.drawableIntrinsicWidth) > FixRadioImageView.RATIO) { // image is taller than the view's aspect ratio
             this.isHorizontalBound = true;
             double ratio = (double) this.getHeight() / (double) this.drawableIntrinsicHeight;
             this.lowerBound = (int) (((double) this.getWidth() - (double) this.drawableIntrinsicWidth * ratio) / 2);
@@ -407,11 +409,11 @@ public final class CanvasView extends TextureView {
             for(int i = 0; i < 4 ; i++) {
                 Canvas canvas = lockCanvas();
                 if (canvas != null) {
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     for(int j = 0; j < paths.size(); j++){
                         DrawingPath path = paths.get(j);
                         if (path.color == 0) {
-                            paint.setColor(-65536);
+                            paint.setColor(Color.RED);
                         } else {
                             paint.setColor(getContext().getResources().getColor(R.color.green));
                         }
@@ -429,7 +431,7 @@ public final class CanvasView extends TextureView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Height is fixed at width times this ratio, so the view's aspect matches the threshold in
         // initBounds.
-        int height = (int) ((double) this.getMeasuredWidth() * 1.312762975692749);
+        int height = (int) ((double) this.getMeasuredWidth() * FixRadioImageView.RATIO);
         this.setMeasuredDimension(this.getMeasuredWidth(), height);
     }
 }
