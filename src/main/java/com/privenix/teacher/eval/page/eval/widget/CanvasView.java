@@ -61,7 +61,7 @@ public final class CanvasView extends TextureView {
         setOpaque(false);
 
         @SuppressLint("ClickableViewAccessibility")
-        TextureView.OnTouchListener mTouchListener = (View.OnTouchListener) new View.OnTouchListener() {
+        TextureView.OnTouchListener mTouchListener = new View.OnTouchListener() {
             @SuppressLint("ResourceType")
             public final boolean onTouch(View v, MotionEvent event) {
                 if (!CanvasView.this.enableDrawing) {
@@ -182,8 +182,8 @@ public final class CanvasView extends TextureView {
         };
         this.setOnTouchListener(mTouchListener);
         this.paint = new Paint();
-        this.paint.setStyle((Paint.Style) android.graphics.Paint.Style.STROKE);
-        this.paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 3.0F, this.getResources().getDisplayMetrics()));
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0F, this.getResources().getDisplayMetrics()));
         this.paint.setAntiAlias(true);
 
         this.paths = new ArrayList<>(16);
@@ -267,7 +267,7 @@ public final class CanvasView extends TextureView {
 
     private String formatDouble(double value) {
         // A decimal point in every locale, for the readers that parse these as numbers.
-        return String.format(Locale.US, "%.6f", (double) value);
+        return String.format(Locale.US, "%.6f", value);
     }
 
     public final class DrawingPath {
