@@ -350,7 +350,7 @@ public final class StandinServer {
 
     static String resized(Task t) { return t.photo + "?w=328"; }
 
-    /** One list row; numericFlags gives the GetTasksResponse2 shape (recommended and is_vip as 0/1, no course/homework/evaluated). */
+    /** One list row; numericFlags gives the GetUnevaluatedTasksResponse shape (recommended and is_vip as 0/1, no course/homework/evaluated). */
     Map<String, Object> item(Task t, boolean numericFlags) {
         List<Task> mine = tasksOf(t.pupil);
         List<Task> sameCourse = mine.stream().filter(x -> x.course == t.course).collect(Collectors.toList());

@@ -27,7 +27,7 @@ class GetTasksResponse {
         private set
 
     /**
-     * Unlike GetTasksResponse2.Task, this one also has course_id, homework_id and evaluated, and
+     * Unlike GetUnevaluatedTasksResponse.Task, this one also has course_id, homework_id and evaluated, and
      * types recommended and is_vip as Boolean.
      */
     class Task {
@@ -61,7 +61,7 @@ class GetTasksResponse {
 
         /**
          * A Boolean here; Gson rejects a numeric value for this key, which is why
-         * GetTasksResponse2 reads it as an Int.
+         * GetUnevaluatedTasksResponse reads it as an Int.
          */
         @SerializedName("recommended")
         var recommended = false

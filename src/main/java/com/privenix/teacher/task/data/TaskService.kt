@@ -48,7 +48,7 @@ interface TaskService {
         @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("last_task_id") lastTaskId: Long, @Query("key") token: String
-    ): Deferred<GetTasksResponse2>
+    ): Deferred<GetUnevaluatedTasksResponse>
 
     /** 作业列表（审核 Go 版），evaluated 为 1 取已点评，0 取未点评 */
     @GET("review/reviewer_go/task/list")

@@ -131,7 +131,7 @@ class TaskServiceDataSource(val service: TaskService,
             } else {
                 // Only the origin app's unevaluated call reaches here. Its flags arrive as integers
                 // and are compared with 1, and homeworkId and courseId are filled with 0L.
-                response as GetTasksResponse2
+                response as GetUnevaluatedTasksResponse
                 if (response.code == 20000) {
                     return DataResult.Success(
                         Pair(

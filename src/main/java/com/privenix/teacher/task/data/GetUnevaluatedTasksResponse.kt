@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Same keys as GetTasksResponse minus course_id, homework_id and evaluated, with recommended and
  * is_vip read as numbers.
  */
-class GetTasksResponse2 {
+class GetUnevaluatedTasksResponse {
     @SerializedName("code")
     var code = 0
         private set
