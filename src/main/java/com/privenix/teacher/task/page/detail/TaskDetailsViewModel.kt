@@ -60,7 +60,7 @@ class TaskDetailsViewModel : BaseViewModel() {
     private var childKeepingDays: Int = 0
     private var taskWord: String? = null
     private var drawInfo: List<CanvasPolygon>? = null
-    private var gitfs: List<DisplayGift>? = null
+    private var gifts: List<DisplayGift>? = null
     private var taskUrl: String? = null
     private var gifInfo: String? = null
     private var gifUrls: List<String>? = null
@@ -112,7 +112,7 @@ class TaskDetailsViewModel : BaseViewModel() {
                             childKeepingDays = user.keepingDays
                             taskWord = currentTask.lessonName
                             drawInfo = evaluation?.drawInfo
-                            gitfs = evaluation?.giftInfo
+                            gifts = evaluation?.giftInfo
                             gifInfo = evaluation?.gifInfo
                             taskUrl = currentTask.photoUrl
                             // Each entry is flattened to "word,url", e.g. word "cat" and url "u1"
@@ -154,7 +154,7 @@ class TaskDetailsViewModel : BaseViewModel() {
                             childKeepingDays = user.keepingDays
                             taskWord = currentTask.lessonName
                             drawInfo = evaluation?.drawInfo
-                            gitfs = evaluation?.giftInfo
+                            gifts = evaluation?.giftInfo
                             gifInfo = evaluation?.gifInfo
                             taskUrl = currentTask.photoUrl
                             gifUrls = currentTask.gifUrl?.map { "${it.word},${it.url}" }
@@ -287,7 +287,7 @@ class TaskDetailsViewModel : BaseViewModel() {
             audioLength = audioLength,
             audioUrl = audioUrl!!,
             drawInfo = drawInfo!!,
-            gifts = gitfs,
+            gifts = gifts,
             gifInfo = gifInfo,
             taskUrl = taskUrl!!,
             gifUrls = gifUrls,
