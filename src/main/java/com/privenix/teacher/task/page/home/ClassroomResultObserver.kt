@@ -66,9 +66,9 @@ class ClassroomResultObserver<T>(private val fragment: HomeFragment) : Observer<
             is DataResult.Success -> {
                 // Unchecked cast: the list elements are assumed to be ChargedClassroom.
                 data as DataResult.Success<List<ChargedClassroom>>
-                val zs = data.data
-                val itemIdChargedClassroom = zs.map { it.gid }
-                val arrChargedClassroom = zs.map { it.title.orEmpty() }
+                val classrooms = data.data
+                val itemIdChargedClassroom = classrooms.map { it.gid }
+                val arrChargedClassroom = classrooms.map { it.title.orEmpty() }
 
                 // 班级未变化时保留现有适配器
                 with(fragment.view!!.findViewById<Spinner>(TaskR.id.spinnerClassroom)) {
