@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
  * Throws IllegalStateException when the element is not a JSON object.
  */
 internal object ToJsonObject : (JsonElement) -> JsonObject {
-    override fun invoke(p1: JsonElement): JsonObject {
-        return p1.asJsonObject
+    override fun invoke(element: JsonElement): JsonObject {
+        return element.asJsonObject
     }
 }
