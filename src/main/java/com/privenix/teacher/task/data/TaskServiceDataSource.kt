@@ -479,16 +479,16 @@ class TaskServiceDataSource(val service: TaskService,
             if (response.code != 20000) {
                 return DataResult.Failure(ApiException(response.code, "请求详情失败"))
             }
-            val t = response.taskInfo
-            val p = t?.let { parseCanvasPolygon(it) }
+            val taskInfo = response.taskInfo
+            val polygons = taskInfo?.let { parseCanvasPolygon(it) }
             // Evaluation is present only when polygon parsing yields a value; teacher falls back to
             // an empty string.
-            val evaluationLite = p?.run {
-                TaskDetails.EvaluationLite(t.teacher.orEmpty(), t.gifts?.map { DisplayGift(it.giftUrl.orEmpty(), it.startTime) }, t.gifInfo, p)
+            val evaluationLite = polygons?.run {
+                TaskDetails.EvaluationLite(taskInfo.teacher.orEmpty(), taskInfo.gifts?.map { DisplayGift(it.giftUrl.orEmpty(), it.startTime) }, taskInfo.gifInfo, polygons)
             }
             val user = response.user
             // Vip flag and classroom name come from the task, not the user.
-            val u0 = TaskDetails.User(
+            val pupil = TaskDetails.User(
                 gid = user.gid,
                 userName = user.childName,
                 wechatName = user.wechatName,
@@ -503,23 +503,23 @@ class TaskServiceDataSource(val service: TaskService,
                 courseExpire = response.expireTime,
                 salesMan = response.salesMan
             )
-            val rt = response.task
-            val t1 = TaskDetails.Task(
-                gid = rt.gid,
-                photoUrl = rt.photoUrl,
-                resizedPhotoUrl = rt.resizedPhotoUrl,
-                feedback = rt.feedback,
-                submitTime = rt.submitTime?.toLong() ?: 0,
-                courseName = rt.courseName,
-                lessonName = rt.lessonName,
-                gifUrl = rt.gifs?.map { s -> s.split(',').let { TaskDetails.Task.Gif(it[0], it[1]) } },
-                isEvaluated = EvaluationStatus(rt.isEvaluated),
-                classroomId = rt.classroomId,
-                postscript = rt.postscript,
-                homeworkId = rt.homeworkId
+            val task = response.task
+            val currentTask = TaskDetails.Task(
+                gid = task.gid,
+                photoUrl = task.photoUrl,
+                resizedPhotoUrl = task.resizedPhotoUrl,
+                feedback = task.feedback,
+                submitTime = task.submitTime?.toLong() ?: 0,
+                courseName = task.courseName,
+                lessonName = task.lessonName,
+                gifUrl = task.gifs?.map { s -> s.split(',').let { TaskDetails.Task.Gif(it[0], it[1]) } },
+                isEvaluated = EvaluationStatus(task.isEvaluated),
+                classroomId = task.classroomId,
+                postscript = task.postscript,
+                homeworkId = task.homeworkId
             )
             // The previous task is optional and maps field for field like the current task.
-            val t2 = response.taskOld?.run {
+            val previousTask = response.taskOld?.run {
                 TaskDetails.Task(
                     gid = gid,
                     photoUrl = photoUrl,
@@ -537,9 +537,9 @@ class TaskServiceDataSource(val service: TaskService,
             }
             return DataResult.Success(
                 TaskDetails(
-                    user = u0,
-                    currentTask = t1,
-                    previousTask = t2,
+                    user = pupil,
+                    currentTask = currentTask,
+                    previousTask = previousTask,
                     evaluation = evaluationLite
                 )
             )
