@@ -50,12 +50,12 @@ class MainPagerAdapter(
     override fun getPageTitle(position: Int): CharSequence? {
         if (WhichAppFacade.isOriginApp()) {
             return when (position) {
-                2 -> "${"已点评"}"
+                2 -> "已点评"
                 else -> null
             }
         } else if (WhichAppFacade.isReviewerApp() || WhichAppFacade.isReviewerGoApp()) {
             return when (position) {
-                1 -> "${"已点评"}"
+                1 -> "已点评"
                 else -> null
             }
         }
