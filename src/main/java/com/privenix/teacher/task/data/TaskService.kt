@@ -37,7 +37,7 @@ interface TaskService {
     /** 已点评列表，从 lastTaskId 之后取一页，0 为第一页 */
     @GET("review/task/evaluated_list")
     fun getEvaluatedTasksAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("last_task_id") lastTaskId: Long, @Query("key") token: String
     ): Deferred<GetTasksResponse>
@@ -45,7 +45,7 @@ interface TaskService {
     /** 未点评列表，从 lastTaskId 之后取一页，0 为第一页 */
     @GET("review/task/unevaluated_list")
     fun getUnevaluatedTasksAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("last_task_id") lastTaskId: Long, @Query("key") token: String
     ): Deferred<GetUnevaluatedTasksResponse>
@@ -53,7 +53,7 @@ interface TaskService {
     /** 作业列表（审核 Go 版），evaluated 为 1 取已点评，0 取未点评 */
     @GET("review/reviewer_go/task/list")
     fun reviewerGoGetTasksAsync(
-        @Query("evaluated") evaluated: Int, @Query("order") isDecentOrder: Int,
+        @Query("evaluated") evaluated: Int, @Query("order") isDescendingOrder: Int,
         @Query("is_today") isToday: Int, @Query("is_vip") isVip: Int?,
         @Query("classroom_id") classroomId: Long?, @Query("last_task_id") lastTaskId: Long,
         @Query("key") token: String
@@ -62,7 +62,7 @@ interface TaskService {
     /** 已点评列表（旧版），从 lastGid 之后取一页 */
     @GET("review/reviewer/task/evaluated_list")
     fun reviewerGetEvaluatedTasksAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("last_gid") lastGid: Long, @Query("key") token: String
     ): Deferred<GetTasksResponse>
@@ -70,7 +70,7 @@ interface TaskService {
     /** 未点评列表（旧版），page 从 1 开始 */
     @GET("review/reviewer/task/unevaluated_list")
     fun reviewerGetUnevaluatedTasksAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("page") page: Int, @Query("key") token: String
     ): Deferred<GetTasksResponse>
@@ -78,7 +78,7 @@ interface TaskService {
     /** 未点评数量 */
     @GET("review/task/unevaluated_count")
     fun getUnevaluatedTaskCountAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("key") token: String
     ): Deferred<GetTaskCountResponse>
@@ -86,7 +86,7 @@ interface TaskService {
     /** 未点评数量（审核 Go 版） */
     @GET("review/reviewer/task/unevaluated_count")
     fun reviewerGetUnevaluatedTaskCountAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("key") token: String
     ): Deferred<GetTaskCountResponse>
@@ -94,7 +94,7 @@ interface TaskService {
     /** 下一个未点评作业的 ID，没有时为 0 */
     @GET("review/task/next")
     fun getNextTaskIdAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("gid") currentTaskId: Long, @Query("key") token: String
     ): Deferred<GetNextTaskIdResponse>
@@ -102,7 +102,7 @@ interface TaskService {
     /** 下一个未点评作业的 ID（审核版） */
     @GET("review/reviewer/task/next")
     fun reviewerGetNextTaskIdAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("gid") currentTaskId: Long, @Query("key") token: String
     ): Deferred<GetNextTaskIdResponse>
@@ -110,7 +110,7 @@ interface TaskService {
     /** 下一个未点评作业的 ID（审核 Go 版） */
     @GET("review/reviewer_go/task/next")
     fun reviewerGetNextTaskIdGoAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("gid") currentTaskId: Long, @Query("key") token: String
     ): Deferred<GetNextTaskIdResponse>
@@ -118,7 +118,7 @@ interface TaskService {
     /** 下一个未点评作业的 ID（讲师版） */
     @GET("review/speaker/task/next")
     fun speakerGetNextTaskIdAsync(
-        @Query("order") isDecentOrder: Int, @Query("is_today") isToday: Int,
+        @Query("order") isDescendingOrder: Int, @Query("is_today") isToday: Int,
         @Query("is_vip") isVip: Int?, @Query("classroom_id") classroomId: Long?,
         @Query("gid") currentTaskId: Long, @Query("key") token: String
     ): Deferred<GetNextTaskIdResponse>

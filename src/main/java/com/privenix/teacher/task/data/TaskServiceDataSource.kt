@@ -33,7 +33,7 @@ class TaskServiceDataSource(val service: TaskService,
      */
     suspend fun getTasks(
         evaluated: Boolean,
-        isDecentOrder: Int,
+        isDescendingOrder: Int,
         isToday: Int,
         isVip: Int?,
         classroomId: Long?,
@@ -57,11 +57,11 @@ class TaskServiceDataSource(val service: TaskService,
                     WhichAppFacade.isOriginApp() -> {
                         if (evaluated) {
                             service.getEvaluatedTasksAsync(
-                                isDecentOrder, isToday, isVip, classroomId, lastTaskId, token
+                                isDescendingOrder, isToday, isVip, classroomId, lastTaskId, token
                             ).await()
                         } else {
                             service.getUnevaluatedTasksAsync(
-                                isDecentOrder, isToday, isVip, classroomId, lastTaskId, token
+                                isDescendingOrder, isToday, isVip, classroomId, lastTaskId, token
                             ).await()
                         }
                     }
@@ -70,7 +70,7 @@ class TaskServiceDataSource(val service: TaskService,
                     WhichAppFacade.isReviewerGoApp() -> {
                         service.reviewerGoGetTasksAsync(
                             evaluated.toInt(),
-                            isDecentOrder,
+                            isDescendingOrder,
                             isToday,
                             isVip,
                             classroomId,
@@ -182,7 +182,7 @@ class TaskServiceDataSource(val service: TaskService,
      */
     suspend fun getTasksLegacy(
         evaluated: Boolean,
-        isDecentOrder: Int,
+        isDescendingOrder: Int,
         isToday: Int,
         isVip: Int?,
         classroomId: Long?,
@@ -195,7 +195,7 @@ class TaskServiceDataSource(val service: TaskService,
             // evaluated is false.
             if (evaluated) {
                 val response = service.reviewerGetEvaluatedTasksAsync(
-                    isDecentOrder, isToday, isVip, classroomId, lastGid, token
+                    isDescendingOrder, isToday, isVip, classroomId, lastGid, token
                 ).await()
                 if (response.code == 20000) {
                     return DataResult.Success(
@@ -242,7 +242,7 @@ class TaskServiceDataSource(val service: TaskService,
             }
             // lastGid is ignored on this path; paging relies on page alone.
             val response = service.reviewerGetUnevaluatedTasksAsync(
-                isDecentOrder, isToday, isVip, classroomId, page, token
+                isDescendingOrder, isToday, isVip, classroomId, page, token
             ).await()
             if (response.code == 20000) {
                 return DataResult.Success(
@@ -295,7 +295,7 @@ class TaskServiceDataSource(val service: TaskService,
      * returns.
      */
     suspend fun getUnevaluatedTaskCount(
-        isDecentOrder: Int,
+        isDescendingOrder: Int,
         isToday: Int,
         isVip: Int?,
         classroomId: Long?,
@@ -307,13 +307,13 @@ class TaskServiceDataSource(val service: TaskService,
             return when (WhichAppFacade.appType) {
                 AppType.REVIEWER_GO -> {
                     val response = service.reviewerGetUnevaluatedTaskCountAsync(
-                        isDecentOrder, isToday, isVip, classroomId, token
+                        isDescendingOrder, isToday, isVip, classroomId, token
                     ).await()
                     DataResult.Success(response.count)
                 }
                 else -> {
                     val response = service.getUnevaluatedTaskCountAsync(
-                        isDecentOrder, isToday, isVip, classroomId, token
+                        isDescendingOrder, isToday, isVip, classroomId, token
                     ).await()
                     DataResult.Success(response.count)
                 }
@@ -358,13 +358,13 @@ class TaskServiceDataSource(val service: TaskService,
         taskTodayFilter: DateFilter, taskVipFilter: UserTypeFilter, classroom: ClassroomFilter
     ): DataResult<Long> = try {
         // The filters go out as the query values the list calls use; ALL is left out as null.
-        val isDecentOrder = taskOrder.value
+        val isDescendingOrder = taskOrder.value
         val isToday = taskTodayFilter.value
         val isVip = taskVipFilter.toNonNullInt().takeIf { it != -1 }
         val classroomId = classroom.toNonNullLong().takeIf { it != -1L }
         when {
             WhichAppFacade.isOriginApp() -> service.getNextTaskIdAsync(
-                isDecentOrder,
+                isDescendingOrder,
                 isToday,
                 isVip,
                 classroomId,
@@ -372,7 +372,7 @@ class TaskServiceDataSource(val service: TaskService,
                 token
             )
             WhichAppFacade.isReviewerApp() -> service.reviewerGetNextTaskIdAsync(
-                isDecentOrder,
+                isDescendingOrder,
                 isToday,
                 isVip,
                 classroomId,
@@ -380,7 +380,7 @@ class TaskServiceDataSource(val service: TaskService,
                 token
             )
             WhichAppFacade.isReviewerGoApp() -> service.reviewerGetNextTaskIdGoAsync(
-                isDecentOrder,
+                isDescendingOrder,
                 isToday,
                 isVip,
                 classroomId,
@@ -388,7 +388,7 @@ class TaskServiceDataSource(val service: TaskService,
                 token
             )
             WhichAppFacade.isSpeakerApp() -> service.speakerGetNextTaskIdAsync(
-                isDecentOrder,
+                isDescendingOrder,
                 isToday,
                 isVip,
                 classroomId,
