@@ -27,15 +27,15 @@ internal class EvaluatedStateObserver<T>(private val block: LiveObserveBlock,
             // error is silently dropped.
             val ctx = fragment.activity ?: fragment.context
             if (ctx != null) {
-                val task = EvaluatedToastAction(ctx, msg, false)
+                val toast = EvaluatedToastAction(ctx, msg, false)
                 // Toasts must be shown on the main thread
                 val isMainThread = Thread.currentThread() == ctx.mainLooper.thread
                 if(isMainThread) {
-                    task()
+                    toast()
                 } else {
                     // Off the main thread the toast is posted to the main looper rather than shown
                     // directly.
-                    Handler(ctx.mainLooper).post(EvaluatedToastPoster(task))
+                    Handler(ctx.mainLooper).post(EvaluatedToastPoster(toast))
                 }
             }
         }

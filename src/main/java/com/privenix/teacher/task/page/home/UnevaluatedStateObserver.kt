@@ -29,15 +29,15 @@ internal class UnevaluatedStateObserver<T>(private val block: LiveObserveBlock,
             // error is silently dropped.
             val ctx = fragment.activity ?: fragment.context
             if (ctx != null) {
-                val task = ShowToastAction(ctx, msg, false)
+                val toast = ShowToastAction(ctx, msg, false)
                 // Toasts must be shown on the main thread
                 val isMainThread = Thread.currentThread() == ctx.mainLooper.thread
                 if(isMainThread) {
-                    task()
+                    toast()
                 } else {
                     // Off the main thread the toast is posted to the main looper rather than shown
                     // directly.
-                    Handler(ctx.mainLooper).post(PostToastRunnable(task))
+                    Handler(ctx.mainLooper).post(PostToastRunnable(toast))
                 }
             }
         }
