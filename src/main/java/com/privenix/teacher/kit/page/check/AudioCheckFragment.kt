@@ -91,13 +91,13 @@ class AudioCheckFragment : BaseFragment() {
                             // maximum.
                             seekBar.max = msg.obj as Int
                         }
-                        2 -> {
+                        SimpleAudioTrack.MSG_PROGRESS -> {
                             // Playback progress is not applied while the user drags the thumb, so
                             // the player does not pull it back under their finger.
                             if (!userIsSeeking) {
                                 val progress = msg.obj as Int
                                 // The animated setProgress overload exists only from API 24.
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     seekBar.setProgress(progress, true)
                                 } else {
                                     seekBar.progress = progress

@@ -79,7 +79,7 @@ class SimpleAudioTrack(context: Context, private val handler: Handler) {
    */
   fun play() {
     randomAccessFile ?: return
-    handler.sendMessage(handler.obtainMessage(2, position.get()))
+    handler.sendMessage(handler.obtainMessage(Warehouse.MSG_PROGRESS, position.get()))
     isPlaying = true
     track.play()
     ioThread.submit(playRunnable())
