@@ -117,8 +117,8 @@ class AudioCheckFragment : BaseFragment() {
     }
 
     private lateinit var bigRect: RectF
-    internal lateinit var bigRect2: RectF
-    internal lateinit var bigRect3: RectF
+    internal lateinit var innerArcRect: RectF
+    internal lateinit var dashArcRect: RectF
     private lateinit var innerRect: RectF
     private var innerWidth = 0.0
 
@@ -135,7 +135,7 @@ class AudioCheckFragment : BaseFragment() {
             isAntiAlias = true
         }
     }
-    internal val paint2: Paint by lazy {
+    internal val dashPaint: Paint by lazy {
         Paint().apply {
             style = Paint.Style.STROKE
             isAntiAlias = true
@@ -376,13 +376,13 @@ class AudioCheckFragment : BaseFragment() {
                                                 // taking 96 as full scale; for example 48 gives 135
                                                 // degrees, half the arc. Values above 96 sweep past
                                                 // the gauge and negatives sweep backwards.
-                                                val d = (270f * animatedValue) / 96
+                                                val sweepAngle = (270f * animatedValue) / 96
 
                                                 paint.color = Color.GREEN
-                                                canvas.drawArc(bigRect2, 135f, d, false, paint)
+                                                canvas.drawArc(innerArcRect, 135f, sweepAngle, false, paint)
 
-                                                paint2.color = Color.GREEN
-                                                canvas.drawArc(bigRect3, 135f, d, false, paint2)
+                                                dashPaint.color = Color.GREEN
+                                                canvas.drawArc(dashArcRect, 135f, sweepAngle, false, dashPaint)
                                                 textureView.unlockCanvasAndPost(canvas)
                                             }
                                         }
@@ -524,18 +524,18 @@ class AudioCheckFragment : BaseFragment() {
         innerRect.inset(paintWidth / 2, paintWidth / 2)
         innerWidth = width * 0.15
 
-        bigRect2 = RectF(
+        innerArcRect = RectF(
             0f, 0f, width.toFloat(), height.toFloat()
         )
         // The inner arc sits just inside the band; the dashed arc runs along its middle.
-        bigRect2.inset(
+        innerArcRect.inset(
             (innerWidth + paintWidth / 2).toFloat(),
             (innerWidth + paintWidth / 2).toFloat()
         )
-        bigRect3 = RectF(
+        dashArcRect = RectF(
             0f, 0f, width.toFloat(), height.toFloat()
         )
-        bigRect3.inset(
+        dashArcRect.inset(
             (innerWidth / 2).toFloat(),
             (innerWidth / 2).toFloat()
         )
@@ -557,10 +557,10 @@ class AudioCheckFragment : BaseFragment() {
         paint.style = Paint.Style.STROKE
         paint.color = Color.WHITE
         canvas.drawArc(innerRect, 135f, 270f, false, paint)
-        canvas.drawArc(bigRect2, 135f, 270f, false, paint)
+        canvas.drawArc(innerArcRect, 135f, 270f, false, paint)
 
-        paint2.color = Color.WHITE
-        canvas.drawArc(bigRect3, 135f, 270f, false, paint2)
+        dashPaint.color = Color.WHITE
+        canvas.drawArc(dashArcRect, 135f, 270f, false, dashPaint)
     }
 
 
