@@ -76,7 +76,7 @@ class AudioCheckFragment : BaseFragment() {
     private val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
     private val player: SimpleAudioTrack by lazy {
         SimpleAudioTrack(
-            requireContext() as Activity,
+            requireContext(),
             object : Handler(Looper.getMainLooper()) {
                 override fun handleMessage(msg: Message) {
                     // Messages can arrive after the view is gone; once the fragment is at CREATED
@@ -271,14 +271,13 @@ class AudioCheckFragment : BaseFragment() {
             }
         })
 
-        val composedPlayer = { _: View ->
+        btnPlay.setOnClickListener {
             if (player.isPlaying) {
                 pauseAudio()
             } else {
                 startAudio()
             }
         }
-        btnPlay.setOnClickListener(composedPlayer)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var userSelectedPosition = 0
             override fun onProgressChanged(
