@@ -1,6 +1,7 @@
 package com.privenix.teacher.user.page.login
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -55,7 +56,7 @@ class LoginFragment : BaseFragment() {
         // into pixels for the current screen density.
         requireView().findViewById<Button>(R.id.btnSendMsg)
             .background = roundColorDrawable(
-            0xFFFFFFFF.toInt(),
+            Color.WHITE,
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 5f,
@@ -65,7 +66,7 @@ class LoginFragment : BaseFragment() {
 
         requireView().findViewById<Button>(R.id.btnLogin)
             .background = roundColorDrawable(
-            0xFFFFFFFF.toInt(),
+            Color.WHITE,
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 5f,
