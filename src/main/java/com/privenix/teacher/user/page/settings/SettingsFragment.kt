@@ -77,11 +77,11 @@ class SettingsFragment : BaseFragment() {
         am.getMemoryInfo(memory)
         // Shift by 20 converts bytes to MB, e.g. 2,147,483,648 bytes becomes 2048. This is
         // currently available memory, not total device memory.
-        val totalMemory: Long = memory.availMem shr 20
+        val availableMemory: Long = memory.availMem shr 20
         // Below 1024 MB the detector is never attached, but the switch stays on and the saved
         // setting stays true.
-        if (totalMemory < 1024) {
-            val message = "可用内存：${totalMemory}MB，小于 1Gb，不开启 AI 检测。"
+        if (availableMemory < 1024) {
+            val message = "可用内存：${availableMemory}MB，小于 1Gb，不开启 AI 检测。"
             val c: Context? = activity ?: context
             if (c != null) {
                 val showToast = { Toast.makeText(c, message, Toast.LENGTH_LONG).show() }
@@ -94,7 +94,7 @@ class SettingsFragment : BaseFragment() {
             }
             Timber.w(message)
         } else if (requireFragmentManager().findFragmentByTag("DetectFragment") == null) {
-            Timber.i("可用内存：${totalMemory}MB，开启 AI 检测。")
+            Timber.i("可用内存：${availableMemory}MB，开启 AI 检测。")
             // The cast fails at runtime if the route does not resolve to a Fragment.
             val detectFragment = ARouter.getInstance().build("/reviewer/detect").navigation() as Fragment
             // Added without a container, so the detect fragment has no view slot; stopAIDetect
