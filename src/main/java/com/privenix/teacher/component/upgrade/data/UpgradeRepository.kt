@@ -18,7 +18,7 @@ class UpgradeRepository(
     private val gson: Gson,
     appInfoProvider: AppInfoProvider
 ) {
-    inner class Inner(override val sp: SharedPreferences) : SharedPreferencesHolder {
+    inner class UpgradeInfoStore(override val sp: SharedPreferences) : SharedPreferencesHolder {
         /**
          * Stored under the key "upgradeInfoV2HashCode"; value 1 marks JSON in the current
          * UpgradeInfoV2 format.
@@ -81,7 +81,7 @@ class UpgradeRepository(
         }
     }
 
-    private val inner = Inner(sp)
+    private val upgradeInfoStore = UpgradeInfoStore(sp)
 
     private val appVersion = appInfoProvider.appVersion()
 
@@ -131,12 +131,12 @@ class UpgradeRepository(
 
     suspend fun getUpgradeInfoV2(): UpgradeInfoV2 =
         withContext(Dispatchers.IO) {
-            inner.getUpgradeInfoV2()
+            upgradeInfoStore.getUpgradeInfoV2()
         }
 
     suspend fun updateUpgradeInfo(value: UpgradeInfoV2) {
         withContext(Dispatchers.IO) {
-            inner.setUpgradeInfoV2(value)
+            upgradeInfoStore.setUpgradeInfoV2(value)
         }
     }
 }
