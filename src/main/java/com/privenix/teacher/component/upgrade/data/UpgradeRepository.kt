@@ -70,7 +70,7 @@ class UpgradeRepository(
                         if (storedValue.patch == null) {
                             jsonUpgradeInfoV2 = gson.toJson(value)
                         } else if (value.patch != null) {
-                            if (storedValue.patch!!.state < value.patch!!.state) {
+                            if (storedValue.patch.state < value.patch.state) {
                                 jsonUpgradeInfoV2 = gson.toJson(value)
                             }
                         }
