@@ -21,7 +21,7 @@ import timber.log.Timber
  * Records 16-bit mono 44100 Hz PCM to a file on one worker thread and reports volume, one-minute
  * overruns and write failures through the handler.
  */
-class SimpleRecorder(private val logService: LogService, audioMixEnable: Boolean) {
+class SimpleRecorder(private val logService: LogService, noiseReductionEnabled: Boolean) {
 
   companion object {
     private val MIN_BUFFER_SIZE = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, ENCODING_PCM_16BIT)
@@ -56,7 +56,7 @@ class SimpleRecorder(private val logService: LogService, audioMixEnable: Boolean
   lateinit var filePath: String
 
   init {
-    audioRecord = AudioRecord(if (audioMixEnable) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC,
+    audioRecord = AudioRecord(if (noiseReductionEnabled) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC,
         44100, AudioFormat.CHANNEL_IN_MONO, ENCODING_PCM_16BIT, 2 * MIN_BUFFER_SIZE)
   }
 
