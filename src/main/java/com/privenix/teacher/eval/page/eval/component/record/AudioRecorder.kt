@@ -209,7 +209,7 @@ class AudioRecorder (
                     checkReachMax()
                     checkAudioTooLow(count)
 
-                    // Message 2 is sent once per piece, after the first read.
+                    // SIG_RECORDING is sent once per piece, after the first read.
                     if (++countOfReads == 1) {
                         handler.sendEmptyMessage(SIG_RECORDING)
 
